@@ -1,0 +1,6 @@
+package com.belvaren.android.statlog.db;
+
+public class LogMetaData {   
+    private LogMetaData() {
+    }    
+}
