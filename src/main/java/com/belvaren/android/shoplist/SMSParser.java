@@ -29,7 +29,7 @@ public class SMSParser {
 		if (header != null) {
 			int indexHeader = body.indexOf(header);
 			if (indexHeader >= 0) {
-				body = body.substring(header.length());
+				body = body.substring(indexHeader + header.length());
 			}
 		}
 		String[] rawList = null;

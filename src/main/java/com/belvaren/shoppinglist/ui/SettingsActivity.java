@@ -100,6 +100,7 @@ public class SettingsActivity extends PreferenceActivity {
                 } else if (status == 2) {
                     if ((Boolean) o)
                         showSellingDialog(logic.getDaysToLock(), product.getSyncMetainfo());
+                    checkSync((Boolean) o);
                     return true;
                 } else {
                     checkSync((Boolean) o);

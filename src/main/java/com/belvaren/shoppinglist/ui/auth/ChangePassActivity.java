@@ -153,7 +153,7 @@ public class ChangePassActivity extends LocalizedActivity {
             // выводим сообщение об ошибке синхронизации и предлагаем продолжить выход
             AlertDialog.Builder logout = new AlertDialog.Builder(this);
             logout.setTitle(R.string.app_name);
-            logout.setMessage(R.string.continue_logout);
+            logout.setMessage(R.string.continue_logout_if_error);
             // Continues the logout without a successful sync. Cancel leaves the user logged in.
             logout.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
