@@ -726,9 +726,11 @@ public class ShoppingListActivity extends LocalizedActivity {
         public static void createList(ShoppingListFragment listFragment) {
             BillingLogic billingLogic = FeatureBillingLogic.createBillingLogic(listFragment.getActivity());
             final String metainfo = billingLogic.getBillingInfo().getListsMetainfo();
-            // The literal 1 is the component id that onApproved maps back to insertList, so it
-            // must stay equal to MENU_CREATE_LIST.
-            if (billingLogic.checkPaidFeature(listFragment, metainfo, 1)) {
+            // The literal 1 is the component id that the menu fragment's onApproved maps back to
+            // insertList, so it must stay equal to MENU_CREATE_LIST.
+            FragmentManager fm = listFragment.getFragmentManager();
+            fm.executePendingTransactions();
+            if (billingLogic.checkPaidFeature(fm.findFragmentByTag("menuFragment"), metainfo, 1)) {
                 insertList(listFragment);
             }
         }
