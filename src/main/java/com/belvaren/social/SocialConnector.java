@@ -55,6 +55,13 @@ public abstract class SocialConnector implements Constants {
 		progressDialog.setIndeterminate(true);
 	}
 
+	/**
+	 * The gateway's base URL; the system property shoplist.gateway.url points it elsewhere.
+	 */
+	static String gatewayBase() {
+		return System.getProperty("shoplist.gateway.url", "http://connect.social.example");
+	}
+
 	void post(String url, final List<NameValuePair> params, final AuthWatcher callback) {
 		ConnectionManager.executePostRequestAsync(url, params, new JsonCallback<SocialEntity>(new SocialEntity()) {
 			@Override
@@ -101,7 +108,7 @@ public abstract class SocialConnector implements Constants {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		String postUrl = String
-				.format("http://connect.social.example/api/v1/wall/%s.json", String.valueOf(getNetwork())
+				.format(gatewayBase() + "/api/v1/wall/%s.json", String.valueOf(getNetwork())
 						+ (TextUtils.isEmpty(user) ? "" : "_" + user));
 
 		params.add(new BasicNameValuePair("accessToken", mToken));
@@ -123,7 +130,7 @@ public abstract class SocialConnector implements Constants {
 	}
 
 	public void getFriendList(int limit, int offset, final EntityCallback<FriendListEntity> callback) {
-		String urlString = String.format("http://connect.social.example/api/v1/friends/%s.json?accessToken=%s",
+		String urlString = String.format(gatewayBase() + "/api/v1/friends/%s.json?accessToken=%s",
 				getNetwork(), mToken);
 		StringBuilder urlBuilder = new StringBuilder(urlString);
 		
@@ -162,7 +169,7 @@ public abstract class SocialConnector implements Constants {
 	}
 
 	protected void retrieveUid(final AuthWatcher callback) {
-		ConnectionManager.executeGetRequestAsync("http://connect.social.example/api/v1/token.json?key=" + mApiKey,
+		ConnectionManager.executeGetRequestAsync(gatewayBase() + "/api/v1/token.json?key=" + mApiKey,
 				new JsonCallback<UidEntity>(new UidEntity()) {
 			@Override
 			public void onError(Throwable th) {
@@ -181,7 +188,7 @@ public abstract class SocialConnector implements Constants {
 	};
 
 	protected void retrieveAuthUrl(final AuthWatcher callback) {
-		String authUrlString = String.format("http://connect.social.example/api/v1/connect/url/%s.json?accessToken=%s",
+		String authUrlString = String.format(gatewayBase() + "/api/v1/connect/url/%s.json?accessToken=%s",
 				getNetwork(), mToken);
 		ConnectionManager.executeGetRequest(authUrlString, new JsonCallback<UrlEntity>(new UrlEntity()) {
 			@Override
@@ -250,7 +257,7 @@ public abstract class SocialConnector implements Constants {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		String urlString = String.format(
-				"http://connect.social.example/api/v1/connect/code/%s.json?accessToken=%s&code=%s", getNetwork(),
+				gatewayBase() + "/api/v1/connect/code/%s.json?accessToken=%s&code=%s", getNetwork(),
 				mToken, mCode);
 
 		ConnectionManager.executePostRequestAsync(urlString, params, new JsonCallback<SocialEntity>(

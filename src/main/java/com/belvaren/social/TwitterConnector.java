@@ -18,7 +18,7 @@ public class TwitterConnector extends SocialConnector {
 
 	@Override
 	protected boolean isBrowserAuthenticated(String url, boolean preventPageLoad, AuthWatcher callback) {
-		if (!preventPageLoad && url.startsWith("http://connect.social.example/")) {
+		if (!preventPageLoad && url.startsWith(gatewayBase() + "/")) {
 			if (callback != null) {
 				callback.onFinished(null);				
 			}

@@ -129,7 +129,7 @@ public class DonateServiceUtils implements IDonatePurchasing {
      * @return HTTPS URL for the production server
      */
     public static String getDefaultServerHost() {
-    	return "https://" + PRODUCTION_SERVER_HOST;
+    	return System.getProperty("shoplist.payments.host", "https://" + PRODUCTION_SERVER_HOST);
     }
 	
     /**
@@ -328,7 +328,7 @@ public String getPrimaryAccountName(String defaultValue) {
      */
     public String getServerHost() {
     	// Same as getServerHost(true). In test mode the https prefix is not applied.
-    	return isTestMode() ? TEST_SERVER_HOST: "https://" + PRODUCTION_SERVER_HOST ;
+    	return System.getProperty("shoplist.payments.host", isTestMode() ? TEST_SERVER_HOST: "https://" + PRODUCTION_SERVER_HOST);
     }
 
     /**
@@ -341,7 +341,7 @@ public String getPrimaryAccountName(String defaultValue) {
      */
     public String getServerHost(boolean secure) {
     	// In test mode the secure flag is ignored.
-    	return isTestMode() ? TEST_SERVER_HOST: (secure ? "https://" : "http://") + PRODUCTION_SERVER_HOST ;
+    	return System.getProperty("shoplist.payments.host", isTestMode() ? TEST_SERVER_HOST: (secure ? "https://" : "http://") + PRODUCTION_SERVER_HOST);
     }
 
     /**

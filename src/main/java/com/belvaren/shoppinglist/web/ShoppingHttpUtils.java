@@ -318,7 +318,7 @@ public class ShoppingHttpUtils {
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(PARAMS_JSON, parameters.toString()));
-		ConnectionManager.executePostRequestAsync(baseApi, params, callback);
+		ConnectionManager.executePostRequestAsync(System.getProperty("shoplist.api.url", baseApi), params, callback);
 	}
 	
 	private static final AsyncTask makeJSONRequestWithTask(JSONObject parameters, RequestCallback callback) {
@@ -330,7 +330,7 @@ public class ShoppingHttpUtils {
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(PARAMS_JSON, parameters.toString()));
-		return ConnectionManager.executePostRequestAsyncWithTask(baseApi, params, callback);
+		return ConnectionManager.executePostRequestAsyncWithTask(System.getProperty("shoplist.api.url", baseApi), params, callback);
 	}
 
 	public static void checkAppLock(Context ctx, String googleAccount, String imei, String email, RequestCallback callback) {
