@@ -1,0 +1,45 @@
+package com.belvaren.shoppinglist.db;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DBProviderTest {
+
+    /** The share screen stores every address typed; one stored before is no error. */
+    @Test
+    public void insertingAKnownEmailGivesTheStoredRow() throws Exception {
+        // DBConnection keeps the first test application's database for the whole JVM
+        Field instance = DBConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.buildContentProvider(DBProvider.class).create("com.belvaren.android.shoplist");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("email", "ann@example.org");
+
+        Uri first = resolver.insert(S.uri.used_emails, values);
+        resolver.insert(S.uri.used_emails, new ContentValues(values));
+        values.put("email", "bob@example.org");
+        resolver.insert(S.uri.used_emails, values);
+        values.put("email", "ann@example.org");
+        Uri again = resolver.insert(S.uri.used_emails, values);
+
+        assertEquals(first, again);
+        Cursor c = resolver.query(S.uri.used_emails, null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+}
