@@ -28,11 +28,6 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String RE = "REAL";
     private static final String INT = "INTEGER";
     private static String DB_NAME = "catalogue.db";
-    /**
-     * Formatted with the package name to give the app's databases directory, where the asset copy
-     * is written.
-     */
-    private static String DB_PATH_FORMAT = "/data/data/%s/databases/";
 
     public DBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
@@ -112,7 +107,7 @@ public class DBHelper extends SQLiteOpenHelper {
 //Get the database packed in assets directory
         InputStream myInput = null;
         OutputStream myOutput = null;
-        String outFileName = String.format(DB_PATH_FORMAT, context.getPackageName()) + DB_NAME;
+        String outFileName = context.getDatabasePath(DB_NAME).getPath();
         //Open your database as input stream
         try {
             myInput = context.getAssets().open(DB_NAME);
