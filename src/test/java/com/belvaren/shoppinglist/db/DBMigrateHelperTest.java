@@ -17,7 +17,7 @@ public class DBMigrateHelperTest {
     @Test
     public void v5ListsItemsAndCostsAreCarriedOver() {
         SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), null, null, 13).getWritableDatabase();
-        db.execSQL("insert into catalogue(name, category, origin, lang) values('Milk', 'Dairy', 0, 'ru')");
+        db.execSQL("insert or ignore into catalogue(name, category, origin, lang) values('Milk', 'Dairy', 0, 'ru')");
         db.execSQL("create table lists(_id INTEGER PRIMARY KEY, name VARCHAR, modified INTEGER)");
         db.execSQL("create table items(_id INTEGER PRIMARY KEY)");
         db.execSQL("create table measures(_id INTEGER PRIMARY KEY, name VARCHAR)");
