@@ -34,9 +34,10 @@ public class StatLogContentProvider extends ContentProvider {
 	private static HashMap<String, String> projectionMap;
 	static {
 		projectionMap = new HashMap<String, String>();
-		projectionMap.put(Constants._ID, Constants._ID);
+		projectionMap.put("id", "id");
 		projectionMap.put(Constants.TYPE, Constants.TYPE);
 		projectionMap.put(Constants.DATE, Constants.DATE);
+		projectionMap.put("description", "description");
 	}
 
 	private SQLiteDatabase database;

@@ -16,7 +16,7 @@ public class StatLogSQLHelper extends SQLiteOpenHelper {
 	private final Context context;
 
 	public StatLogSQLHelper(Context context) {
-		super(context, databaseName, null, 0);
+		super(context, databaseName, null, 1);
 		this.context = context;
 		if (dataBase == null) {
 			dataBase = getWritableDatabase();
