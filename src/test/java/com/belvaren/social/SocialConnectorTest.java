@@ -1,0 +1,189 @@
+package com.belvaren.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.belvaren.social.exceptions.BadTokenException;
+import com.belvaren.social.utils.AuthWatcher;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialConnectorTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private StandInServer standIn;
+    private HttpServer gateway;
+    private final LinkedList<String> answers = new LinkedList<String>();
+    private final List<String> bodies = new CopyOnWriteArrayList<String>();
+
+    static class Watcher implements AuthWatcher {
+        volatile boolean done;
+        volatile Throwable error;
+
+        public void onFinished(Object result) {
+            done = true;
+        }
+
+        public void onError(Throwable t) {
+            error = t;
+            done = true;
+        }
+    }
+
+    @Before
+    public void startStandIn() throws IOException {
+        standIn = new StandInServer();
+        System.setProperty("shoplist.gateway.url", "http://127.0.0.1:" + standIn.start(0) + "/gateway");
+    }
+
+    /** A gateway that gives the queued answers in turn, for the error answers the stand-in never gives. */
+    private String startAnsweringGateway() throws IOException {
+        gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                if (ex.getRequestURI().getPath().endsWith(".png")) {
+                    ex.sendResponseHeaders(404, -1);
+                } else {
+                    bodies.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+                    byte[] answer = (answers.isEmpty() ? "{}" : answers.removeFirst()).getBytes("UTF-8");
+                    ex.sendResponseHeaders(200, answer.length);
+                    ex.getResponseBody().write(answer);
+                }
+                ex.close();
+            }
+        });
+        gateway.start();
+        String base = "http://127.0.0.1:" + gateway.getAddress().getPort();
+        System.setProperty("shoplist.gateway.url", base);
+        return base;
+    }
+
+    @After
+    public void stop() {
+        standIn.stop();
+        if (gateway != null) {
+            gateway.stop(0);
+        }
+        System.clearProperty("shoplist.gateway.url");
+    }
+
+    private static void await(Watcher watcher) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!watcher.done && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("no answer", watcher.done);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view of that type in the latest dialog, once one shows it. */
+    private static <T extends View> T awaitInDialog(Class<T> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        T found = null;
+        while (found == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            found = dialog == null ? null : find(dialog.getWindow().getDecorView(), type);
+            Thread.sleep(20);
+        }
+        return found;
+    }
+
+    @Test
+    public void authorisedPostReachesTheWall() throws Exception {
+        FacebookConnector connector = new FacebookConnector(activity, "key");
+        Watcher auth = new Watcher();
+        connector.authenticate(auth);
+        // the login page ends on the network's completion address, as the browser would reach it
+        WebView web = awaitInDialog(WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl());
+        await(auth);
+        assertNull(auth.error);
+
+        Watcher post = new Watcher();
+        connector.post("new skin", "http://site.example", post);
+        await(post);
+        assertNull(post.error);
+        Map<String, String> wall = standIn.getGateway().getWallPosts().get(0);
+        assertEquals("fb", wall.get("net"));
+        assertEquals("new skin", wall.get("message"));
+        assertEquals("http://site.example", wall.get("link"));
+        assertEquals(standIn.getGateway().getCodeExchanges().get(0).get("accessToken"), wall.get("accessToken"));
+    }
+
+    @Test
+    public void badTokenIsDropped() throws Exception {
+        startAnsweringGateway();
+        answers.add("{\"error\":{\"type\":\"ConnectInvalidAccessTokenException\",\"message\":\"expired\"}}");
+        FacebookConnector connector = new FacebookConnector(activity, "key");
+        connector.mToken = "old";
+        Watcher post = new Watcher();
+        connector.post("text", "", post);
+        await(post);
+        assertTrue(post.error instanceof BadTokenException);
+        assertNull(connector.mToken);
+    }
+
+    @Test
+    public void captchaAnswerIsPostedAgain() throws Exception {
+        String base = startAnsweringGateway();
+        answers.add("{\"apiErrors\":[{\"type\":\"ApiCaptchaIsNeededException\",\"captchaSid\":\"s1\",\"captchaUrl\":\""
+                + base + "/captcha.png\"}]}");
+        FacebookConnector connector = new FacebookConnector(activity, "key");
+        connector.mToken = "t";
+        Watcher post = new Watcher();
+        connector.post("text", "", post);
+
+        awaitInDialog(EditText.class).setText("abc");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(post);
+        assertNull(post.error);
+        assertEquals("t", connector.mToken);
+        assertTrue(bodies.get(bodies.size() - 1).endsWith("captchaSid=s1&captchaKey=abc"));
+    }
+}
