@@ -676,7 +676,7 @@ public class Monetization implements IDonatePurchasing {
 			throw ex;
 		}
 		return payPalManager.purchase(base10Amount, currency,
-				optionalProductName, optionalProductDescription, metaInfo);
+				metaInfo, optionalProductName, optionalProductDescription);
 	}
 
 	public void resetAllConfirmations() {

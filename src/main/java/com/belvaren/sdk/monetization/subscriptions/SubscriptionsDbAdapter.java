@@ -195,7 +195,7 @@ public class SubscriptionsDbAdapter {
                 // A missing row is reported as a PurchaseException instead of an update that
                 // touches nothing.
                 if (currentSubscription == null) {
-                    throw new PurchaseException(PurchaseException.ErrorCode.SUBSCRIPTION_ALREADY_EXISTS,
+                    throw new PurchaseException(PurchaseException.ErrorCode.SUBSCRIPTION_IS_NOT_FOUND,
                             "subscription is not found (with id=" + subscriptionId + ")"
                     );
                 }
@@ -330,7 +330,7 @@ public class SubscriptionsDbAdapter {
                 SubscriptionInfo currentSubscription = querySubscription(subscriptionId);
 
                 if (null == currentSubscription) {
-                    throw new PurchaseException(PurchaseException.ErrorCode.SUBSCRIPTION_ALREADY_EXISTS,
+                    throw new PurchaseException(PurchaseException.ErrorCode.SUBSCRIPTION_IS_NOT_FOUND,
                             "subscription is not found (with id=" + subscriptionId + ")");
                 }
 

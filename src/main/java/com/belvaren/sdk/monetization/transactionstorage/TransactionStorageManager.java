@@ -104,7 +104,7 @@ public class TransactionStorageManager   {
                         adapter1.addTransactionRecord(paymentMethodEnumVal, transactionId,
                                 productName, metaInfo, isMoneyCharged, monetizationServerInformed, applicationServerInformed,
                                 androidApplicationInformedAboutMoneyCharged, androidApplicationInformedAboutConfirmation
-                                , new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(eventDate)
+                                , new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventDate)
                         );
                         Log.d("MONETIZATION", "insert transaction from server with id " + transactionId);
                     } else {

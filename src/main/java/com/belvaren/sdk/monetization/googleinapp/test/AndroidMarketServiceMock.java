@@ -132,7 +132,7 @@ public class AndroidMarketServiceMock extends Service {
         } else if("CONFIRM_NOTIFICATIONS".equals(requestCodeString)){
         }
         bundle.putInt("RESPONSE_CODE", requestCode);
-        return request;
+        return bundle;
     }
 
 }

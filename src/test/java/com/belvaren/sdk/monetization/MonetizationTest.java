@@ -1,0 +1,194 @@
+package com.belvaren.sdk.monetization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
+import com.belvaren.sdk.monetization.db.UpdateTariffs;
+import com.belvaren.sdk.monetization.exception.PurchaseInvalidBillingMethodException;
+import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceMock;
+import com.belvaren.sdk.monetization.transactionstorage.TransactionStorageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonetizationTest {
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    private final PurchaseListener listener = new PurchaseListener() {
+        @Override
+        public void onPurchaseEventReceive(PaymentMethod paymentMethod, PaymentState state, String transactionId, String metaInfo) {
+            events.add(paymentMethod + " " + state + " " + metaInfo);
+        }
+    };
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MonetizationConfiguration.unitTestMode = true;
+        HttpAdapter.clearStubs();
+    }
+
+    @After
+    public void tearDown() {
+        BillingService.testMode = false;
+        MonetizationConfiguration.setEmulationMode(false);
+        MonetizationConfiguration.unitTestMode = false;
+    }
+
+    /** Robolectric's default networks have no type names, which the SDK's connectivity check reads. */
+    private void connectToWifi() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        String[] names = {"MOBILE", "WIFI"};
+        int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
+        for (int i = 0; i < types.length; i++) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, types[i], 0, true,
+                    i == 1 ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+            typeName.setAccessible(true);
+            typeName.set(info, names[i]);
+            shadowOf(cm).setNetworkInfo(types[i], info);
+        }
+    }
+
+    /** Runs the services the code started, as the system would, until none is left. */
+    private void runStartedServices(int expectedEvents) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent)
+                        .create().startCommand(0, 1);
+            } else if (events.size() >= expectedEvents) {
+                return;
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    public void googlePurchaseIsRefusedWhileTheStoreIsNotThere() throws Exception {
+        connectToWifi();
+        Monetization monetization = new Monetization(listener, app);
+        try {
+            monetization.googleAppInPay("full_version", "Full version", "feature_full");
+            fail("billing is not supported");
+        } catch (PurchaseInvalidBillingMethodException expected) {
+        }
+        runStartedServices(0);
+        assertTrue(events.isEmpty());
+        assertTrue(monetization.getLostMoneyCharged().isEmpty());
+        assertTrue(monetization.unregisterListener(listener));
+    }
+
+    @Test
+    public void googlePurchaseIsPaidAndConfirmedInTheSdkTestMode() throws Exception {
+        connectToWifi();
+        BillingService.testMode = true;
+        AndroidMarketServiceMock.clear();
+        AndroidMarketServiceMock market = Robolectric.setupService(AndroidMarketServiceMock.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AndroidMarketServiceMock.class), market.onBind(null));
+        HttpAdapter.addUnitTestStub("/api1/notifier/in_app_notification", "\"confirmed\"");
+
+        Monetization monetization = new Monetization(listener, app);
+        ShadowLooper.idleMainLooper();
+        // Robolectric also lists the market's binding as a started service
+        shadowOf(app).clearStartedServices();
+        assertEquals("", monetization.googleAppInPay("android.test.purchased", "Full version", "feature_full"));
+        runStartedServices(2);
+
+        assertEquals("", AndroidMarketServiceMock.getUnfinishedActions());
+        assertEquals("", AndroidMarketServiceMock.errorMessages);
+        assertEquals("GOOGLE_APP_IN MONEY_CHARGED feature_full", events.get(0));
+        assertEquals("GOOGLE_APP_IN PURCHASE_CONFIRMED feature_full", events.get(1));
+        assertTrue(monetization.getLostMoneyCharged().isEmpty());
+        monetization.unregisterListener(listener);
+    }
+
+    @Test
+    public void googleIsAvailableOnlyWhenTheServerListsItAndBillingWorks() throws Exception {
+        Monetization monetization = new Monetization(listener, app);
+        DonateDatabaseHelper db = new DonateDatabaseHelper(app);
+        try {
+            db.deleteAllPaymentMethods();
+            db.insertPaymentMethod(Monetization.PAYMENT_METHOD_SMS);
+            MonetizationConfiguration.setEmulationMode(true);
+            assertFalse(monetization.isPaymentMethodAvailable(PaymentMethod.GOOGLE_APP_IN));
+            db.insertPaymentMethod(Monetization.PAYMENT_METHOD_GOOGLE);
+            assertTrue(monetization.isPaymentMethodAvailable(PaymentMethod.GOOGLE_APP_IN));
+            MonetizationConfiguration.setEmulationMode(false);
+            assertFalse(monetization.isPaymentMethodAvailable(PaymentMethod.GOOGLE_APP_IN));
+        } finally {
+            db.close();
+        }
+        monetization.unregisterListener(listener);
+    }
+
+    @Test
+    public void googlePriceIsFoundByProductId() throws Exception {
+        HttpAdapter.addUnitTestStub("/api1/super_tariff/get_super_tariffs",
+                "[{\"tariff_id\":\"t1\",\"title\":\"Full version\",\"google\":{\"enabled\":true,\"price\":199,"
+                        + "\"currency\":\"USD\",\"google_product_id\":\"full_version\"}}]");
+        new UpdateTariffs(app).updateSuperTariffs();
+        Monetization monetization = new Monetization(listener, app);
+        SuperTariff tariff = monetization.findTariffByGoogleId("full_version");
+        assertEquals(Integer.valueOf(199), tariff.getGoogle().getPrice());
+        assertEquals("USD", tariff.getGoogle().getCurrency());
+        monetization.unregisterListener(listener);
+    }
+
+    @Test
+    public void serverTransactionsAreRestoredUntilConfirmed() throws Exception {
+        HttpAdapter.addUnitTestStub("/api1/transaction_list/get_transactions",
+                "{\"error\":0,\"transactions\":[{\"transaction_id\":\"order-7\",\"payment_method\":2,"
+                        + "\"meta_info\":\"feature_sync\",\"product_name\":\"Sync\",\"event_date\":\"2014-05-06 12:30:00\","
+                        + "\"app_server_informed\":true}]}");
+        new TransactionStorageManager(app).restoreTransactionsFromServer();
+        Monetization monetization = new Monetization(listener, app);
+
+        TransactionInfo restored = null;
+        for (TransactionInfo info : monetization.getLostMoneyCharged()) {
+            if ("order-7".equals(info.getTransactionId())) {
+                restored = info;
+            }
+        }
+        assertEquals("feature_sync", restored.getMetaInfo());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2014-05-06 12:30:00"), restored.getTransactionDate());
+
+        assertTrue(monetization.confirmTransaction("order-7"));
+        for (TransactionInfo info : monetization.getLostMoneyCharged()) {
+            assertFalse("order-7".equals(info.getTransactionId()));
+        }
+        monetization.unregisterListener(listener);
+    }
+}
