@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
+import com.belvaren.sdk.monetization.db.ServerSettingsManager;
 import com.belvaren.sdk.monetization.db.UpdateTariffs;
 import com.belvaren.sdk.monetization.exception.PurchaseInvalidBillingMethodException;
 import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceMock;
@@ -173,6 +174,11 @@ public class MonetizationTest {
                 "{\"error\":0,\"transactions\":[{\"transaction_id\":\"order-7\",\"payment_method\":2,"
                         + "\"meta_info\":\"feature_sync\",\"product_name\":\"Sync\",\"event_date\":\"2014-05-06 12:30:00\","
                         + "\"app_server_informed\":true}]}");
+        // the import runs once per install and process; other tests may have run it already
+        Field sessionRestored = TransactionStorageManager.class.getDeclaredField("sessionRestored");
+        sessionRestored.setAccessible(true);
+        sessionRestored.set(null, false);
+        new ServerSettingsManager(app).setBooleanSetting(TransactionStorageManager.TRANSACTION_LIST_GOT_FROM_THE_SERVER_PARAMETER_NAME, false);
         new TransactionStorageManager(app).restoreTransactionsFromServer();
         Monetization monetization = new Monetization(listener, app);
 
