@@ -80,6 +80,7 @@ public class SyncAdapterServiceTest {
         startService();
 
         waitFor(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 Cursor item = rule.row("item", "list_id=" + listId + " and sync_id>0");
                 boolean synced = item.getCount() == 1;
@@ -97,6 +98,7 @@ public class SyncAdapterServiceTest {
         rule.context.sendBroadcast(new Intent(SyncAdapter.SYNC_CATALOGUE));
 
         waitFor(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return Settings.getCatalogueVersion(rule.context, "en") == 1;
             }
@@ -127,6 +129,7 @@ public class SyncAdapterServiceTest {
         startService();
 
         waitFor(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return oldTokenNotification(notifications) != null;
             }

@@ -48,11 +48,13 @@ public class SyncControllerTest {
         T value;
         Throwable error;
 
+        @Override
         public void onSuccess(T result) {
             value = result;
             done.countDown();
         }
 
+        @Override
         public void onError(Throwable e) {
             error = e;
             done.countDown();
