@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.belvaren.shoppinglist.TestSupport;
+
 import server.StandInServer;
 
 /**
@@ -38,13 +40,7 @@ import server.StandInServer;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
-        StandInServer server = new StandInServer();
-        String base = "http://127.0.0.1:" + server.start(0);
-        System.setProperty("shoplist.api.url", base + "/shopping-list/json");
-        System.setProperty("shoplist.payments.host", base);
-        System.setProperty("shoplist.gateway.url", base + "/gateway");
-        System.setProperty("shoplist.statlog.url", base + "/statlog");
-        System.setProperty("shoplist.push.url", base + "/push");
+        StandInServer server = TestSupport.startServer();
         try {
             Application app = RuntimeEnvironment.getApplication();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -82,7 +78,7 @@ public class LaunchApp {
             System.out.println("STARTED " + cls.getName() + (next != null ? ", then " + next.getComponent().getClassName() : ""));
             System.out.println("SCREENSHOT " + png.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
         } finally {
-            server.stop();
+            TestSupport.stopServer(server);
         }
     }
 }
