@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.belvaren.android.shoplist.auth.SyncAdapter;
 import com.belvaren.android.shoplist.auth.SyncAdapterService;
 import com.belvaren.android.shoplist.settings.Settings;
+import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.auth.AccountManager;
 import com.belvaren.shoppinglist.lib.R;
 import com.belvaren.shoppinglist.ui.auth.LoginActivity;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Background sync (job 29): the started sync service against the stand-in list server. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +59,6 @@ public class SyncAdapterServiceTest {
         service = Robolectric.buildService(SyncAdapterService.class).create().startCommand(0, 1);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
     private static Duration nextTimer() {
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
     }
@@ -79,7 +70,7 @@ public class SyncAdapterServiceTest {
 
         startService();
 
-        waitFor(new Callable<Boolean>() {
+        TestSupport.waitUntil("the list uploaded and the next sync timed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Cursor item = rule.row("item", "list_id=" + listId + " and sync_id>0");
@@ -97,15 +88,16 @@ public class SyncAdapterServiceTest {
 
         rule.context.sendBroadcast(new Intent(SyncAdapter.SYNC_CATALOGUE));
 
-        waitFor(new Callable<Boolean>() {
+        TestSupport.waitUntil("the server catalogue stored", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Settings.getCatalogueVersion(rule.context, "en") == 1;
+                Cursor catalogue = rule.row("catalogue", "origin=0 and lang='en'");
+                int count = catalogue.getCount();
+                catalogue.close();
+                return count == 10;
             }
         });
-        Cursor catalogue = rule.row("catalogue", "origin=0 and lang='en'");
-        assertEquals(10, catalogue.getCount());
-        catalogue.close();
+        assertEquals(1, Settings.getCatalogueVersion(rule.context, "en"));
         Cursor milk = rule.row("catalogue", "name='Milk' and lang='en'");
         assertEquals("Dairy", milk.getString(milk.getColumnIndex("category")));
         milk.close();
@@ -128,7 +120,7 @@ public class SyncAdapterServiceTest {
 
         startService();
 
-        waitFor(new Callable<Boolean>() {
+        TestSupport.waitUntil("the old-token notification", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return oldTokenNotification(notifications) != null;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 
 import com.belvaren.android.shoplist.PurchaseListItem;
 import com.belvaren.android.shoplist.ShopListItem;
+import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.db.DBAccessor;
 import com.belvaren.shoppinglist.db.DBConnection;
 import com.belvaren.shoppinglist.db.DBProvider;
@@ -14,7 +15,6 @@ import com.belvaren.shoppinglist.web.ShoppingHttpUtils;
 import com.belvaren.shoppinglist.web.SignUpInCallback;
 import com.belvaren.shoppinglist.web.SignUpInEntity;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,24 +26,20 @@ import server.StandInServer;
 
 /** A fresh database and the stand-in list server on a free loopback port for each test. */
 class SyncServerRule extends ExternalResource {
-    final StandInServer server = new StandInServer();
+    StandInServer server;
     Context context;
 
     @Override
     protected void before() throws Exception {
-        System.setProperty("shoplist.api.url", "http://127.0.0.1:" + server.start(0) + "/shopping-list/json");
+        server = TestSupport.startServer();
         context = RuntimeEnvironment.getApplication();
-        // DBConnection keeps the first test application's database for the whole JVM
-        Field instance = DBConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshDatabases();
         Robolectric.buildContentProvider(DBProvider.class).create("com.belvaren.android.shoplist");
     }
 
     @Override
     protected void after() {
-        System.clearProperty("shoplist.api.url");
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     String signUp(String user) throws InterruptedException {
@@ -66,7 +62,7 @@ class SyncServerRule extends ExternalResource {
     }
 
     /** A list with one item, added the way the list screen adds them; returns the list's _id. */
-    long addList(String name, String itemName) {
+    long addList(String name, String itemName) throws InterruptedException {
         ShopListItem list = new ShopListItem();
         list.setName(name);
         list.setLang("en");
@@ -76,6 +72,8 @@ class SyncServerRule extends ExternalResource {
         item.setName(itemName);
         item.setAmount("2");
         DBAccessor.addNewItem(context, item, "en");
+        // rows stamped in the millisecond a sync starts count as edited while it runs
+        Thread.sleep(5);
         return listId;
     }
 
