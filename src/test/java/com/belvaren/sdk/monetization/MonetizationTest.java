@@ -16,9 +16,11 @@ import android.net.NetworkInfo;
 import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
 import com.belvaren.sdk.monetization.db.ServerSettingsManager;
 import com.belvaren.sdk.monetization.db.UpdateTariffs;
+import com.belvaren.sdk.monetization.exception.PurchaseException;
 import com.belvaren.sdk.monetization.exception.PurchaseInvalidBillingMethodException;
 import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceMock;
 import com.belvaren.sdk.monetization.transactionstorage.TransactionStorageManager;
+import com.belvaren.shoppinglist.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonetizationTest {
@@ -196,5 +200,63 @@ public class MonetizationTest {
             assertFalse("order-7".equals(info.getTransactionId()));
         }
         monetization.unregisterListener(listener);
+    }
+
+    @Test
+    public void smsIsAvailableOnlyWithATariff() throws Exception {
+        Monetization monetization = new Monetization(listener, app);
+        DonateDatabaseHelper db = new DonateDatabaseHelper(app);
+        try {
+            db.deleteAllPaymentMethods();
+            db.insertPaymentMethod(Monetization.PAYMENT_METHOD_SMS);
+            db.deleteAllTariffs();
+            assertFalse(monetization.isPaymentMethodAvailable(PaymentMethod.SMS));
+            db.insertTariffs("SL", 99, "RUB", "0000");
+            assertTrue(monetization.getAvailablePaymentMethods().contains(PaymentMethod.SMS));
+        } finally {
+            db.close();
+        }
+        monetization.unregisterListener(listener);
+    }
+
+    @Test
+    public void payPalAndAmazonStandInsNeverPay() throws Exception {
+        connectToWifi();
+        Monetization monetization = new Monetization(listener, app);
+        try {
+            monetization.payPalPay(199, "USD", "Full version", "All features", "feature_full");
+            fail("PayPal is not there");
+        } catch (PurchaseException expected) {
+        }
+        monetization.amazonPay("shoppinglist.en.full", "Full version", "feature_full");
+        ShadowLooper.idleMainLooper();
+        // the observer is registered once per process, with the first test application's preferences
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).startsWith("AMAZON CANCELLED"));
+        assertTrue(monetization.getLostMoneyCharged().isEmpty());
+        monetization.unregisterListener(listener);
+    }
+
+    @Test
+    public void serverChecksSayPaidOnlyWhenTheServerConfirms() throws Exception {
+        StandInServer server = TestSupport.startServer();
+        try {
+            Monetization monetization = new Monetization(listener, app);
+            // the stand-in server never confirms
+            assertFalse(monetization.checkTransaction("order-1"));
+            assertFalse(monetization.checkTransactionByMetaInfo("feature_full"));
+            DonateServiceUtils.addUnitTestStub("get_payment_status_by_meta_info", "{\"result\":\"Confirmed\"}");
+            assertTrue(monetization.checkTransactionByMetaInfo("feature_full"));
+            DonateServiceUtils.addUnitTestStub("get_payment_status_by_meta_info", "empty");
+            try {
+                monetization.checkTransactionByMetaInfo("feature_full");
+                fail("no answer is an error");
+            } catch (PurchaseException expected) {
+                assertEquals(PurchaseException.ErrorCode.NO_INTERNET_CONNECTION, expected.getErrorCode());
+            }
+            monetization.unregisterListener(listener);
+        } finally {
+            TestSupport.stopServer(server);
+        }
     }
 }

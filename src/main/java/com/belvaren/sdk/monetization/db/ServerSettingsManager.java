@@ -153,12 +153,12 @@ public class ServerSettingsManager {
                     final JSONObject jObject = new JSONObject(result);
 
                     // This runs once the answer parses, before the successful flag is checked. An
-                    // unsuccessful answer therefore still leaves the table empty, and
-                    // isLegalOptionEnabled() then returns false.
-                    db.deleteAllServerSettings();
+                    // unsuccessful answer therefore still leaves no legal_option, and
+                    // isLegalOptionEnabled() then returns false. Local flags in the table stay.
+                    db.getDb().execSQL("DELETE FROM server_settings WHERE name=?", new Object[]{"legal_option"});
 
                     // A missing key throws JSONException, and a non-boolean value throws
-                    // ClassCastException. Both land in the catch below, after the table was
+                    // ClassCastException. Both land in the catch below, after legal_option was
                     // cleared.
                     Boolean successful = (Boolean) jObject.get("successful");
                     if (successful != null && successful) {

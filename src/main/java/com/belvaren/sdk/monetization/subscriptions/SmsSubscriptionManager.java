@@ -149,7 +149,7 @@ public class SmsSubscriptionManager implements PurchaseListener, Runnable {
         try {
             // The prefixed subscription id passed here is the form onPurchaseEventReceive expects
             // to find in metaInfo.
-            smsPurchaseManager.smsPay(subInfo.getCurrency(), subInfo.getPrice(), subInfo.getSubscriptionName(),
+            smsPurchaseManager.smsPay(subInfo.getCurrency(), subInfo.getPrice(), null,
                     SUBSCRIPTION_PPEFIX_TO_TRANSACTION_ID + subInfo.getSubscriptionId());
 
         } catch (PurchaseException e) {
