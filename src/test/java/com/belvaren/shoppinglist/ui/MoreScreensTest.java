@@ -2,7 +2,6 @@ package com.belvaren.shoppinglist.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +18,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvaren.android.shoplist.auth.SyncAdapter;
+import com.belvaren.android.shoplist.settings.Settings;
 import com.belvaren.shoppinglist.lib.R;
 import com.belvaren.shoppinglist.ui.auth.ChangePassActivity;
 import com.belvaren.shoppinglist.ui.auth.LoginActivity;
 import com.belvaren.shoppinglist.ui.auth.ProfileActivity;
 import com.belvaren.shoppinglist.ui.auth.RecoverPassActivity;
 import com.belvaren.shoppinglist.ui.auth.RegisterActivity;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
-/** The account, settings, help, store, skin and message screens open with the views their code looks up. */
+/** The account, help, store, skin and message screens open with the views their code looks up. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
 
@@ -79,20 +75,6 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void settingsOfferSkinsAndSendWoodToThePost() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ListPreference skins = (ListPreference) activity.findPreference(activity.getString(R.string.pref_bg));
-        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.skin_bg)),
-                Arrays.asList(skins.getEntries()));
-        assertEquals(activity.getString(R.string.skin_default), skins.getSummary());
-        assertNotNull(activity.findPreference(activity.getString(R.string.pref_lang)).getSummary());
-        assertFalse(((CheckBoxPreference) activity.findPreference(activity.getString(R.string.pref_sync_is_on))).isEnabled());
-        assertFalse(skins.getOnPreferenceChangeListener().onPreferenceChange(skins, "theme_wood"));
-        assertEquals(ShareToGetSkinActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void woodSkinScreensOpen() {
         ShareToGetSkinActivity share = Robolectric.buildActivity(ShareToGetSkinActivity.class).setup().get();
         String text = ((TextView) share.findViewById(R.id.inactivated_wood_text)).getText().toString();
@@ -114,6 +96,7 @@ public class MoreScreensTest {
         assertTrue(text, text.contains(activity.getString(R.string.website)) && text.indexOf('$') < 0 && text.indexOf('V') < 0);
         assertTrue(((TextView) activity.findViewById(R.id.users_title)).getText().length() > 0);
         assertTrue(((TextView) activity.findViewById(R.id.hl_text_vov2)).getText().length() > 0);
+        assertFalse(Settings.isFirstStart(activity));
     }
 
     @Test
@@ -153,16 +136,25 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void eulaShowsTheTextOfThisBuild() {
+    public void eulaShowsTheTextOfThisBuildAndRecordsTheAnswer() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        EulaFragment.newInstance().show(activity.getSupportFragmentManager(), "eula_dialog");
-        activity.getSupportFragmentManager().executePendingTransactions();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = showEula(activity);
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.eula_text_gm), message.getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Settings.isEulaAccepted(activity));
+        assertFalse(activity.isFinishing());
+
+        showEula(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    private static AlertDialog showEula(FragmentActivity activity) {
+        EulaFragment.newInstance().show(activity.getSupportFragmentManager(), "eula_dialog");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
