@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.belvaren.shoppinglist.ui.auth.LoginActivity;
 import com.belvaren.shoppinglist.web.ShoppingHttpUtils;
 import com.belvaren.shoppinglist.web.SignUpInCallback;
@@ -36,8 +38,11 @@ public class ShoplistAuthenticator extends AbstractAccountAuthenticator {
 		if (!accountType.equals(ACCOUNT_TYPE)) {
 			throw new IllegalArgumentException("Not supported auth type " + accountType);
 		}
-		// The bundle is empty: it holds no intent and no account.
+		// The user adds the account on the login screen.
+		final Intent intent = new Intent(mContext, LoginActivity.class);
+		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		final Bundle bundle = new Bundle();
+		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
 		return bundle;
 	}
 
@@ -48,12 +53,14 @@ public class ShoplistAuthenticator extends AbstractAccountAuthenticator {
 		if (options != null && options.containsKey(AccountManager.KEY_PASSWORD)) {
 			final String password = options.getString(AccountManager.KEY_PASSWORD);
 			final Bundle resultBundle = new Bundle();
+			final CountDownLatch answered = new CountDownLatch(1);
 			ShoppingHttpUtils.authorization(mContext, account.name, password, new SignUpInCallback() {
 
 				@Override
 				public void onError(Throwable error) {
 					error.printStackTrace();
 					resultBundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
+					answered.countDown();
 				}
 
 				@Override
@@ -64,9 +71,15 @@ public class ShoplistAuthenticator extends AbstractAccountAuthenticator {
 					} else {
 						resultBundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
 					}
+					answered.countDown();
 				}
 			});
-
+			// the answer comes on another thread
+			try {
+				answered.await();
+			} catch (InterruptedException e) {
+				throw new NetworkErrorException(e);
+			}
 			return resultBundle;
 		}
 		// no password given: ask the user to log in

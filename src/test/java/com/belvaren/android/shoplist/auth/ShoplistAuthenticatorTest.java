@@ -1,0 +1,77 @@
+package com.belvaren.android.shoplist.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.belvaren.shoppinglist.TestSupport;
+import com.belvaren.shoppinglist.ui.auth.LoginActivity;
+import com.belvaren.shoppinglist.web.ShoppingHttpUtils;
+import com.belvaren.shoppinglist.web.SignUpInCallback;
+import com.belvaren.shoppinglist.web.SignUpInEntity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
+
+/** The Android account calls: add an account on the login screen, confirm a password with the list server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShoplistAuthenticatorTest {
+
+    @Test
+    public void addAccountOpensLoginAndConfirmCredentialsAsksTheServer() throws Exception {
+        StandInServer server = TestSupport.startServer();
+        try {
+            ShoplistAuthenticator authenticator = new ShoplistAuthenticator(RuntimeEnvironment.getApplication());
+            Bundle added = authenticator.addAccount(null, ShoplistAuthenticator.ACCOUNT_TYPE, null, null, null);
+            assertEquals(LoginActivity.class.getName(),
+                    ((Intent) added.getParcelable(AccountManager.KEY_INTENT)).getComponent().getClassName());
+
+            final boolean[] registered = new boolean[1];
+            ShoppingHttpUtils.registration(RuntimeEnvironment.getApplication(), "ann@example.org", "secret",
+                    new SignUpInCallback() {
+                        @Override
+                        public void onResult(SignUpInEntity entity) {
+                            registered[0] = true;
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                        }
+                    });
+            TestSupport.waitUntil("sign-up", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return registered[0];
+                }
+            });
+            Account account = new Account("ann@example.org", ShoplistAuthenticator.ACCOUNT_TYPE);
+            assertTrue(confirm(authenticator, account, "secret").getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+            Bundle wrong = confirm(authenticator, account, "wrong");
+            assertTrue(wrong.containsKey(AccountManager.KEY_BOOLEAN_RESULT));
+            assertFalse(wrong.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+
+            Bundle noPassword = authenticator.confirmCredentials(null, account, new Bundle());
+            assertEquals(LoginActivity.class.getName(),
+                    ((Intent) noPassword.getParcelable(AccountManager.KEY_INTENT)).getComponent().getClassName());
+        } finally {
+            TestSupport.stopServer(server);
+        }
+    }
+
+    private static Bundle confirm(ShoplistAuthenticator authenticator, Account account, String password) throws Exception {
+        Bundle options = new Bundle();
+        options.putString(AccountManager.KEY_PASSWORD, password);
+        return authenticator.confirmCredentials(null, account, options);
+    }
+}
