@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import com.belvaren.android.shoplist.settings.Settings;
+import com.belvaren.android.statlog.db.StatLogDatabaseHelper;
 import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.db.S;
 import com.belvaren.shoppinglist.lib.R;
@@ -51,6 +52,8 @@ public class BillingLogicTest {
     @After
     public void tearDown() {
         TestSupport.stopServer(server);
+        // the start's stat-log row opened the stat log's process-wide database
+        new StatLogDatabaseHelper(app).close();
     }
 
     /** Makes the trial older: the first start is put the given days back, in BillingTimer's file format. */

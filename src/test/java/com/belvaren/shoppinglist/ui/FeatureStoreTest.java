@@ -24,6 +24,7 @@ import com.belvaren.sdk.monetization.PaymentState;
 import com.belvaren.sdk.monetization.PurchaseListener;
 import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
 import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceMock;
+import com.belvaren.android.statlog.db.StatLogDatabaseHelper;
 import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.lib.R;
 
@@ -78,6 +79,8 @@ public class FeatureStoreTest {
     public void tearDown() {
         BillingService.testMode = false;
         TestSupport.stopServer(server);
+        // the charge's stat-log row opened the stat log's process-wide database
+        new StatLogDatabaseHelper(app).close();
     }
 
     private ViewGroup openStore() {
