@@ -301,6 +301,7 @@ public class ListContainerView extends LinearLayout {
 	
     public void updateSettings() {    	
 		addItemContainer.updateSettings();
+		listContainer.reload(fragment, listId, listLang);
 		totalSpent.setVisibility(Settings.isPriceDisplayed(getContext()) ? VISIBLE :GONE);		
 		displayPrice();
 	}

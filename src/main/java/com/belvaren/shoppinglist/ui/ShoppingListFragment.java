@@ -316,6 +316,7 @@ public class ShoppingListFragment extends Fragment implements ShoppingListHolder
     @Override
     public void updateUI() {
         reloadData(!listsAvailable);
+        updateSettings();
     }
 
     public Drawable[] getDrawables() {
