@@ -81,8 +81,10 @@ public class ShoppingListActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.stopServer(server);
+        // the stat log's process-wide database holds this test's start rows
+        TestSupport.freshDatabases();
     }
 
     @Test
