@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.db.DBAccessor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,12 @@ public class SMSParserTest {
     public void setUp() throws Exception {
         TestSupport.freshDatabases();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The next test class may not reset DBConnection itself. */
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.freshDatabases();
     }
 
     /** name|amount|measure|comment of each item. */

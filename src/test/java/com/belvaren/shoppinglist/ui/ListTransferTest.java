@@ -32,6 +32,7 @@ import java.io.DataOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public class ListTransferTest {
     public void setUp() throws Exception {
         TestSupport.freshDatabases();
         Settings.setEulaAccepted(app);
+    }
+
+    /** The next test class may not reset DBConnection itself. */
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.freshDatabases();
     }
 
     private ShoppingListActivity start() throws Exception {

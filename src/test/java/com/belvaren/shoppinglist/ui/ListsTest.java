@@ -33,6 +33,7 @@ import java.io.DataOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class ListsTest {
     public void setUp() throws Exception {
         TestSupport.freshDatabases();
         Settings.setEulaAccepted(app);
+    }
+
+    /** The next test class may not reset DBConnection itself. */
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.freshDatabases();
     }
 
     /** Writes a first-run time that many days back into the trial file, as BillingTimer keeps it. */
