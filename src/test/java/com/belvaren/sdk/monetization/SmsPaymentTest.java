@@ -2,7 +2,6 @@ package com.belvaren.sdk.monetization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +117,7 @@ public class SmsPaymentTest {
     public void answerSmsOfAnUnknownTransactionIsLeftAlone() throws Exception {
         SmsReceiveBroadcaster.forcedReceivedSms = "ok " + UUID.randomUUID();
         new SmsReceiveBroadcaster().onReceive(app, new Intent("android.provider.Telephony.SMS_RECEIVED"));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("[]", startedActions().toString());
     }
 
     @Test
@@ -139,7 +138,7 @@ public class SmsPaymentTest {
         monetization.smsSubscribe("silver", "Silver", "RUB", 99, SubscriptionPeriodType.DAILY, 7, SubscriptionPeriodType.DAILY, 30);
         assertEquals(SmsSubscriptionState.START_TRIAL, monetization.getSubscriptionState("silver"));
         assertTrue(monetization.isSubscriptionActiveAndPaid("silver"));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("[]", startedActions().toString());
 
         SubscriptionsDbAdapter adapter = new SubscriptionsDbAdapter(app);
         SubscriptionsDbAdapter.forcedNow = adapter.findSubscription("silver").getNextDate();
@@ -166,6 +165,17 @@ public class SmsPaymentTest {
         assertTrue(activity.isFinishing());
         assertEquals(SmsSubscriptionState.INACTIVE, monetization.getSubscriptionState("bronze"));
         assertFalse(monetization.isSubscriptionActiveAndPaid("bronze"));
+    }
+
+    /** Actions of the services started so far; the server checks of the tests before may still confirm theirs here. */
+    private List<String> startedActions() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (!DonateDataService.SMS_SUCCESSFULL_CONFIRMATION.equals(i.getAction())) {
+                actions.add(i.getAction());
+            }
+        }
+        return actions;
     }
 
     /** The charge goes through the SMS path; its answer reaches SmsSubscriptionManager, not this test's listener. */
