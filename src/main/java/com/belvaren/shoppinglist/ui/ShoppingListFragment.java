@@ -352,9 +352,10 @@ public class ShoppingListFragment extends Fragment implements ShoppingListHolder
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // A SHOW_ONE load that yields no cursor, or any load with no rows, falls back to
-        // SHOW_LAST, so a requested list that no longer exists still leaves one page showing.
-        if ((loader.getId() == SHOW_ONE && data == null) || data.getCount() == 0) {
+        // A SHOW_ONE load that yields no cursor or no rows falls back to SHOW_LAST, so a requested
+        // list that no longer exists still leaves one page showing. An empty SHOW_ALL load stays:
+        // a SHOW_LAST beside it would reload too and could leave the pager on a single page.
+        if (loader.getId() == SHOW_ONE && (data == null || data.getCount() == 0)) {
             getLoaderManager().restartLoader(SHOW_LAST, getArguments(), this);
         } else {
             // Both SHOW_ONE and SHOW_LAST put the adapter in single-page mode, which shows only

@@ -136,6 +136,18 @@ public class ListsTest {
         assertEquals(1, DBAccessor.getListCount(app));
         pressMenu(a, ShoppingListActivity.MenuFragment.MENU_CREATE_LIST);
         assertEquals(2, DBAccessor.getListCount(app));
+        final ShoppingListFragment lists = (ShoppingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
+        Cursor c = app.getContentResolver().query(S.uri.list, null, null, null, "_id desc");
+        c.moveToFirst();
+        final long newest = c.getLong(c.getColumnIndex("_id"));
+        c.close();
+        TestSupport.waitUntil("the new list shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                return lists.getCurrentListId() == newest;
+            }
+        });
 
         start(new Intent().putExtra(ShoppingListActivity.CREATE_LIST, true));
         assertEquals(3, DBAccessor.getListCount(app));
