@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.social.exceptions.BadTokenException;
 import com.belvaren.social.utils.AuthWatcher;
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
@@ -61,9 +60,8 @@ public class SocialConnectorTest {
     }
 
     @Before
-    public void startStandIn() throws IOException {
-        standIn = new StandInServer();
-        System.setProperty("shoplist.gateway.url", "http://127.0.0.1:" + standIn.start(0) + "/gateway");
+    public void startStandIn() throws Exception {
+        standIn = TestSupport.startServer();
     }
 
     /** A gateway that gives the queued answers in turn, for the error answers the stand-in never gives. */
@@ -90,48 +88,28 @@ public class SocialConnectorTest {
 
     @After
     public void stop() {
-        standIn.stop();
+        TestSupport.stopServer(standIn);
         if (gateway != null) {
             gateway.stop(0);
         }
-        System.clearProperty("shoplist.gateway.url");
     }
 
-    private static void await(Watcher watcher) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!watcher.done && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("no answer", watcher.done);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+    private static void await(final Watcher watcher) throws Exception {
+        TestSupport.waitUntil("an answer", new Callable<Boolean>() {
+            public Boolean call() {
+                return watcher.done;
             }
-        }
-        return null;
+        });
     }
 
     /** The view of that type in the latest dialog, once one shows it. */
-    private static <T extends View> T awaitInDialog(Class<T> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T found = null;
-        while (found == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            found = dialog == null ? null : find(dialog.getWindow().getDecorView(), type);
-            Thread.sleep(20);
-        }
-        return found;
+    private static <T extends View> T awaitInDialog(final Class<T> type) throws Exception {
+        TestSupport.waitUntil("a dialog with a " + type.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return TestSupport.findInLatestDialog(type) != null;
+            }
+        });
+        return TestSupport.findInLatestDialog(type);
     }
 
     @Test

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.belvaren.android.statlog.db.StatLogContentProvider;
-import com.belvaren.android.statlog.db.StatLogDatabaseHelper;
+import com.belvaren.shoppinglist.TestSupport;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,9 +24,8 @@ public class StatLogTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
-    public void closeDb() {
-        new StatLogDatabaseHelper(context).close();
-        System.clearProperty("shoplist.statlog.url");
+    public void closeDb() throws Exception {
+        TestSupport.freshDatabases();
     }
 
     private int rows() {
@@ -55,22 +56,22 @@ public class StatLogTest {
 
     @Test
     public void pendingRowsAreSentAndRemoved() throws Exception {
-        StandInServer server = new StandInServer();
+        new StatLog(context).sendOnStart();
+        StandInServer server = TestSupport.startServer();
         try {
-            new StatLog(context).sendOnStart();
-            System.setProperty("shoplist.statlog.url", "http://127.0.0.1:" + server.start(0) + "/statlog");
             new StatLog(context).sendOnCharge("tx-2");
 
-            long end = System.currentTimeMillis() + 10000;
-            while (rows() > 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            TestSupport.waitUntil("the upload", new Callable<Boolean>() {
+                public Boolean call() {
+                    return rows() == 0;
+                }
+            });
             assertEquals(0, rows());
             assertEquals(1, server.getStatLogUploads().size());
             String upload = server.getStatLogUploads().get(0);
             assertTrue(upload, upload.contains("\"start\"") && upload.contains("\"tx-2\""));
         } finally {
-            server.stop();
+            TestSupport.stopServer(server);
         }
     }
 }

@@ -7,11 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
 import com.belvaren.sdk.monetization.db.ServerSettingsManager;
@@ -30,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -45,71 +39,31 @@ public class MonetizationTest {
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
-    private final PurchaseListener listener = new PurchaseListener() {
-        @Override
-        public void onPurchaseEventReceive(PaymentMethod paymentMethod, PaymentState state, String transactionId, String metaInfo) {
-            events.add(paymentMethod + " " + state + " " + metaInfo);
-        }
-    };
+    private final PurchaseListener listener = TestSupport.recordPurchases(events);
 
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MonetizationConfiguration.unitTestMode = true;
-        HttpAdapter.clearStubs();
+        TestSupport.startSdkUnitTestMode();
     }
 
     @After
     public void tearDown() {
-        BillingService.testMode = false;
-        MonetizationConfiguration.setEmulationMode(false);
-        MonetizationConfiguration.unitTestMode = false;
-    }
-
-    /** Robolectric's default networks have no type names, which the SDK's connectivity check reads. */
-    private void connectToWifi() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        String[] names = {"MOBILE", "WIFI"};
-        int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
-        for (int i = 0; i < types.length; i++) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, types[i], 0, true,
-                    i == 1 ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-            Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
-            typeName.setAccessible(true);
-            typeName.set(info, names[i]);
-            shadowOf(cm).setNetworkInfo(types[i], info);
-        }
-    }
-
-    /** Runs the services the code started, as the system would, until none is left. */
-    private void runStartedServices(int expectedEvents) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent)
-                        .create().startCommand(0, 1);
-            } else if (events.size() >= expectedEvents) {
-                return;
-            } else {
-                Thread.sleep(20);
-            }
-        }
+        TestSupport.endSdkTestModes();
     }
 
     @Test
     public void googlePurchaseIsRefusedWhileTheStoreIsNotThere() throws Exception {
-        connectToWifi();
+        TestSupport.connectToWifi();
         Monetization monetization = new Monetization(listener, app);
         try {
             monetization.googleAppInPay("full_version", "Full version", "feature_full");
             fail("billing is not supported");
         } catch (PurchaseInvalidBillingMethodException expected) {
         }
-        runStartedServices(0);
+        TestSupport.runServicesUntil(events, 0);
         assertTrue(events.isEmpty());
         assertTrue(monetization.getLostMoneyCharged().isEmpty());
         assertTrue(monetization.unregisterListener(listener));
@@ -117,12 +71,7 @@ public class MonetizationTest {
 
     @Test
     public void googlePurchaseIsPaidAndConfirmedInTheSdkTestMode() throws Exception {
-        connectToWifi();
-        BillingService.testMode = true;
-        AndroidMarketServiceMock.clear();
-        AndroidMarketServiceMock market = Robolectric.setupService(AndroidMarketServiceMock.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AndroidMarketServiceMock.class), market.onBind(null));
+        TestSupport.useTheSdkTestMarket();
         HttpAdapter.addUnitTestStub("/api1/notifier/in_app_notification", "\"confirmed\"");
 
         Monetization monetization = new Monetization(listener, app);
@@ -130,7 +79,7 @@ public class MonetizationTest {
         // Robolectric also lists the market's binding as a started service
         shadowOf(app).clearStartedServices();
         assertEquals("", monetization.googleAppInPay("android.test.purchased", "Full version", "feature_full"));
-        runStartedServices(2);
+        TestSupport.runServicesUntil(events, 2);
 
         assertEquals("", AndroidMarketServiceMock.getUnfinishedActions());
         assertEquals("", AndroidMarketServiceMock.errorMessages);
@@ -221,7 +170,7 @@ public class MonetizationTest {
 
     @Test
     public void payPalAndAmazonStandInsNeverPay() throws Exception {
-        connectToWifi();
+        TestSupport.connectToWifi();
         Monetization monetization = new Monetization(listener, app);
         try {
             monetization.payPalPay(199, "USD", "Full version", "All features", "feature_full");

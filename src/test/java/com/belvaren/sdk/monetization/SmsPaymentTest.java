@@ -17,6 +17,7 @@ import com.belvaren.sdk.monetization.subscriptions.SubscriptionActivity;
 import com.belvaren.sdk.monetization.subscriptions.SubscriptionPeriodType;
 import com.belvaren.sdk.monetization.subscriptions.SubscriptionsDbAdapter;
 import com.belvaren.sdk.monetization.utils.TransactionInfoGetter;
+import com.belvaren.shoppinglist.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /** SMS payments and subscriptions in the SDK's own test mode: no SMS leaves, the answer SMS is the SDK's fake. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +39,7 @@ public class SmsPaymentTest {
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
-    private final PurchaseListener listener = new PurchaseListener() {
-        @Override
-        public void onPurchaseEventReceive(PaymentMethod paymentMethod, PaymentState state, String transactionId, String metaInfo) {
-            events.add(paymentMethod + " " + state + " " + metaInfo);
-        }
-    };
+    private final PurchaseListener listener = TestSupport.recordPurchases(events);
 
     private Application app;
     private Monetization monetization;
@@ -51,8 +47,7 @@ public class SmsPaymentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MonetizationConfiguration.unitTestMode = true;
-        HttpAdapter.clearStubs();
+        TestSupport.startSdkUnitTestMode();
         DonateDataService.fakeSmsResults.clear();
         SubscriptionsDbAdapter.forcedNow = null;
         new SubscriptionsDbAdapter(app).clearAll();
@@ -72,23 +67,7 @@ public class SmsPaymentTest {
         SubscriptionsDbAdapter.forcedNow = null;
         TransactionInfoGetter.limits = 0;
         TransactionInfoGetter.minHttpCheckingTimeBeforeCalls = 10 * 1000;
-        MonetizationConfiguration.unitTestMode = false;
-    }
-
-    /** Runs the services the code started, as the system would, until the condition holds. */
-    private void runStartedServices(int expectedEvents) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                Robolectric.buildService(DonateDataService.class, intent).create().startCommand(0, 1);
-            } else if (events.size() >= expectedEvents) {
-                return;
-            } else {
-                Thread.sleep(20);
-            }
-        }
+        TestSupport.endSdkTestModes();
     }
 
     @Test
@@ -96,7 +75,7 @@ public class SmsPaymentTest {
         DonateDataService.fakeSmsResults.add(true);
         HttpAdapter.addUnitTestStub("/api1/billing/get_payment_status", "{\"result\":\"confirmed\"}");
         String guid = monetization.smsPay("RUB", 99, "feature_full");
-        runStartedServices(2);
+        TestSupport.runServicesUntil(events, 2);
 
         assertEquals("[SMS MONEY_CHARGED feature_full, SMS PURCHASE_CONFIRMED feature_full]", events.toString());
         assertTrue(monetization.isSmsPaidByGuid(guid));
@@ -108,7 +87,7 @@ public class SmsPaymentTest {
     public void smsThatCannotBeSentEndsFailed() throws Exception {
         // no fake result: the SDK's test mode refuses to send
         String guid = monetization.smsPay("RUB", 99, "feature_full");
-        runStartedServices(1);
+        TestSupport.runServicesUntil(events, 1);
         assertEquals("[SMS FAILED feature_full]", events.toString());
         assertFalse(monetization.isSmsPaidByGuid(guid));
     }
@@ -179,17 +158,12 @@ public class SmsPaymentTest {
     }
 
     /** The charge goes through the SMS path; its answer reaches SmsSubscriptionManager, not this test's listener. */
-    private void runSubscriptionCharge(String subscriptionId) throws Exception {
-        SubscriptionsDbAdapter adapter = new SubscriptionsDbAdapter(app);
-        long end = System.currentTimeMillis() + 10000;
-        while (adapter.findSubscription(subscriptionId).getState() != SmsSubscriptionState.ACTIVE && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                Robolectric.buildService(DonateDataService.class, intent).create().startCommand(0, 1);
-            } else {
-                Thread.sleep(20);
+    private void runSubscriptionCharge(final String subscriptionId) throws Exception {
+        final SubscriptionsDbAdapter adapter = new SubscriptionsDbAdapter(app);
+        TestSupport.runServicesUntil(subscriptionId + " charged", new Callable<Boolean>() {
+            public Boolean call() {
+                return adapter.findSubscription(subscriptionId).getState() == SmsSubscriptionState.ACTIVE;
             }
-        }
+        });
     }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.belvaren.android.shoplist.R;
 import com.belvaren.shoppinglist.TestSupport;
-import com.belvaren.shoppinglist.billing.BillingLogicTest;
 import com.belvaren.shoppinglist.db.DBAccessor;
 import com.belvaren.shoppinglist.db.S;
 import com.belvaren.shoppinglist.ui.FeatureStoreActivity;
@@ -159,7 +158,7 @@ public class BigWidgetProviderTest {
 
     @Test
     public void lockedWidgetOffersTheWidgetInTheStore() throws Exception {
-        BillingLogicTest.startTrialDaysAgo(16);
+        TestSupport.trialStartedDaysAgo(16);
         View widget = place();
         assertNull(widget.findViewById(R.id.widget_content));
         Intent buy = tapForActivity(widget, R.id.buy);

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import com.belvaren.android.shoplist.settings.Settings;
-import com.belvaren.android.statlog.db.StatLogDatabaseHelper;
 import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.db.S;
 import com.belvaren.shoppinglist.lib.R;
@@ -19,8 +18,6 @@ import com.belvaren.shoppinglist.ui.FeatureStoreActivity;
 import com.belvaren.shoppinglist.ui.ShoppingListActivity;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,18 +47,10 @@ public class BillingLogicTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.stopServer(server);
         // the start's stat-log row opened the stat log's process-wide database
-        new StatLogDatabaseHelper(app).close();
-    }
-
-    /** Makes the trial older: the first start is put the given days back, in BillingTimer's file format. */
-    public static void startTrialDaysAgo(int days) throws IOException {
-        DataOutputStream out = new DataOutputStream(
-                RuntimeEnvironment.getApplication().openFileOutput("trial", Context.MODE_PRIVATE));
-        out.writeLong(System.currentTimeMillis() - days * 24L * 60 * 60 * 1000 - 60000);
-        out.close();
+        TestSupport.freshDatabases();
     }
 
     private int listCount() {
@@ -87,7 +76,7 @@ public class BillingLogicTest {
 
     @Test
     public void lockedListsOfferTheStoreAndWarningLetsTheListBeCreated() throws Exception {
-        startTrialDaysAgo(16);
+        TestSupport.trialStartedDaysAgo(16);
         ShoppingListActivity locked = createListOnStart();
         int lists = listCount();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -98,7 +87,7 @@ public class BillingLogicTest {
         assertEquals(lists, listCount());
         locked.finish();
 
-        startTrialDaysAgo(10);
+        TestSupport.trialStartedDaysAgo(10);
         createListOnStart();
         lists = listCount();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -111,7 +100,7 @@ public class BillingLogicTest {
 
     @Test
     public void sellingDialogLeadsToTheStoreForItsFeature() throws Exception {
-        startTrialDaysAgo(20);
+        TestSupport.trialStartedDaysAgo(20);
         ShoppingListActivity activity = createListOnStart();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -135,7 +124,7 @@ public class BillingLogicTest {
                 BillingLogic.FEATURE_LOCKED};
         int[] toLock = {8, 7, 0, 0};
         for (int i = 0; i < days.length; i++) {
-            startTrialDaysAgo(days[i]);
+            TestSupport.trialStartedDaysAgo(days[i]);
             FeatureBillingLogic logic = (FeatureBillingLogic) FeatureBillingLogic.createBillingLogic(app);
             assertEquals("day " + days[i], status[i], logic.getFeatureStatus("feature_synchronization"));
             assertEquals("day " + days[i], toLock[i], logic.getDaysToLock());
@@ -150,7 +139,7 @@ public class BillingLogicTest {
                 BillingLogic.FEATURE_LOCKED};
         int[] toLock = {4, 3, 0, 0};
         for (int i = 0; i < days.length; i++) {
-            startTrialDaysAgo(days[i]);
+            TestSupport.trialStartedDaysAgo(days[i]);
             FeatureBillingLogic logic = (FeatureBillingLogic) FeatureBillingLogic.createBillingLogic(app);
             assertTrue(logic.isUpdate());
             assertEquals("day " + days[i], status[i], logic.getFeatureStatus("feature_unlimited_lists"));

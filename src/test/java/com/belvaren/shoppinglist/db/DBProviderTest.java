@@ -7,7 +7,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import java.lang.reflect.Field;
+import com.belvaren.shoppinglist.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +21,7 @@ public class DBProviderTest {
     /** The share screen stores every address typed; one stored before is no error. */
     @Test
     public void insertingAKnownEmailGivesTheStoredRow() throws Exception {
-        // DBConnection keeps the first test application's database for the whole JVM
-        Field instance = DBConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshDatabases();
         Robolectric.buildContentProvider(DBProvider.class).create("com.belvaren.android.shoplist");
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();

@@ -1,7 +1,5 @@
 package com.belvaren.shoppinglist.sync;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Context;
 import android.database.Cursor;
 
@@ -11,13 +9,6 @@ import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.db.DBAccessor;
 import com.belvaren.shoppinglist.db.DBConnection;
 import com.belvaren.shoppinglist.db.DBProvider;
-import com.belvaren.shoppinglist.web.ShoppingHttpUtils;
-import com.belvaren.shoppinglist.web.SignUpInCallback;
-import com.belvaren.shoppinglist.web.SignUpInEntity;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,23 +33,8 @@ class SyncServerRule extends ExternalResource {
         TestSupport.stopServer(server);
     }
 
-    String signUp(String user) throws InterruptedException {
-        final String[] token = new String[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        ShoppingHttpUtils.registration(context, user, "secret", new SignUpInCallback() {
-            @Override
-            public void onResult(SignUpInEntity entity) {
-                token[0] = entity.getToken();
-                done.countDown();
-            }
-
-            @Override
-            public void onError(Throwable thrown) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        return token[0];
+    String signUp(String user) throws Exception {
+        return TestSupport.signUp(user).getToken();
     }
 
     /** A list with one item, added the way the list screen adds them; returns the list's _id. */

@@ -6,29 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belvaren.android.shoplist.settings.Settings;
-import com.belvaren.sdk.monetization.BillingService;
 import com.belvaren.sdk.monetization.Monetization;
 import com.belvaren.sdk.monetization.MonetizationInitializer;
 import com.belvaren.sdk.monetization.PaymentMethod;
 import com.belvaren.sdk.monetization.PaymentState;
 import com.belvaren.sdk.monetization.PurchaseListener;
 import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
-import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceMock;
-import com.belvaren.android.statlog.db.StatLogDatabaseHelper;
 import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.lib.R;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -38,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -76,11 +67,11 @@ public class FeatureStoreTest {
     }
 
     @After
-    public void tearDown() {
-        BillingService.testMode = false;
+    public void tearDown() throws Exception {
+        TestSupport.endSdkTestModes();
         TestSupport.stopServer(server);
         // the charge's stat-log row opened the stat log's process-wide database
-        new StatLogDatabaseHelper(app).close();
+        TestSupport.freshDatabases();
     }
 
     private ViewGroup openStore() {
@@ -89,39 +80,6 @@ public class FeatureStoreTest {
         return (ViewGroup) store.findViewById(R.id.featuresContainer);
     }
 
-    /** The SDK's own test mode: its fake market, on a connected network (Robolectric's have no type names). */
-    private void useTheSdkTestMarket() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        String[] names = {"MOBILE", "WIFI"};
-        int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
-        Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
-        typeName.setAccessible(true);
-        for (int i = 0; i < types.length; i++) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, types[i], 0, true,
-                    i == 1 ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-            typeName.set(info, names[i]);
-            shadowOf(cm).setNetworkInfo(types[i], info);
-        }
-        BillingService.testMode = true;
-        AndroidMarketServiceMock.clear();
-        AndroidMarketServiceMock market = Robolectric.setupService(AndroidMarketServiceMock.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AndroidMarketServiceMock.class), market.onBind(null));
-    }
-
-    /** Runs the services the purchase started, as the system would, until the condition holds. */
-    private void runServicesUntil(String what, final Callable<Boolean> done) throws Exception {
-        TestSupport.waitUntil(what, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Intent intent;
-                while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                    Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                    Robolectric.buildService(cls.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
-                }
-                return done.call();
-            }
-        });
-    }
 
     @Test
     public void storeShowsServerPricesAndTheStoreStandInSellsNothing() {
@@ -139,13 +97,13 @@ public class FeatureStoreTest {
 
     @Test
     public void featureBoughtInTheSdkTestModeIsHidden() throws Exception {
-        useTheSdkTestMarket();
+        TestSupport.useTheSdkTestMarket();
         // the SDK's test market sells only its test product; the store's listener hears of the charge
         Monetization sdk = new Monetization(NOBODY, app);
         final ViewGroup features = openStore();
         shadowOf(app).clearStartedServices();
         sdk.googleAppInPay("android.test.purchased", "Widget", WIDGET);
-        runServicesUntil("widget bought", new Callable<Boolean>() {
+        TestSupport.runServicesUntil("widget bought", new Callable<Boolean>() {
             public Boolean call() {
                 return features.getChildAt(2).getVisibility() == View.GONE;
             }
@@ -156,13 +114,13 @@ public class FeatureStoreTest {
 
     @Test
     public void purchaseTheAppWasNotToldOfIsRestoredInTheStore() throws Exception {
-        useTheSdkTestMarket();
+        TestSupport.useTheSdkTestMarket();
         final Monetization monetization = new Monetization(NOBODY, app);
         shadowOf(app).clearStartedServices();
         monetization.googleAppInPay("android.test.purchased", "Widget", WIDGET);
         // the app goes away before the market answers
         monetization.unregisterListener(NOBODY);
-        runServicesUntil("charge stored", new Callable<Boolean>() {
+        TestSupport.runServicesUntil("charge stored", new Callable<Boolean>() {
             public Boolean call() {
                 return !monetization.getLostMoneyCharged().isEmpty();
             }

@@ -24,11 +24,7 @@ import com.belvaren.shoppinglist.auth.AccountManager;
 import com.belvaren.shoppinglist.db.DBAccessor;
 import com.belvaren.shoppinglist.db.S;
 import com.belvaren.shoppinglist.dialogs.ShareListFragment;
-import com.belvaren.shoppinglist.web.ShoppingHttpUtils;
-import com.belvaren.shoppinglist.web.SignUpInCallback;
-import com.belvaren.shoppinglist.web.SignUpInEntity;
 
-import java.io.DataOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -155,9 +151,7 @@ public class ListTransferTest {
 
     @Test
     public void lockedSyncFeatureRefusesImportAndSend() throws Exception {
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("trial", Context.MODE_PRIVATE));
-        out.writeLong(System.currentTimeMillis() - 20 * 24L * 60 * 60 * 1000);
-        out.close();
+        TestSupport.trialStartedDaysAgo(20);
         ShoppingListActivity a = start();
         addItem(listFragment(a).getCurrentListId(), "Milk");
         shadowOf(a).clearNextStartedActivities();
@@ -168,34 +162,12 @@ public class ListTransferTest {
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("selling_dialog"));
     }
 
-    private String signUp(String email) throws Exception {
-        final String[] token = new String[1];
-        ShoppingHttpUtils.registration(app, email, "secret", new SignUpInCallback() {
-            @Override
-            public void onResult(SignUpInEntity entity) {
-                token[0] = entity.getToken();
-            }
-
-            @Override
-            public void onError(Throwable th) {
-                token[0] = "";
-            }
-        });
-        TestSupport.waitUntil("sign-up", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return token[0] != null;
-            }
-        });
-        return token[0];
-    }
-
     @Test
     public void sharesTheListWithAnotherAccount() throws Exception {
         StandInServer server = TestSupport.startServer();
         try {
-            signUp("friend@b.example");
-            AccountManager.createAccount(app, "me@b.example", signUp("me@b.example"));
+            TestSupport.signUp("friend@b.example");
+            AccountManager.createAccount(app, "me@b.example", TestSupport.signUp("me@b.example").getToken());
             final ShoppingListActivity a = start();
             final long listId = listFragment(a).getCurrentListId();
             addItem(listId, "Milk");

@@ -29,7 +29,6 @@ import com.belvaren.shoppinglist.list.ListContainerView;
 import com.belvaren.shoppinglist.widget.PredicateLayout;
 import com.belvaren.shoppinglist.widget.ViewPager;
 
-import java.io.DataOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -60,13 +59,6 @@ public class ListsTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.freshDatabases();
-    }
-
-    /** Writes a first-run time that many days back into the trial file, as BillingTimer keeps it. */
-    private void trialStartedDaysAgo(int days) throws Exception {
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("trial", Context.MODE_PRIVATE));
-        out.writeLong(System.currentTimeMillis() - days * 24L * 60 * 60 * 1000);
-        out.close();
     }
 
     private ShoppingListActivity start(Intent intent) throws Exception {
@@ -160,7 +152,7 @@ public class ListsTest {
 
     @Test
     public void continueInTheWarningPeriodCreatesTheList() throws Exception {
-        trialStartedDaysAgo(10);
+        TestSupport.trialStartedDaysAgo(10);
         ShoppingListActivity a = start(new Intent());
         pressMenu(a, ShoppingListActivity.MenuFragment.MENU_CREATE_LIST);
         assertEquals(1, DBAccessor.getListCount(app));
@@ -173,7 +165,7 @@ public class ListsTest {
     public void lockedListsRefuseANewListAndShowOnePage() throws Exception {
         addList("A", 0);
         addList("B", 0);
-        trialStartedDaysAgo(20);
+        TestSupport.trialStartedDaysAgo(20);
         ShoppingListActivity a = start(new Intent());
         assertEquals(1, pager(a).getAdapter().getCount());
         pressMenu(a, ShoppingListActivity.MenuFragment.MENU_CREATE_LIST);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belvaren.android.shoplist.auth.SyncAdapter;
 import com.belvaren.android.shoplist.settings.Settings;
+import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.lib.R;
 import com.belvaren.shoppinglist.ui.auth.ChangePassActivity;
 import com.belvaren.shoppinglist.ui.auth.LoginActivity;
@@ -101,8 +102,7 @@ public class MoreScreensTest {
 
     @Test
     public void bannerLeadsToTheStore() throws Exception {
-        StandInServer server = new StandInServer();
-        System.setProperty("shoplist.payments.host", "http://127.0.0.1:" + server.start(0));
+        StandInServer server = TestSupport.startServer();
         try {
             BannerActivity banner = Robolectric.buildActivity(BannerActivity.class).setup().get();
             assertTrue(((TextView) banner.findViewById(R.id.banner_time)).getText().toString().matches(".*\\d.*"));
@@ -118,8 +118,7 @@ public class MoreScreensTest {
             full.findViewById(R.id.arrowdown).performClick();
             assertEquals(View.GONE, full.findViewById(R.id.descriptionFull).getVisibility());
         } finally {
-            System.clearProperty("shoplist.payments.host");
-            server.stop();
+            TestSupport.stopServer(server);
         }
     }
 

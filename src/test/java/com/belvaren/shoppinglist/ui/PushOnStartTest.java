@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import com.belvaren.android.shoplist.settings.Settings;
-import com.belvaren.android.statlog.db.StatLogDatabaseHelper;
 import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.lib.R;
 
@@ -43,7 +42,7 @@ public class PushOnStartTest {
             assertEquals("<p>Sale today</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         } finally {
             TestSupport.stopServer(server);
-            new StatLogDatabaseHelper(RuntimeEnvironment.getApplication()).close();
+            TestSupport.freshDatabases();
         }
     }
 }

@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,7 +25,6 @@ import com.belvaren.shoppinglist.auth.AccountManager;
 import com.belvaren.shoppinglist.billing.FeatureBillingLogic;
 import com.belvaren.shoppinglist.lib.R;
 
-import java.io.DataOutputStream;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -89,13 +84,6 @@ public class SettingsActivityTest {
         return (CheckBoxPreference) a.findPreference(a.getString(key));
     }
 
-    /** The trial started that many days ago, in BillingTimer's file. */
-    private void trialStarted(int daysAgo) throws Exception {
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("trial", Context.MODE_PRIVATE));
-        out.writeLong(System.currentTimeMillis() - daysAgo * 24L * 60 * 60 * 1000);
-        out.close();
-    }
-
     @Test
     public void choicesReachTheAppsSettings() {
         SettingsActivity a = open();
@@ -139,7 +127,7 @@ public class SettingsActivityTest {
 
     @Test
     public void syncChangeInTheWarningPeriodIsApplied() throws Exception {
-        trialStarted(10);
+        TestSupport.trialStartedDaysAgo(10);
         AccountManager.createAccount(app, "a@b.example", "token");
         SettingsActivity a = open();
         CheckBoxPreference sync = box(a, R.string.pref_sync_is_on);
@@ -154,7 +142,7 @@ public class SettingsActivityTest {
 
     @Test
     public void lockedSyncIsRefusedAndOffersTheStore() throws Exception {
-        trialStarted(20);
+        TestSupport.trialStartedDaysAgo(20);
         AccountManager.createAccount(app, "a@b.example", "token");
         AccountManager.setSyncEnabled(app, false);
         SettingsActivity a = open();
@@ -194,21 +182,6 @@ public class SettingsActivityTest {
         assertEquals(a.getString(R.string.pref_bg_default), Settings.getSkin(app));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void wallPostUnlocksTheWoodSkin() throws Exception {
         StandInServer server = TestSupport.startServer();
@@ -225,8 +198,7 @@ public class SettingsActivityTest {
             final WebView[] web = new WebView[1];
             TestSupport.waitUntil("the login page", new Callable<Boolean>() {
                 public Boolean call() {
-                    Dialog dialog = ShadowDialog.getLatestDialog();
-                    web[0] = dialog == null ? null : find(dialog.getWindow().getDecorView(), WebView.class);
+                    web[0] = TestSupport.findInLatestDialog(WebView.class);
                     return web[0] != null && shadowOf(web[0]).getLastLoadedUrl() != null;
                 }
             });

@@ -41,7 +41,6 @@ import com.belvaren.shoppinglist.ui.ShoppingListActivity.MenuFragment;
 import com.belvaren.shoppinglist.util.ThemeUtils;
 import com.belvaren.shoppinglist.widget.ViewPager;
 
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,9 +120,7 @@ public class ShoppingListActivityTest {
     @Test
     public void noBannerOnceTheTrialDaysAreGone() throws Exception {
         returning();
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("trial", Context.MODE_PRIVATE));
-        out.writeLong(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(16));
-        out.close();
+        TestSupport.trialStartedDaysAgo(16);
         assertEquals(new ArrayList<String>(), started(start().get()));
     }
 

@@ -11,11 +11,6 @@ import android.os.Bundle;
 
 import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.shoppinglist.ui.auth.LoginActivity;
-import com.belvaren.shoppinglist.web.ShoppingHttpUtils;
-import com.belvaren.shoppinglist.web.SignUpInCallback;
-import com.belvaren.shoppinglist.web.SignUpInEntity;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,24 +32,7 @@ public class ShoplistAuthenticatorTest {
             assertEquals(LoginActivity.class.getName(),
                     ((Intent) added.getParcelable(AccountManager.KEY_INTENT)).getComponent().getClassName());
 
-            final boolean[] registered = new boolean[1];
-            ShoppingHttpUtils.registration(RuntimeEnvironment.getApplication(), "ann@example.org", "secret",
-                    new SignUpInCallback() {
-                        @Override
-                        public void onResult(SignUpInEntity entity) {
-                            registered[0] = true;
-                        }
-
-                        @Override
-                        public void onError(Throwable e) {
-                        }
-                    });
-            TestSupport.waitUntil("sign-up", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return registered[0];
-                }
-            });
+            TestSupport.signUp("ann@example.org");
             Account account = new Account("ann@example.org", ShoplistAuthenticator.ACCOUNT_TYPE);
             assertTrue(confirm(authenticator, account, "secret").getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
             Bundle wrong = confirm(authenticator, account, "wrong");

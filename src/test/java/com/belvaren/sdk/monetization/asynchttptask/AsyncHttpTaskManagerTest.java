@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.belvaren.sdk.monetization.HttpAdapter;
-import com.belvaren.sdk.monetization.MonetizationConfiguration;
+import com.belvaren.shoppinglist.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncHttpTaskManagerTest {
@@ -35,22 +36,22 @@ public class AsyncHttpTaskManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        MonetizationConfiguration.unitTestMode = true;
-        HttpAdapter.clearStubs();
+        TestSupport.startSdkUnitTestMode();
         Notified.calls.clear();
         AsyncHttpTaskManager.instance = null;
     }
 
     @After
     public void tearDown() {
-        MonetizationConfiguration.unitTestMode = false;
+        TestSupport.endSdkTestModes();
     }
 
-    private static void waitForCalls(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (Notified.calls.size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+    private static void waitForCalls(final int count) throws Exception {
+        TestSupport.waitUntil(count + " calls", new Callable<Boolean>() {
+            public Boolean call() {
+                return Notified.calls.size() >= count;
+            }
+        });
     }
 
     @Test

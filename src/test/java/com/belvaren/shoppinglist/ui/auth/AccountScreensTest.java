@@ -26,8 +26,6 @@ import com.belvaren.shoppinglist.lib.R;
 import com.belvaren.shoppinglist.sync.SyncController;
 import com.belvaren.shoppinglist.sync.SyncServerDataContainer;
 import com.belvaren.shoppinglist.web.GenericRequestCallback;
-import com.belvaren.shoppinglist.web.ShoppingHttpUtils;
-import com.belvaren.shoppinglist.web.SignUpInCallback;
 import com.belvaren.shoppinglist.web.SignUpInEntity;
 
 import java.util.ArrayList;
@@ -258,36 +256,10 @@ public class AccountScreensTest {
     }
 
     private SignUpInEntity signUp() throws Exception {
-        return answer(true, "secret");
+        return TestSupport.signUp(EMAIL);
     }
 
     private SignUpInEntity signIn(String password) throws Exception {
-        return answer(false, password);
-    }
-
-    private SignUpInEntity answer(boolean register, String password) throws Exception {
-        final SignUpInEntity[] answer = new SignUpInEntity[1];
-        SignUpInCallback callback = new SignUpInCallback() {
-            @Override
-            public void onResult(SignUpInEntity entity) {
-                answer[0] = entity;
-            }
-
-            @Override
-            public void onError(Throwable e) {
-            }
-        };
-        if (register) {
-            ShoppingHttpUtils.registration(app, EMAIL, password, callback);
-        } else {
-            ShoppingHttpUtils.authorization(app, EMAIL, password, callback);
-        }
-        TestSupport.waitUntil("answer", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        return answer[0];
+        return TestSupport.signIn(EMAIL, password);
     }
 }
