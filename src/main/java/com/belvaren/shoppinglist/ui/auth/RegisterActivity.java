@@ -178,7 +178,15 @@ public class RegisterActivity extends LocalizedActivity implements View.OnClickL
         Intent intent = new Intent(this, LoginActivity.class);
         // Prefills the login screen with the stored account name.
         intent.putExtra("username", AccountManager.getUserName(this));
-        startActivity(intent);
+        startActivityForResult(intent, 0);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // logged in: this screen is done too
+        if (resultCode == RESULT_OK) {
+            finishWithTicket();
+        }
     }
 
     private void startSignUpTask() {

@@ -110,6 +110,16 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void loginFromTheRegisterScreenClosesItOnSuccess() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.findViewById(R.id.enter_btn).performClick();
+        Intent login = shadowOf(register).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(register).receiveResult(login, Activity.RESULT_OK, new Intent());
+        assertTrue(register.isFinishing());
+    }
+
+    @Test
     public void recoverSendsANewPasswordOnlyForAKnownAccount() throws Exception {
         signUp();
         RecoverPassActivity activity = Robolectric.buildActivity(RecoverPassActivity.class,
