@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvaren.android.shoplist.PurchaseListItem;
 import com.belvaren.android.shoplist.R;
@@ -189,6 +191,22 @@ public class ListTransferTest {
                 }
             });
             assertTrue(DBAccessor.getListSyncIdById(app, listId) > 0);
+
+            // closed and opened again, the panel asks for the list's users by its new sync id
+            a.onBackPressed();
+            pressMenu(a, ShoppingListActivity.MenuFragment.MENU_SHARE);
+            shadowOf(shareOptions(a)).clickOnItem(0);
+            a.getSupportFragmentManager().executePendingTransactions();
+            final ViewGroup shared = (ViewGroup) a.getSupportFragmentManager().findFragmentByTag(ShareListFragment.TAG)
+                    .getView().findViewById(R.id.share_to_emails_view);
+            TestSupport.waitUntil("the list's users", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    ShadowLooper.idleMainLooper();
+                    return shared.getChildCount() == 1 && "friend@b.example".equals(
+                            ((TextView) shared.getChildAt(0).findViewById(R.id.email)).getText().toString());
+                }
+            });
         } finally {
             TestSupport.stopServer(server);
         }

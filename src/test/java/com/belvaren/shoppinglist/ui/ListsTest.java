@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -194,8 +196,12 @@ public class ListsTest {
 
     @Test
     public void titleButtonRenamesRecoloursAndDeletesTheList() throws Exception {
+        addList("Q", 0);
+        long id = addList("R", 0);
         ShoppingListActivity a = start(new Intent());
-        long id = page(a).getListId();
+        ShoppingListFragment lists = (ShoppingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
+        pager(a).setCurrentItem(1, false);
+        assertEquals(id, lists.getCurrentListId());
         page(a).findViewById(R.id.edit_title).performClick();
         a.getSupportFragmentManager().executePendingTransactions();
         View dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
@@ -208,15 +214,21 @@ public class ListsTest {
         c.moveToFirst();
         assertEquals(2, c.getInt(c.getColumnIndex("color")));
         c.close();
+        // "Party" now sorts before "Q": the pager follows the list, and its page shows the new row
+        assertEquals(id, lists.getCurrentListId());
+        assertEquals(0, pager(a).getCurrentItem());
+        TextView title = (TextView) page(a).findViewById(R.id.title);
+        assertEquals("Party", title.getText().toString());
+        assertEquals(lists.getColorRes()[2], title.getCurrentTextColor());
 
         page(a).findViewById(R.id.edit_title).performClick();
         a.getSupportFragmentManager().executePendingTransactions();
         dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+        assertEquals("Party", ((EditText) dialog.findViewById(R.id.text)).getText().toString());
         dialog.findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(listName(id));
-        // the last list gone, a default one takes its place
         assertEquals(1, DBAccessor.getListCount(app));
     }
 
@@ -240,7 +252,12 @@ public class ListsTest {
         addList("A", 0);
         long b = addList("B", 0);
         addList("C", 0);
-        ListPreviewActivity preview = Robolectric.buildActivity(ListPreviewActivity.class).setup().get();
+        final ShoppingListActivity a = start(new Intent());
+        final ShoppingListFragment lists = (ShoppingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
+        pager(a).setCurrentItem(2, false);
+        pressMenu(a, ShoppingListActivity.MenuFragment.MENU_ALL);
+        Intent all = shadowOf(a).getNextStartedActivity();
+        ListPreviewActivity preview = Robolectric.buildActivity(ListPreviewActivity.class, all).setup().get();
         PredicateLayout tiles = (PredicateLayout) preview.findViewById(R.id.list);
         assertEquals(4, tiles.getChildCount());
         tiles.getChildAt(0).findViewById(R.id.delete).performClick();
@@ -251,13 +268,28 @@ public class ListsTest {
 
         tiles.getChildAt(0).performClick();
         assertTrue(preview.isFinishing());
-        assertEquals(b, shadowOf(preview).getResultIntent().getLongExtra("listId", 0));
+        shadowOf(a).receiveResult(all, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        assertEquals(b, lists.getCurrentListId());
 
-        preview = Robolectric.buildActivity(ListPreviewActivity.class).setup().get();
-        shadowOf(preview).clickMenuItem(ListPreviewActivity.MenuFragment.MENU_CLEAR);
+        pager(a).setCurrentItem(1, false);
+        ActivityController<ListPreviewActivity> again = Robolectric.buildActivity(ListPreviewActivity.class, all).setup();
+        shadowOf(again.get()).clickMenuItem(ListPreviewActivity.MenuFragment.MENU_CLEAR);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, DBAccessor.getListCount(app));
+        // back: the preview makes a default list, and the main screen shows it
+        again.pause().stop().destroy();
+        Cursor c = app.getContentResolver().query(S.uri.list, null, "changed != 2", null, null);
+        c.moveToFirst();
+        final long made = c.getLong(c.getColumnIndex("_id"));
+        c.close();
+        TestSupport.waitUntil("the default list shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                return lists.getCurrentListId() == made;
+            }
+        });
     }
 
     @Test

@@ -308,6 +308,8 @@ public class ShoppingListActivityTest {
 
     private View row(int position) {
         ShadowLooper.idleMainLooper();
+        // a reload of the lists makes the pages again
+        page = page(a);
         ListView list = (ListView) page.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
