@@ -86,6 +86,8 @@ public class SlidingListItem extends ViewGroup
                             if (!mIsSliding)
                             {
                                 mIsSliding = true;
+                                // The slide keeps the gesture; the pager must not take it too.
+                                getParent().requestDisallowInterceptTouchEvent(true);
                                 onStartSlide();
                             }
 

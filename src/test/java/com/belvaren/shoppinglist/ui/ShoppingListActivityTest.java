@@ -143,11 +143,18 @@ public class ShoppingListActivityTest {
 
     @Test
     public void swipeRightMarksAndUnmarksAnItem() throws Exception {
+        DBAccessor.Logic.createDefaultList(app, true);
+        DBAccessor.Logic.createDefaultList(app, true);
         open();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        page = page(a);
         add("Milk");
         ListView list = (ListView) page.findViewById(android.R.id.list);
         swipe(row(0));
         assertEquals("Milk 1 1", items());
+        // the pager left the swipe to the row
+        assertEquals(1, pager.getCurrentItem());
         assertEquals(ThemeUtils.getDrawableRes(a, R.attr.marked_list_bg),
                 shadowOf(list.getBackground()).getCreatedFromResId());
         swipe(row(0));
@@ -326,13 +333,17 @@ public class ShoppingListActivityTest {
         return null;
     }
 
+    /** A slow right swipe of 200 px on the row, sent through the window as a finger would. */
     private static void swipe(View row) {
-        int y = row.getHeight() - 5;
-        float[] xs = {10, 60, 200, 200};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < xs.length; i++) {
-            row.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], xs[i], y, 0));
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        int y = at[1] + row.getHeight() - 5;
+        View window = row.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, at[0] + 10 + i * 10, y, 0));
         }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 210, MotionEvent.ACTION_UP, at[0] + 210, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
