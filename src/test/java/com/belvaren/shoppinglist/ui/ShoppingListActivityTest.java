@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -219,11 +220,23 @@ public class ShoppingListActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void menuSwitchesBetweenCategoryViewAndPlainList() throws Exception {
         open();
         add("Bread");
         add("Milk");
         assertTrue(texts(row(0)).contains(category(name(row(0))).toUpperCase()));
+        // the header is drawn at 13 sp, on any screen
+        ViewGroup first = (ViewGroup) row(0);
+        TextView header = null;
+        for (int i = 0; i < first.getChildCount(); i++) {
+            View child = first.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(category(name(first)).toUpperCase())) {
+                header = (TextView) child;
+            }
+        }
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, a.getResources().getDisplayMetrics()),
+                header.getTextSize(), 0.01f);
         assertNull(menu().findItem(MenuFragment.MENU_CATEGORY_VIEW));
         String byCategory = name(row(0));
 
