@@ -38,11 +38,8 @@ public class ShoplistAuthenticator extends AbstractAccountAuthenticator {
 		if (!accountType.equals(ACCOUNT_TYPE)) {
 			throw new IllegalArgumentException("Not supported auth type " + accountType);
 		}
-		// The user adds the account on the login screen.
-		final Intent intent = new Intent(mContext, LoginActivity.class);
-		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+		// The bundle is empty: it holds no intent and no account.
 		final Bundle bundle = new Bundle();
-		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
 		return bundle;
 	}
 

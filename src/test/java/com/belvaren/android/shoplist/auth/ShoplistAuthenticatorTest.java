@@ -19,18 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** The Android account calls: add an account on the login screen, confirm a password with the list server. */
+/** The Android account calls: add an account (an empty answer), confirm a password with the list server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoplistAuthenticatorTest {
 
     @Test
-    public void addAccountOpensLoginAndConfirmCredentialsAsksTheServer() throws Exception {
+    public void addAccountAnswersEmptyAndConfirmCredentialsAsksTheServer() throws Exception {
         StandInServer server = TestSupport.startServer();
         try {
             ShoplistAuthenticator authenticator = new ShoplistAuthenticator(RuntimeEnvironment.getApplication());
-            Bundle added = authenticator.addAccount(null, ShoplistAuthenticator.ACCOUNT_TYPE, null, null, null);
-            assertEquals(LoginActivity.class.getName(),
-                    ((Intent) added.getParcelable(AccountManager.KEY_INTENT)).getComponent().getClassName());
+            assertTrue(authenticator.addAccount(null, ShoplistAuthenticator.ACCOUNT_TYPE, null, null, null).isEmpty());
 
             TestSupport.signUp("ann@example.org");
             Account account = new Account("ann@example.org", ShoplistAuthenticator.ACCOUNT_TYPE);
