@@ -1,5 +1,7 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -13,13 +15,14 @@ import java.util.UUID;
 /**
  * Stands in for the social connect gateway (SocialConnector's base, here /gateway): a token for
  * any key, an authorisation URL the login dialog ends on at once (the network's own completion
- * address for fb and vk, a page of this gateway for tw), and the code exchange and wall post
- * accepted and kept.
+ * address for fb and vk, a page of this gateway for tw), the code exchange and wall post
+ * accepted and kept, and each network's friends as they were given (none until then).
  */
 public class GatewayStandIn implements HttpHandler {
 
 	private final List<Map<String, String>> codeExchanges = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<Map<String, String>> wallPosts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private final List<JsonObject> friends = Collections.synchronizedList(new ArrayList<JsonObject>());
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
@@ -54,6 +57,8 @@ public class GatewayStandIn implements HttpHandler {
 			post.put("net", network(path, "/api/v1/wall/"));
 			wallPosts.add(post);
 			answer = "{}";
+		} else if (path.startsWith("/api/v1/friends/")) {
+			answer = "{\"data\":" + friendsOf(network(path, "/api/v1/friends/"), query) + "}";
 		} else {
 			StandInServer.send(exchange, 404, "");
 			return;
@@ -63,6 +68,33 @@ public class GatewayStandIn implements HttpHandler {
 
 	private static String network(String path, String prefix) {
 		return path.substring(prefix.length(), path.length() - ".json".length());
+	}
+
+	/** One page (offset, limit) of the network's friends. */
+	private JsonArray friendsOf(String network, Map<String, String> query) {
+		int offset = query.containsKey("offset") ? Integer.parseInt(query.get("offset")) : 0;
+		int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : Integer.MAX_VALUE;
+		JsonArray page = new JsonArray();
+		synchronized (friends) {
+			for (JsonObject friend : friends) {
+				if (friend.get("net").getAsString().equals(network) && offset-- <= 0 && page.size() < limit) {
+					page.add(friend);
+				}
+			}
+		}
+		return page;
+	}
+
+	/**
+	 * Gives the network a friend, that friend lists answer with from then on.
+	 */
+	public void addFriend(String network, String uid, String firstName, String lastName) {
+		JsonObject friend = new JsonObject();
+		friend.addProperty("uid", uid);
+		friend.addProperty("net", network);
+		friend.addProperty("firstName", firstName);
+		friend.addProperty("lastName", lastName);
+		friends.add(friend);
 	}
 
 	/**

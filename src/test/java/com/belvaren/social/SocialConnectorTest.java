@@ -15,6 +15,9 @@ import android.widget.EditText;
 import com.belvaren.shoppinglist.TestSupport;
 import com.belvaren.social.exceptions.BadTokenException;
 import com.belvaren.social.utils.AuthWatcher;
+import com.belvaren.social.utils.EntityCallback;
+import com.belvaren.social.web.Friend;
+import com.belvaren.social.web.FriendListEntity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -132,6 +135,32 @@ public class SocialConnectorTest {
         assertEquals("new skin", wall.get("message"));
         assertEquals("http://site.example", wall.get("link"));
         assertEquals(standIn.getGateway().getCodeExchanges().get(0).get("accessToken"), wall.get("accessToken"));
+    }
+
+    @Test
+    public void friendListParsesTheFriendsGiven() throws Exception {
+        standIn.getGateway().addFriend("fb", "1", "Ann", "Lee");
+        standIn.getGateway().addFriend("vk", "2", "Bob", "Ray");
+        standIn.getGateway().addFriend("fb", "3", "Cy", "Oak");
+        FacebookConnector connector = new FacebookConnector(activity, "key");
+        connector.mToken = "t";
+        final List<FriendListEntity> lists = new CopyOnWriteArrayList<FriendListEntity>();
+        connector.getFriendList(0, 1, new EntityCallback<FriendListEntity>() {
+            public void onFinished(FriendListEntity result) {
+                lists.add(result);
+            }
+
+            public void onError(Throwable t) {
+            }
+        });
+        TestSupport.waitUntil("the friends", new Callable<Boolean>() {
+            public Boolean call() {
+                return !lists.isEmpty();
+            }
+        });
+        Friend friend = lists.get(0).getFriends().get(0);
+        assertEquals(1, lists.get(0).getFriends().size());
+        assertEquals("3 Cy Oak fb", friend.getUid() + " " + friend.getName() + " " + friend.getNet());
     }
 
     @Test
