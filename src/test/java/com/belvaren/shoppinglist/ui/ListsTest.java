@@ -114,6 +114,25 @@ public class ListsTest {
         return id;
     }
 
+    private long newestList() {
+        Cursor c = app.getContentResolver().query(S.uri.list, null, null, null, "_id desc");
+        c.moveToFirst();
+        long newest = c.getLong(c.getColumnIndex("_id"));
+        c.close();
+        return newest;
+    }
+
+    /** Waits, frame by frame, until the main screen shows that list. */
+    private static void awaitShown(final ShoppingListFragment lists, final long id) throws Exception {
+        TestSupport.waitUntil("list " + id + " shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                return lists.getCurrentListId() == id;
+            }
+        });
+    }
+
     private static void pressMenu(FragmentActivity a, int id) {
         shadowOf(a).clickMenuItem(id);
         ShadowLooper.idleMainLooper();
@@ -130,18 +149,7 @@ public class ListsTest {
         assertEquals(1, DBAccessor.getListCount(app));
         pressMenu(a, ShoppingListActivity.MenuFragment.MENU_CREATE_LIST);
         assertEquals(2, DBAccessor.getListCount(app));
-        final ShoppingListFragment lists = (ShoppingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
-        Cursor c = app.getContentResolver().query(S.uri.list, null, null, null, "_id desc");
-        c.moveToFirst();
-        final long newest = c.getLong(c.getColumnIndex("_id"));
-        c.close();
-        TestSupport.waitUntil("the new list shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                return lists.getCurrentListId() == newest;
-            }
-        });
+        awaitShown((ShoppingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list), newestList());
 
         start(new Intent().putExtra(ShoppingListActivity.CREATE_LIST, true));
         assertEquals(3, DBAccessor.getListCount(app));
@@ -252,8 +260,8 @@ public class ListsTest {
         addList("A", 0);
         long b = addList("B", 0);
         addList("C", 0);
-        final ShoppingListActivity a = start(new Intent());
-        final ShoppingListFragment lists = (ShoppingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
+        ShoppingListActivity a = start(new Intent());
+        ShoppingListFragment lists = (ShoppingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_list);
         pager(a).setCurrentItem(2, false);
         pressMenu(a, ShoppingListActivity.MenuFragment.MENU_ALL);
         Intent all = shadowOf(a).getNextStartedActivity();
@@ -279,17 +287,7 @@ public class ListsTest {
         assertEquals(0, DBAccessor.getListCount(app));
         // back: the preview makes a default list, and the main screen shows it
         again.pause().stop().destroy();
-        Cursor c = app.getContentResolver().query(S.uri.list, null, "changed != 2", null, null);
-        c.moveToFirst();
-        final long made = c.getLong(c.getColumnIndex("_id"));
-        c.close();
-        TestSupport.waitUntil("the default list shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                return lists.getCurrentListId() == made;
-            }
-        });
+        awaitShown(lists, newestList());
     }
 
     @Test

@@ -225,13 +225,14 @@ public class ShoppingListActivityTest {
         open();
         add("Bread");
         add("Milk");
-        assertTrue(texts(row(0)).contains(category(name(row(0))).toUpperCase()));
+        String heading = category(name(row(0))).toUpperCase();
+        assertTrue(texts(row(0)).contains(heading));
         // the header is drawn at 13 sp, on any screen
         ViewGroup first = (ViewGroup) row(0);
         TextView header = null;
         for (int i = 0; i < first.getChildCount(); i++) {
             View child = first.getChildAt(i);
-            if (child instanceof TextView && ((TextView) child).getText().toString().equals(category(name(first)).toUpperCase())) {
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(heading)) {
                 header = (TextView) child;
             }
         }
