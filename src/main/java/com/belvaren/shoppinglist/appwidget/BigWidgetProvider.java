@@ -270,6 +270,7 @@ public class BigWidgetProvider extends AppWidgetProvider {
             if (cursorCount == 0) {
                 cursor.close();
                 BigWidgetProvider.setStartPos(this, appWidgetId, 0);
+                startWithItem = 0;
                 cursor = db.rawQuery("select * from item" +   
                         " where " + where ,
                         new String[] {Long.toString(realListId), Integer.toString(2), Integer.toString(0)});

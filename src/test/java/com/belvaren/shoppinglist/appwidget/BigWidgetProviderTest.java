@@ -1,6 +1,7 @@
 package com.belvaren.shoppinglist.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,18 @@ public class BigWidgetProviderTest {
         widget = tap(widget, R.id.next_list);
         assertEquals("B list", text(widget, R.id.list_name));
         assertEquals(0, ((ViewGroup) widget.findViewById(R.id.widget_content)).getChildCount());
+    }
+
+    @Test
+    public void widgetScrolledPastTheItemsLeftStartsAgainAtTheTop() {
+        long listId = DBAccessor.Logic.createDefaultList(app, true).getId();
+        addItem(listId, "Bread");
+        addItem(listId, "Milk");
+        id = shadowOf(manager).createWidgets(BigWidgetProvider.class, R.layout.appwidget_big_layout, 1)[0];
+        BigWidgetProvider.setStartPos(app, id, 3);
+        View widget = render();
+        assertEquals("Bread", text(((ViewGroup) widget.findViewById(R.id.widget_content)).getChildAt(0), R.id.name));
+        assertFalse(widget.findViewById(R.id.move_up).hasOnClickListeners());
     }
 
     @Test
