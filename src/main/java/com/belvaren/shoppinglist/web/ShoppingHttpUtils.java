@@ -60,7 +60,7 @@ public class ShoppingHttpUtils {
 	public static final String PARAMS_PASSWORD = "password";
 	
 	
-	private static final String baseApi = "http://listapi.example/shopping-list/json";
+	private static final String baseApi = "https://listapi.example/shopping-list/json";
 	
 	private static final String API_METHOD = "method";
 	private static final String PARAMS_APP_VERSION = "appVersion";
