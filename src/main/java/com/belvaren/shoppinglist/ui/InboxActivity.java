@@ -63,7 +63,7 @@ public class InboxActivity extends ListActivity {
 				bodySmsColumnName, dateSmsColumnName });
 		
 		// Newest first, matching the SMS sort order so the two lists can be merged in one pass.
-		Cursor curPdu = context.getContentResolver().query(Uri.parse("content://mms"),
+		Cursor curPdu = context.getContentResolver().query(Uri.parse("content://mms/inbox"),
 				new String[] { BaseColumns._ID, dateSmsColumnName }, null, null, SORT_ORDER);
 		// With no MMS rows, mmsCursor stays empty and the merge returns only SMS rows.
 		if (curPdu.moveToFirst()) {
@@ -107,6 +107,7 @@ public class InboxActivity extends ListActivity {
 		// The merged cursor holds copied string rows, so the list no longer reads from the SMS
 		// provider.
 		Cursor amsCursor = mergeSortedCursors(smsCursor, mmsCursor);
+		smsCursor.close();
 		
 		
 		// The activity now owns the merged cursor's lifecycle.
