@@ -775,8 +775,8 @@ public class DBAccessor {
 		long isInList = 0L;
 
 		// Only unchecked items (state 0) are exported, newest first.
-		String selection = "list_id = ? AND state = ?";
-		String[] selectionArgs = new String[]{Long.toString(listId), Long.toString(isInList)};
+		String selection = "list_id = ? AND state = ? AND changed != ?";
+		String[] selectionArgs = new String[]{Long.toString(listId), Long.toString(isInList), Integer.toString(2)};
 		Cursor cursor = context.getContentResolver().query(S.uri.item, null, selection, selectionArgs, "timestamp DESC");
 		if (cursor == null) {
 			return null;
@@ -1136,6 +1136,7 @@ public class DBAccessor {
 				Cursor measureCursor = getMeasureCursor(context, newList.getLang());
 				measureCursor.moveToFirst();
 				String defaultMeasureName = Utils.DatabaseUtils.getString(measureCursor, "name");
+				context.stopManagingCursor(measureCursor);
 				measureCursor.close();
 				// A measure not found for the list language, or a missing one, is replaced by the
 				// first measure row for that language. That row comes from a query with no sort
