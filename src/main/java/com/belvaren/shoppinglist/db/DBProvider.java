@@ -326,7 +326,8 @@ public class DBProvider extends ContentProvider{
         int match = sUriMatcher.match(uri);
 		// Observers are notified only when at least one row went away and the path is not a SYNC
 		// path.
-		if (count > 0 && match!=ITEM_SYNC_URI_CODE && match!=LIST_SYNC_URI_CODE && match!=SPENT_SYNC_URI_CODE) {
+		if (count > 0 && match!=ITEM_SYNC_URI_CODE && match!=LIST_SYNC_URI_CODE && match!=SPENT_SYNC_URI_CODE
+				&& match!=CATALOGUE_SYNC_URI_CODE) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
 		return count;

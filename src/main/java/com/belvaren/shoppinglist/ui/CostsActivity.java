@@ -247,6 +247,7 @@ public class CostsActivity extends LocalizedActivity {
         // Clearing both fields makes getListView find the view again and attach a fresh adapter
         // built with the new binder.
         listView = null;
+        expandableListAdapter.unregisterDataSetObserver(adapterObserver);
         expandableListAdapter = null;
         getListView();
         int count = getExpandableListAdapter().getGroupCount();

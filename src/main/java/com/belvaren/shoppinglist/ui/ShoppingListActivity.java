@@ -312,7 +312,9 @@ public class ShoppingListActivity extends LocalizedActivity {
         }
         unregisterReceiver(listChange);
         super.onDestroy();
-        Kernel.getInstance().getStatisticsSender().stop(this);
+        if (isFinishing()) {
+            Kernel.getInstance().getStatisticsSender().stop(this);
+        }
     }
 
     private void checkPushNotifications(Context context) {
