@@ -28,12 +28,14 @@ public class FacebookConnector extends SocialConnector {
 
         if (!isAlreadyPosted && url.startsWith(Constants.FACEBOOK_URL_SUCCESS)) {
             isAlreadyPosted = true;
-            // The code lies between the first '=' and the last '#'. For example, "...?code=XYZ#_"
-            // gives "XYZ"; the URL must contain a '#' after the code.
+            // The code lies between the first '=' and the last '#', or the end without one. For
+            // example, "...?code=XYZ#_" gives "XYZ".
             int index = url.indexOf("=");
             url = url.substring(index + 1);
             index = url.lastIndexOf("#");
-            url = url.substring(0, index);
+            if (index >= 0) {
+                url = url.substring(0, index);
+            }
             postAutheticationCode(url, callback);
         } else {
             result = false;

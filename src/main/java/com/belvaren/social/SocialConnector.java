@@ -59,17 +59,17 @@ public abstract class SocialConnector implements Constants {
 	 * The gateway's base URL; the system property shoplist.gateway.url points it elsewhere.
 	 */
 	static String gatewayBase() {
-		return System.getProperty("shoplist.gateway.url", "http://connect.social.example");
+		return System.getProperty("shoplist.gateway.url", "https://connect.social.example");
 	}
 
 	void post(String url, final List<NameValuePair> params, final AuthWatcher callback) {
 		ConnectionManager.executePostRequestAsync(url, params, new JsonCallback<SocialEntity>(new SocialEntity()) {
 			@Override
 			public void onResult(SocialEntity object) {
+				if (progressDialog.isShowing()) {
+					progressDialog.cancel();
+				}
 				if (callback != null) {
-					if (progressDialog.isShowing()) {
-						progressDialog.cancel();
-					}
 					callback.onFinished(null);
 				}
 
@@ -190,7 +190,7 @@ public abstract class SocialConnector implements Constants {
 	protected void retrieveAuthUrl(final AuthWatcher callback) {
 		String authUrlString = String.format(gatewayBase() + "/api/v1/connect/url/%s.json?accessToken=%s",
 				getNetwork(), mToken);
-		ConnectionManager.executeGetRequest(authUrlString, new JsonCallback<UrlEntity>(new UrlEntity()) {
+		ConnectionManager.executeGetRequestAsync(authUrlString, new JsonCallback<UrlEntity>(new UrlEntity()) {
 			@Override
 			public void onError(Throwable th) {
 				mAuthUrl = null;
@@ -269,6 +269,10 @@ public abstract class SocialConnector implements Constants {
 
 			@Override
 			public void onResult(SocialEntity object) {
+				authenticated = true;
+				if (progressDialog.isShowing()) {
+					progressDialog.cancel();
+				}
 				if (callback != null) {
 					callback.onFinished(null);
 				}
@@ -336,6 +340,13 @@ public abstract class SocialConnector implements Constants {
 				showAuthenticateDialog(mAuthUrl, callback);
 			} else {
 				postAutheticationCode(mCode, callback);
+			}
+		} else {
+			if (progressDialog.isShowing()) {
+				progressDialog.cancel();
+			}
+			if (callback != null) {
+				callback.onFinished(null);
 			}
 		}
 	}

@@ -1,12 +1,15 @@
 package com.belvaren.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
@@ -51,6 +55,7 @@ public class SocialConnectorTest {
     static class Watcher implements AuthWatcher {
         volatile boolean done;
         volatile Throwable error;
+        volatile Thread thread;
 
         public void onFinished(Object result) {
             done = true;
@@ -58,6 +63,7 @@ public class SocialConnectorTest {
 
         public void onError(Throwable t) {
             error = t;
+            thread = Thread.currentThread();
             done = true;
         }
     }
@@ -135,6 +141,54 @@ public class SocialConnectorTest {
         assertEquals("new skin", wall.get("message"));
         assertEquals("http://site.example", wall.get("link"));
         assertEquals(standIn.getGateway().getCodeExchanges().get(0).get("accessToken"), wall.get("accessToken"));
+    }
+
+    @Test
+    public void authenticationClosesItsProgressAndIsNotRepeated() throws Exception {
+        FacebookConnector connector = new FacebookConnector(activity, "key");
+        Watcher auth = new Watcher();
+        connector.authenticate(auth);
+        WebView web = awaitInDialog(WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl());
+        await(auth);
+        ShadowLooper.idleMainLooper();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+        assertFalse(progress.isShowing());
+
+        Watcher again = new Watcher();
+        connector.authenticate(again);
+        await(again);
+        assertNull(again.error);
+        assertEquals(1, standIn.getGateway().getCodeExchanges().size());
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void codeIsTakenFromASuccessAddressWithoutFragment() throws Exception {
+        FacebookConnector connector = new FacebookConnector(activity, "key");
+        connector.mToken = "t";
+        Watcher auth = new Watcher();
+        assertTrue(connector.isBrowserAuthenticated(Constants.FACEBOOK_URL_SUCCESS + "?code=abc", true, auth));
+        await(auth);
+        assertEquals("abc", standIn.getGateway().getCodeExchanges().get(0).get("code"));
+    }
+
+    @Test
+    public void authUrlIsAskedOffTheMainThread() throws Exception {
+        startAnsweringGateway();
+        FacebookConnector connector = new FacebookConnector(activity, "key");
+        connector.mToken = "t";
+        Watcher auth = new Watcher();
+        connector.authenticate(auth, false);
+        await(auth);
+        assertNotSame(Thread.currentThread(), auth.thread);
+    }
+
+    @Test
+    public void gatewayIsReachedOverHttpsByDefault() {
+        System.clearProperty("shoplist.gateway.url");
+        assertTrue(SocialConnector.gatewayBase().startsWith("https://"));
     }
 
     @Test
