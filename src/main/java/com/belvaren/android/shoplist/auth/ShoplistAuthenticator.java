@@ -44,7 +44,7 @@ public class ShoplistAuthenticator extends AbstractAccountAuthenticator {
 	}
 
 	@Override
-	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) throws NetworkErrorException {
+	public Bundle confirmCredentials(AccountAuthenticatorResponse response, final Account account, Bundle options) throws NetworkErrorException {
 		// A password in options means the credentials are checked against the server. Without one,
 		// a login intent is returned.
 		if (options != null && options.containsKey(AccountManager.KEY_PASSWORD)) {
@@ -65,6 +65,9 @@ public class ShoplistAuthenticator extends AbstractAccountAuthenticator {
 					// True only when the server reports error code 0 and a non-empty token.
 					if (result.getErrorCode() == 0 && (!TextUtils.isEmpty(result.getToken()))) {
 						resultBundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+						resultBundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+						resultBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+						resultBundle.putString(AccountManager.KEY_AUTHTOKEN, result.getToken());
 					} else {
 						resultBundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
 					}

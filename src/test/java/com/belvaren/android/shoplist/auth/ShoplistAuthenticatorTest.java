@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** The Android account calls: add an account (an empty answer), confirm a password with the list server. */
+/** The Android account calls: add an account (an empty answer), confirm a password or get a token with the list server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoplistAuthenticatorTest {
 
@@ -36,6 +36,11 @@ public class ShoplistAuthenticatorTest {
             Bundle wrong = confirm(authenticator, account, "wrong");
             assertTrue(wrong.containsKey(AccountManager.KEY_BOOLEAN_RESULT));
             assertFalse(wrong.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+            Bundle options = new Bundle();
+            options.putString(AccountManager.KEY_PASSWORD, "secret");
+            Bundle token = authenticator.getAuthToken(null, account, ShoplistAuthenticator.TOKEN_TYPE, options);
+            assertEquals("ann@example.org", token.getString(AccountManager.KEY_ACCOUNT_NAME));
+            assertFalse(token.getString(AccountManager.KEY_AUTHTOKEN).isEmpty());
 
             Bundle noPassword = authenticator.confirmCredentials(null, account, new Bundle());
             assertEquals(LoginActivity.class.getName(),
