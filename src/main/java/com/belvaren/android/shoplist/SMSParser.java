@@ -219,7 +219,7 @@ public class SMSParser {
 				} else if (measures.length == 1) {
 					// A last word with no digits, as in "green tea", keeps the whole text as the
 					// name.
-					if (TextUtils.isDigitsOnly(measures[0])) {
+					if (lastConverted) {
 						listItem.setAmount(measures[0]);
 					} else {
 						listItem.setName(nameAndQuantity);

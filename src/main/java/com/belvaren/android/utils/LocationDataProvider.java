@@ -47,6 +47,12 @@ public class LocationDataProvider {
 		}
 
 		try {
+			gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		try {
 			network_enabled = lm
 					.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception ex) {
@@ -78,6 +84,9 @@ public class LocationDataProvider {
 			lm.removeUpdates(locationListenerGps);
 			lm.removeUpdates(locationListenerNetwork);
 		}		
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
 	}
 	
 	LocationListener locationListenerGps = new LocationListener() {

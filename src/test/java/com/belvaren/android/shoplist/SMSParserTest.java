@@ -63,6 +63,7 @@ public class SMSParserTest {
                 parse("Buy: milk 2 l cold\nsugar 2kg; bread white fresh, Eggs:, cola 0.5 l"));
         assertEquals("flour|1.5|kg|fine;tea |2|kg|green;green tea|null|null|big;",
                 parse("flour 1.5 kg (fine)\ntea 2kg (green)\ngreen tea (big)"));
+        assertEquals("milk |1.5|null|fresh;", parse("milk 1.5 (fresh)"));
         // no separator: each word is an item
         assertEquals("milk|null|null|null;bread|null|null|null;", parse("Buy: milk bread"));
         assertNull(parse("Buy: ,;"));

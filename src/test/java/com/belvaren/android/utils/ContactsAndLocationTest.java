@@ -3,6 +3,7 @@ package com.belvaren.android.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,10 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.belvaren.shoppinglist.TestSupport;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +81,47 @@ public class ContactsAndLocationTest {
         got[0] = null;
         assertTrue(new LocationDataProvider(context).getLocation(context, result, true));
         assertEquals(37.62, got[0].getLongitude(), 0.001);
+    }
+
+    @Test
+    public void gpsAloneGivesTheLocation() {
+        Context context = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        final Location[] got = new Location[1];
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertTrue(new LocationDataProvider(context).getLocation(context, new LocationDataProvider.LocationResult() {
+            @Override
+            public void gotLocation(Location location) {
+                got[0] = location;
+            }
+        }, false));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals(55.75, got[0].getLatitude(), 0.001);
+    }
+
+    @Test
+    public void cancelledRetrievalEndsItsTimeout() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationDataProvider provider = new LocationDataProvider(context);
+        assertTrue(provider.getLocation(context, null, false));
+        provider.cancelLocationRetrieving();
+        Field timer = LocationDataProvider.class.getDeclaredField("timeoutTimer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(provider)).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the timeout still runs after the cancel");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 }
