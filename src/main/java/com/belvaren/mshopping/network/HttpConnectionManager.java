@@ -46,7 +46,7 @@ public class HttpConnectionManager {
         getClient();
     }
 
-    private static HttpClient getClient() {
+    private synchronized static HttpClient getClient() {
         if (httpClient == null) {
             HttpParams params = new BasicHttpParams();
             SchemeRegistry schReg = new SchemeRegistry();
@@ -61,7 +61,7 @@ public class HttpConnectionManager {
         return httpClient;
     }
 
-    private static ExecutorService getExecutorService() {
+    private synchronized static ExecutorService getExecutorService() {
         if (executorService == null) {
             executorService = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
         }

@@ -36,6 +36,8 @@ public class HttpAdapter {
 			}
 		} catch (Exception e) {
 			Log.e("STATLOG", "StatLogHttp.httpJsonRequest " + e.toString());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}	
 }
