@@ -113,6 +113,16 @@ public class SmsPaymentTest {
     }
 
     @Test
+    public void subscriptionWithoutTrialIsDueAfterItsStart() throws Exception {
+        SubscriptionsDbAdapter adapter = new SubscriptionsDbAdapter(app);
+        SubscriptionsDbAdapter.forcedNow = System.currentTimeMillis();
+        monetization.smsSubscribe("tin", "Tin", "RUB", 99, SubscriptionPeriodType.DAILY, 30);
+        Long due = SubscriptionsDbAdapter.forcedNow + adapter.getTempTrialPeriod(SubscriptionPeriodType.DAILY);
+        assertEquals(due, adapter.findSubscription("tin").getNextDate());
+        assertEquals(due, adapter.findSubscription("tin").getSubscriptionPeriodEnds());
+    }
+
+    @Test
     public void trialSubscriptionWalksToItsLastDayAndIsRenewedByTheCharge() throws Exception {
         monetization.smsSubscribe("silver", "Silver", "RUB", 99, SubscriptionPeriodType.DAILY, 7, SubscriptionPeriodType.DAILY, 30);
         assertEquals(SmsSubscriptionState.START_TRIAL, monetization.getSubscriptionState("silver"));

@@ -264,8 +264,8 @@ public class SubscriptionsDbAdapter {
 
                 } else {
                     cv.put(STATE_FIELD_NAME, SmsSubscriptionState.INACTIVE.ordinal());
-                    cv.put(NEXT_ACTION_DATE_FIELD_NAME, getTempTrialPeriod(periodType));
-                    cv.put(SUBSCRIPTION_PERIOD_ENDS_FIELD_NAME, getTempTrialPeriod(periodType));
+                    cv.put(NEXT_ACTION_DATE_FIELD_NAME, startDate + getTempTrialPeriod(periodType));
+                    cv.put(SUBSCRIPTION_PERIOD_ENDS_FIELD_NAME, startDate + getTempTrialPeriod(periodType));
                 }
 
                 // length of the subscription period, in units of the period type
