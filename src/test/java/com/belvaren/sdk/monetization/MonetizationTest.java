@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
+import com.belvaren.sdk.monetization.db.DonateSQLHelper;
 import com.belvaren.sdk.monetization.db.ServerSettingsManager;
 import com.belvaren.sdk.monetization.db.UpdateTariffs;
 import com.belvaren.sdk.monetization.exception.PurchaseException;
@@ -127,20 +128,8 @@ public class MonetizationTest {
                 "{\"error\":0,\"transactions\":[{\"transaction_id\":\"order-7\",\"payment_method\":2,"
                         + "\"meta_info\":\"feature_sync\",\"product_name\":\"Sync\",\"event_date\":\"2014-05-06 12:30:00\","
                         + "\"app_server_informed\":true}]}");
-        // the import runs once per install and process; other tests may have run it already
-        Field sessionRestored = TransactionStorageManager.class.getDeclaredField("sessionRestored");
-        sessionRestored.setAccessible(true);
-        sessionRestored.set(null, false);
-        new ServerSettingsManager(app).setBooleanSetting(TransactionStorageManager.TRANSACTION_LIST_GOT_FROM_THE_SERVER_PARAMETER_NAME, false);
-        new TransactionStorageManager(app).restoreTransactionsFromServer();
         Monetization monetization = new Monetization(listener, app);
-
-        TransactionInfo restored = null;
-        for (TransactionInfo info : monetization.getLostMoneyCharged()) {
-            if ("order-7".equals(info.getTransactionId())) {
-                restored = info;
-            }
-        }
+        TransactionInfo restored = restoreFromServer(monetization, "order-7");
         assertEquals("feature_sync", restored.getMetaInfo());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2014-05-06 12:30:00"), restored.getTransactionDate());
 
@@ -149,6 +138,29 @@ public class MonetizationTest {
             assertFalse("order-7".equals(info.getTransactionId()));
         }
         monetization.unregisterListener(listener);
+    }
+
+    /** Runs the server import again (once per install and process; other tests may have run it) and finds the row. */
+    private TransactionInfo restoreFromServer(Monetization monetization, String transactionId) throws Exception {
+        Field sessionRestored = TransactionStorageManager.class.getDeclaredField("sessionRestored");
+        sessionRestored.setAccessible(true);
+        sessionRestored.set(null, false);
+        new ServerSettingsManager(app).setBooleanSetting(TransactionStorageManager.TRANSACTION_LIST_GOT_FROM_THE_SERVER_PARAMETER_NAME, false);
+        new TransactionStorageManager(app).restoreTransactionsFromServer();
+        for (TransactionInfo info : monetization.getLostMoneyCharged()) {
+            if (transactionId.equals(info.getTransactionId())) {
+                return info;
+            }
+        }
+        fail(transactionId + " is not restored");
+        return null;
+    }
+
+    @Test
+    public void paymentsDatabaseOpensAgainAtTheFileItsHelperUses() throws Exception {
+        DonateSQLHelper helper = new DonateSQLHelper(app);
+        helper.openDataBase();
+        helper.close();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.belvaren.sdk.monetization.subscriptions.SmsSubscriptionManager;
 import com.belvaren.sdk.monetization.subscriptions.SmsSubscriptionState;
 import com.belvaren.sdk.monetization.subscriptions.SubscriptionActivity;
 import com.belvaren.sdk.monetization.subscriptions.SubscriptionPeriodType;
+import com.belvaren.sdk.monetization.subscriptions.SubscriptionsSQLHelper;
 import com.belvaren.sdk.monetization.subscriptions.SubscriptionsDbAdapter;
 import com.belvaren.sdk.monetization.utils.TransactionInfoGetter;
 import com.belvaren.shoppinglist.TestSupport;
@@ -120,6 +121,13 @@ public class SmsPaymentTest {
         Long due = SubscriptionsDbAdapter.forcedNow + adapter.getTempTrialPeriod(SubscriptionPeriodType.DAILY);
         assertEquals(due, adapter.findSubscription("tin").getNextDate());
         assertEquals(due, adapter.findSubscription("tin").getSubscriptionPeriodEnds());
+    }
+
+    @Test
+    public void subscriptionsDatabaseOpensAgainAtTheFileItsHelperUses() throws Exception {
+        SubscriptionsSQLHelper helper = new SubscriptionsSQLHelper(app);
+        helper.openDataBase();
+        helper.close();
     }
 
     @Test

@@ -25,6 +25,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
     public DonateSQLHelper(Context context) {
         super(context, databaseName, null, DATABASE_VERSION);
         this.context = context;
+        databasePath = context.getDatabasePath(databaseName).getParent() + "/";
         // Only the first instance, or the first one after close(), opens the database. Later
         // instances reuse the shared handle.
         if (DonateSQLHelper.dataBase == null) {

@@ -33,6 +33,7 @@ public class TransactionDatabaseHelper extends SQLiteOpenHelper {
     public TransactionDatabaseHelper(Context context) {
         super(context, databaseName, null, DATABASE_VERSION);
         this.context = context;
+        databasePath = context.getDatabasePath(databaseName).getParent() + "/";
         // The open is serialised on an interned literal lock, so concurrent constructors on any
         // thread open one at a time.
         synchronized ("TransactionDatabaseHelper.getWritableDatabase") {

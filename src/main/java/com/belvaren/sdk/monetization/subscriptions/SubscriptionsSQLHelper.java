@@ -23,6 +23,7 @@ public class SubscriptionsSQLHelper extends SQLiteOpenHelper {
         super(context, databaseName, null, 20);
 
         this.context = context;
+        databasePath = context.getDatabasePath(databaseName).getParent() + "/";
 
         if (null == dataBase) {
             dataBase = getWritableDatabase();
@@ -34,7 +35,7 @@ public class SubscriptionsSQLHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This returns whether the file at the fixed path opens read-only. Open errors are logged, not
+     * This returns whether the file at the helper's path opens read-only. Open errors are logged, not
      * thrown.
      */
     private static boolean checkDatabase() {

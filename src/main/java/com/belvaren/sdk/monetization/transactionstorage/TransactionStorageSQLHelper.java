@@ -36,6 +36,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
 
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
+        DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
         // Opens the database only when no instance already holds it. getWritableDatabase runs
         // onCreate or onUpgrade as needed.
         if(dataBase==null) dataBase = getWritableDatabase();
