@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 
 import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
@@ -137,6 +139,18 @@ public class MonetizationTest {
         for (TransactionInfo info : monetization.getLostMoneyCharged()) {
             assertFalse("order-7".equals(info.getTransactionId()));
         }
+        monetization.unregisterListener(listener);
+    }
+
+    @Test
+    public void serverTransactionsOfAnAccountWithAPlusAreRestored() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("anna+shop@gmail.com", "com.google"));
+        HttpAdapter.addUnitTestStub("account=anna%2Bshop%40gmail.com",
+                "{\"error\":0,\"transactions\":[{\"transaction_id\":\"order-8\",\"payment_method\":2,"
+                        + "\"meta_info\":\"feature_lists\",\"product_name\":\"Lists\",\"event_date\":\"2014-05-06 09:00:00\","
+                        + "\"app_server_informed\":true}]}");
+        Monetization monetization = new Monetization(listener, app);
+        assertEquals("feature_lists", restoreFromServer(monetization, "order-8").getMetaInfo());
         monetization.unregisterListener(listener);
     }
 

@@ -10,6 +10,7 @@ import com.belvaren.sdk.monetization.PaymentMethod;
 import com.belvaren.sdk.monetization.db.ServerSettingsManager;
 import com.belvaren.sdk.monetization.exception.PurchaseConfigurationException;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class TransactionStorageManager   {
         DonateServiceUtils util = new DonateServiceUtils(context);
         String urlTemplate = util.getServerHost() + transactionsPath;
         String account = util.getPrimaryAccountName(null);
-        if (account != null && !account.trim().isEmpty()) urlTemplate = urlTemplate + "&account=" + account;
+        if (account != null && !account.trim().isEmpty()) urlTemplate = urlTemplate + "&account=" + URLEncoder.encode(account);
         String imei = util.getIMEI();
         if (imei != null && !imei.trim().isEmpty()) urlTemplate += "&imei=" + imei;
         String url;
