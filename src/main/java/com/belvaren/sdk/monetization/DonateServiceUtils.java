@@ -492,7 +492,9 @@ public String readHttpContent(String url) throws PurchaseException {
     } catch (IOException e) {
     	Log.e("MONETIZATION", "Failed to get http content for " + url + ", " + e.toString());
     	throw new PurchaseException("Confirmation failed: " + e.toString());
-    	}
+    } finally {
+    	client.getConnectionManager().shutdown();
+    }
 
     result = builder.toString();
     return result;

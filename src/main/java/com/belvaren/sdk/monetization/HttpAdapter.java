@@ -118,7 +118,9 @@ public class HttpAdapter {
 	    } catch (IOException e) {
 	    	Log.e("MONETIZATION", "Failed to get http content for " + url + ", " + e.toString());
 	    	throw new PurchaseException("Http call failed: " + e.toString());
-	    	}
+	    } finally {
+	    	client.getConnectionManager().shutdown();
+	    }
 
 	    // Lines are appended without separators, so a multi-line body is returned as a single
 	    // line.

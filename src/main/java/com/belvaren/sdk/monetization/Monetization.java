@@ -574,7 +574,6 @@ public class Monetization implements IDonatePurchasing {
 	public boolean isPaymentMethodAvailable(PaymentMethod paymentMethod) {
 		// Starts as true, so sandbox Amazon, which skips every check below, is reported available.
 		boolean available = true;
-		DonateDatabaseHelper dbHelper = new DonateDatabaseHelper(context);
 		ServerSettingsManager settingsManager = new ServerSettingsManager(
 				context);
 		// in sandbox mode Amazon is always reported as available
@@ -589,6 +588,7 @@ public class Monetization implements IDonatePurchasing {
 				// never takes this branch, so the recursion goes one level deep.
 				available = false;
 			} else {
+				DonateDatabaseHelper dbHelper = new DonateDatabaseHelper(context);
 				try {
 					if (paymentMethod.equals(PaymentMethod.SMS)) {
 						// The server must list the method and a local check must pass. SMS also
