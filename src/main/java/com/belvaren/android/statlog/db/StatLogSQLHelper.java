@@ -18,6 +18,7 @@ public class StatLogSQLHelper extends SQLiteOpenHelper {
 	public StatLogSQLHelper(Context context) {
 		super(context, databaseName, null, 1);
 		this.context = context;
+		databasePath = context.getDatabasePath(databaseName).getParent() + "/";
 		if (dataBase == null) {
 			dataBase = getWritableDatabase();
 		}
