@@ -155,9 +155,9 @@ public class CostsDialogFragment extends DialogFragment {
         String newComment = commentView.getText().toString().trim();
         String newSum = sumView.getText().toString().trim();
 
-        // An empty sum, or one at or below zero such as "0.00", shows a toast and re-enables the
-        // buttons. Nothing is written in that case.
-        if (TextUtils.isEmpty(newSum)) {
+        // An empty sum or a lone point, or one at or below zero such as "0.00", shows a toast and
+        // re-enables the buttons. Nothing is written in that case.
+        if (TextUtils.isEmpty(newSum) || ".".equals(newSum)) {
             Toast.makeText(getActivity(), R.string.specify_sum, Toast.LENGTH_SHORT).show();
             setEnableButtons(true);
         } else if (Float.parseFloat(newSum) <= 0) {

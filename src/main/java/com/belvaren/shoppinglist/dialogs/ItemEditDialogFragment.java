@@ -315,12 +315,16 @@ public class ItemEditDialogFragment extends DialogFragment {
             name = Utils.TextUtils.capitalize(name);
             item.setName(name);
             item.setComment(commentsField.getText().toString().trim());
-            // An empty quantity is stored as "0.0". Typed text goes through Double, so "3" is
-            // stored as "3.0".
+            // An empty quantity, or one that is no number such as a lone separator, is stored as
+            // "0.0". Typed text goes through Double, so "3" is stored as "3.0".
             Double tmpValue = new Double(0);
             if (!TextUtils.isEmpty(quantityField.getText())) {
                 final String quantityStr = quantityField.getText().toString().trim();
-                tmpValue = Double.valueOf(quantityStr);
+                try {
+                    tmpValue = Double.valueOf(quantityStr);
+                } catch (NumberFormatException e) {
+                    // no number: no quantity
+                }
             }
             item.setAmount(tmpValue.toString());
             item.setMeasure(Utils.DatabaseUtils.getString((Cursor) measureSpinner.getSelectedItem(), "name"));
@@ -330,10 +334,14 @@ public class ItemEditDialogFragment extends DialogFragment {
             if (!TextUtils.isEmpty(spentField.getText())) {
                 try {
                     if (Float.parseFloat(value) < 0) {
+                        Toast.makeText(getActivity(), R.string.record_zero, Toast.LENGTH_SHORT).show();
+                        delete.setEnabled(true);
+                        save.setEnabled(true);
                         return;
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
+                    value = "";
                 }
             }
             item.setPrice(value);

@@ -406,17 +406,21 @@ public class AddItemContainer {
 
         String commentsText = comments.getText().toString().trim();
 
-        // The amount is stored as Double.toString: an empty quantity gives "0.0", and "2" gives
-        // "2.0".
+        // The amount is stored as Double.toString: an empty quantity, or one that is no number
+        // such as a lone separator, gives "0.0", and "2" gives "2.0".
         Double amount = new Double(0);
 
         if (!TextUtils.isEmpty(quantity.getText())) {
-            amount = Double.valueOf(quantity.getText().toString().trim());
+            try {
+                amount = Double.valueOf(quantity.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                // no number: no quantity
+            }
         }
 
         String spentStr = spent.getText().toString().trim();
-        // Only a negative price blocks saving. Unparsable price text is still saved as the raw
-        // trimmed string, and an empty price is saved as "".
+        // Only a negative price blocks saving. Unparsable price text, like an empty price, is
+        // saved as "".
         if (!TextUtils.isEmpty(spent.getText())) {
             try {
                 if (Float.parseFloat(spentStr) < 0) {
@@ -425,7 +429,7 @@ public class AddItemContainer {
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                // continue
+                spentStr = "";
             }
         }
 

@@ -153,6 +153,11 @@ public class CostsActivityTest {
         sum.setText("0");
         dialog.findViewById(R.id.save).performClick();
         assertEquals(a.getString(R.string.record_zero), ShadowToast.getTextOfLatestToast());
+        // a point typed over a digit
+        sum.setText("5");
+        sum.getText().replace(0, 1, ".");
+        dialog.findViewById(R.id.save).performClick();
+        assertEquals(a.getString(R.string.specify_sum), ShadowToast.getTextOfLatestToast());
         sum.setText("4.25");
         ((EditText) dialog.findViewById(R.id.comment)).setText("bread");
         dialog.findViewById(R.id.save).performClick();

@@ -192,6 +192,20 @@ public class ShoppingListActivityTest {
     }
 
     @Test
+    public void aLonePointAsQuantityCountsAsNone() throws Exception {
+        open();
+        ((EditText) page.findViewById(R.id.name)).setText("Milk");
+        point((EditText) page.findViewById(R.id.quantity));
+        page.findViewById(R.id.add_item).performClick();
+        ShadowLooper.idleMainLooper();
+        View dialog = longPress(row(0));
+        point((EditText) dialog.findViewById(R.id.quantity));
+        dialog.findViewById(R.id.save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Milk 0 1", items());
+    }
+
+    @Test
     public void menuDeletesAllMarkedItemsAfterConfirm() throws Exception {
         open();
         add("Milk");
@@ -345,6 +359,13 @@ public class ShoppingListActivityTest {
             }
         }
         return null;
+    }
+
+    /** Types 5 into the field and then a point over it. */
+    private static void point(EditText quantity) {
+        quantity.setText("5");
+        quantity.getText().replace(0, 1, ".");
+        assertEquals(".", quantity.getText().toString());
     }
 
     /** A slow right swipe of 200 px on the row, sent through the window as a finger would. */
