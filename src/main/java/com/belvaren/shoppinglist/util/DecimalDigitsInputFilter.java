@@ -80,7 +80,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
 				result = "" + dest.charAt(delim);
 			}
 			else
-			if (TextUtils.isEmpty(source) && delim == 1 && dstart == 0) {
+			if (TextUtils.isEmpty(source) && delim == 1 && dstart == 0 && dend == 1 && dest.charAt(0) == '0') {
 				//case when deleting '0' before '.' delimiter
 				result = "" + dest.charAt(0);
 			}
@@ -88,9 +88,9 @@ public class DecimalDigitsInputFilter implements InputFilter {
 			if(delim > 0)
 			{
 				if (dend > delim) {
-					// len - delim counts the separator plus the fractional digits. For "12.34"
-					// that is 5-2=3 > 2, so a third decimal is refused.
-					if (len - delim > fractionalDigits) {
+					// len - delim counts the separator plus the fractional digits, less those
+					// replaced. For "12.34" that is 5-2=3 > 2, so a third decimal is refused.
+					if (len - delim - (dend - dstart) > fractionalDigits) {
 						result = "";
 					}
 				}

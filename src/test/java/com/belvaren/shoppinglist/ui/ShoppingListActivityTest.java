@@ -206,6 +206,15 @@ public class ShoppingListActivityTest {
     }
 
     @Test
+    public void quantityFieldClearsWhenItsWholeValueIsDeleted() throws Exception {
+        open();
+        EditText quantity = (EditText) page.findViewById(R.id.quantity);
+        quantity.setText("5.25");
+        quantity.getText().delete(0, 4);
+        assertEquals("", quantity.getText().toString());
+    }
+
+    @Test
     public void menuDeletesAllMarkedItemsAfterConfirm() throws Exception {
         open();
         add("Milk");
