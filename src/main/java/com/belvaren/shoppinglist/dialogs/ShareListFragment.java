@@ -194,17 +194,16 @@ public class ShareListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onResult(ListUsersEntity result) {
+                    public void onResult(final ListUsersEntity result) {
                         if (result.getErrorCode() == 0) {
-                            if (result.getUsers() != null) {
-                                for (String email : result.getUsers()) {
-                                    alreadyShared.add(email);
-                                }
-                            }
-
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (result.getUsers() != null) {
+                                        for (String email : result.getUsers()) {
+                                            alreadyShared.add(email);
+                                        }
+                                    }
                                     ShareListFragment.this.formEmailListView();
                                 }
                             });
@@ -409,7 +408,13 @@ public class ShareListFragment extends Fragment {
                         new ShareListCallback() {
                             @Override
                             public void onError(final Throwable th) {
-                                enableShareBtn(true);
+                                context.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, R.string.hint_send_list_failed, Toast.LENGTH_SHORT).show();
+                                        enableShareBtn(true);
+                                    }
+                                });
                             }
 
                             @Override

@@ -211,4 +211,37 @@ public class ListTransferTest {
             TestSupport.stopServer(server);
         }
     }
+
+    @Test
+    public void aShareLostOnTheNetworkSaysSo() throws Exception {
+        StandInServer server = TestSupport.startServer();
+        try {
+            TestSupport.signUp("friend@b.example");
+            AccountManager.createAccount(app, "me@b.example", TestSupport.signUp("me@b.example").getToken());
+            final ShoppingListActivity a = start();
+            final long listId = listFragment(a).getCurrentListId();
+            addItem(listId, "Milk");
+            pressMenu(a, ShoppingListActivity.MenuFragment.MENU_SHARE);
+            shadowOf(shareOptions(a)).clickOnItem(0);
+            a.getSupportFragmentManager().executePendingTransactions();
+            ShareListFragment panel = (ShareListFragment) a.getSupportFragmentManager().findFragmentByTag(ShareListFragment.TAG);
+            ((AutoCompleteTextView) panel.getView().findViewById(R.id.email)).setText("friend@b.example");
+            panel.getView().findViewById(R.id.share_btn).performClick();
+            // the sync before the share, without idling: the share it posts waits for the main looper
+            for (int i = 0; DBAccessor.getListSyncIdById(app, listId) <= 0; i++) {
+                assertTrue("timed out waiting: the sync", i < 500);
+                Thread.sleep(20);
+            }
+            // then the network is lost
+            System.setProperty("shoplist.api.url", "http://127.0.0.1:1/shopping-list/json");
+            TestSupport.waitUntil("the failure message", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return a.getString(R.string.hint_send_list_failed).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            TestSupport.stopServer(server);
+        }
+    }
 }
