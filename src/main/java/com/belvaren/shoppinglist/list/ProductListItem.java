@@ -114,19 +114,21 @@ public class ProductListItem extends SlidingListItem
             currentTop += mMarkedSeparatorView.getMeasuredHeight();
         }
 
+        // Separators and the category header stack from the top edge, above the top padding.
         if (isVisible(mListSeparatorView))
         {
-            mListSeparatorView.layout(0, 0, myWidth, mListSeparatorView.getMeasuredHeight());
+            mListSeparatorView.layout(0, currentTop - mPaddingTop, myWidth,
+                    currentTop - mPaddingTop + mListSeparatorView.getMeasuredHeight());
             currentTop += mListSeparatorView.getMeasuredHeight();
         }
 
         if (isVisible(mCategoryTextView))
         {
-            mCategoryTextView.layout(currentLeft, 0, currentLeft + mCategoryTextView.getMeasuredWidth(),
-                    mCategoryTextView.getMeasuredHeight());
+            mCategoryTextView.layout(currentLeft, currentTop - mPaddingTop, currentLeft + mCategoryTextView.getMeasuredWidth(),
+                    currentTop - mPaddingTop + mCategoryTextView.getMeasuredHeight());
             currentTop += mCategoryTextView.getMeasuredHeight();
-            mCategorySeparatorView.layout(0, mCategoryTextView.getMeasuredHeight(), myWidth,
-                    mCategoryTextView.getMeasuredHeight() + mCategorySeparatorView.getMeasuredHeight());
+            mCategorySeparatorView.layout(0, currentTop - mPaddingTop, myWidth,
+                    currentTop - mPaddingTop + mCategorySeparatorView.getMeasuredHeight());
             currentTop += mCategorySeparatorView.getMeasuredHeight();
         }
 

@@ -274,6 +274,24 @@ public class ShoppingListActivityTest {
     }
 
     @Test
+    public void categoryHeaderStartsBelowTheRowDivider() throws Exception {
+        open();
+        add("Bread");
+        add("Milk");
+        ViewGroup second = (ViewGroup) row(1);
+        String heading = category(name(second)).toUpperCase();
+        for (int i = 0; i < second.getChildCount(); i++) {
+            View child = second.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(heading)) {
+                // the 1 px divider above it
+                assertEquals(1, child.getTop());
+                return;
+            }
+        }
+        throw new AssertionError("no header " + heading);
+    }
+
+    @Test
     public void sortingAndFontSizeApplyOnReturnFromTheSettings() throws Exception {
         open();
         add("Bread");
