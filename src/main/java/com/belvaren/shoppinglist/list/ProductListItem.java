@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -283,11 +284,12 @@ public class ProductListItem extends SlidingListItem
 
     public void setNameTextSize(float nameTextSize)
     {
-        mNameTextSize = nameTextSize;
+        // Given in sp, kept in pixels like the sizes read from the dimens.
+        mNameTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, nameTextSize, getResources().getDisplayMetrics());
 
         if (mNameTextView != null)
         {
-            mNameTextView.setTextSize(nameTextSize);
+            mNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNameTextSize);
         }
     }
 
@@ -330,7 +332,7 @@ public class ProductListItem extends SlidingListItem
             {
                 mNameTextView = new SpannableTextView(getContext());
                 mNameTextView.setTextColor(mPrimaryColor);
-                mNameTextView.setTextSize(mNameTextSize);
+                mNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNameTextSize);
                 addView(mNameTextView);
             }
 
@@ -355,7 +357,7 @@ public class ProductListItem extends SlidingListItem
             {
                 mCommentTextView = new TextView(getContext());
                 mCommentTextView.setTextColor(mSecondaryColor);
-                mCommentTextView.setTextSize(mCommentTextSize);
+                mCommentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCommentTextSize);
                 addView(mCommentTextView);
             }
 
@@ -642,7 +644,7 @@ public class ProductListItem extends SlidingListItem
             {
                 mCategoryTextView = new TextView(getContext());
                 mCategoryTextView.setTextColor(mCategoryColor);
-                mCategoryTextView.setTextSize(mCategoryTextSize);
+                mCategoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCategoryTextSize);
                 mCategoryTextView.setPadding(0, mCategoryPaddingTop, 0, mCategoryPaddingBottom);
                 addView(mCategoryTextView);
 
@@ -679,7 +681,7 @@ public class ProductListItem extends SlidingListItem
         {
             mMeasureTextView = new TextView(getContext());
             mMeasureTextView.setTextColor(mSecondaryColor);
-            mMeasureTextView.setTextSize(mQuantityTextSize);
+            mMeasureTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mQuantityTextSize);
             mMeasureTextView.setPadding(2, 0, 0, 0);
             // Applies the value set by setMeasureEnabled, which may have been called before this
             // view existed.
@@ -695,7 +697,7 @@ public class ProductListItem extends SlidingListItem
         {
             mQuantityTextView = new TextView(getContext());
             mQuantityTextView.setTextColor(mSecondaryColor);
-            mQuantityTextView.setTextSize(mQuantityTextSize);
+            mQuantityTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mQuantityTextSize);
         }
 
         return mQuantityTextView;
