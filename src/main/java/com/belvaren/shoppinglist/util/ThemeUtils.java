@@ -35,6 +35,7 @@ public class ThemeUtils {
 		for(int i=0;i<colors.length;i++) {
 			colors[i] = arr.getColor(i, defaultColor);
 		}
+		arr.recycle();
 		
 		return colors;
 	}
@@ -47,6 +48,7 @@ public class ThemeUtils {
 		for(int i=0; i<res.length; i++) {
 			res[i] = arr.getResourceId(i, defaultRes);
 		}
+		arr.recycle();
 		
 		return res;
 	}
@@ -59,6 +61,7 @@ public class ThemeUtils {
 		for(int i=0; i<res.length; i++) {
 			res[i] = arr.getResourceId(i, defaultRes);
 		}
+		arr.recycle();
 		
 		return res;
 	}
@@ -75,6 +78,7 @@ public class ThemeUtils {
 		for(int i=0; i<res.length; i++) {
 			res[i] = ctx.getResources().getDrawable(arr.getResourceId(i, defaultRes));
 		}
+		arr.recycle();
 		
 		return res;
 	}
@@ -87,6 +91,7 @@ public class ThemeUtils {
 		for(int i=0; i<res.length; i++) {
 			res[i] = ctx.getResources().getDrawable(arr.getResourceId(i, defaultRes));
 		}
+		arr.recycle();
 		
 		return res;
 	}
@@ -99,6 +104,7 @@ public class ThemeUtils {
 		for(int i=0; i<res.length; i++) {
 			res[i] = arr.getResourceId(i, defaultRes);
 		}
+		arr.recycle();
 		
 		return res;
 	}
