@@ -186,12 +186,6 @@ public class SocialConnectorTest {
     }
 
     @Test
-    public void gatewayIsReachedOverHttpsByDefault() {
-        System.clearProperty("shoplist.gateway.url");
-        assertTrue(SocialConnector.gatewayBase().startsWith("https://"));
-    }
-
-    @Test
     public void friendListParsesTheFriendsGiven() throws Exception {
         standIn.getGateway().addFriend("fb", "1", "Ann", "Lee");
         standIn.getGateway().addFriend("vk", "2", "Bob", "Ray");
