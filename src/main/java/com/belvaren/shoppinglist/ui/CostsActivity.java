@@ -307,7 +307,8 @@ public class CostsActivity extends LocalizedActivity {
         // detected below.
         int prevCount = getExpandableListAdapter().getGroupCount();
         saveExpandedGroups();
-        if (TextUtils.isEmpty(getSum().getText())) {
+        // A lone point, which the sum's filter lets a point typed over a digit leave, is no sum.
+        if (TextUtils.isEmpty(getSum().getText()) || ".".equals(getSum().getText().toString().trim())) {
             Toast.makeText(this, R.string.record_none, Toast.LENGTH_SHORT).show();
         } else {
             String sumStr = getSum().getText().toString().trim();

@@ -89,6 +89,12 @@ public class CostsActivityTest {
         EditText sum = (EditText) a.findViewById(R.id.sum);
         a.findViewById(R.id.btnAppend).performClick();
         assertEquals(a.getString(R.string.record_none), ShadowToast.getTextOfLatestToast());
+        // a point typed over a digit
+        sum.setText("5");
+        sum.getText().replace(0, 1, ".");
+        ShadowToast.reset();
+        a.findViewById(R.id.btnAppend).performClick();
+        assertEquals(a.getString(R.string.record_none), ShadowToast.getTextOfLatestToast());
         // cut to whole hundredths before the check
         sum.setText("0.009");
         a.findViewById(R.id.btnAppend).performClick();
