@@ -121,16 +121,20 @@ public class SocialConnectorTest {
         return TestSupport.findInLatestDialog(type);
     }
 
-    @Test
-    public void authorisedPostReachesTheWall() throws Exception {
-        FacebookConnector connector = new FacebookConnector(activity, "key");
+    /** Authenticates through the login page, which ends on the network's completion address, as the browser would reach it. */
+    private Watcher logIn(SocialConnector connector) throws Exception {
         Watcher auth = new Watcher();
         connector.authenticate(auth);
-        // the login page ends on the network's completion address, as the browser would reach it
         WebView web = awaitInDialog(WebView.class);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl());
         await(auth);
-        assertNull(auth.error);
+        return auth;
+    }
+
+    @Test
+    public void authorisedPostReachesTheWall() throws Exception {
+        FacebookConnector connector = new FacebookConnector(activity, "key");
+        assertNull(logIn(connector).error);
 
         Watcher post = new Watcher();
         connector.post("new skin", "http://site.example", post);
@@ -146,11 +150,7 @@ public class SocialConnectorTest {
     @Test
     public void authenticationClosesItsProgressAndIsNotRepeated() throws Exception {
         FacebookConnector connector = new FacebookConnector(activity, "key");
-        Watcher auth = new Watcher();
-        connector.authenticate(auth);
-        WebView web = awaitInDialog(WebView.class);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl());
-        await(auth);
+        logIn(connector);
         ShadowLooper.idleMainLooper();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertFalse(progress.isShowing());

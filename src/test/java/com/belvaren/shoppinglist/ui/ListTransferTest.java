@@ -91,6 +91,14 @@ public class ListTransferTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Share in the menu, then the share panel in its options. */
+    private static ShareListFragment openSharePanel(ShoppingListActivity a) {
+        pressMenu(a, ShoppingListActivity.MenuFragment.MENU_SHARE);
+        shadowOf(shareOptions(a)).clickOnItem(0);
+        a.getSupportFragmentManager().executePendingTransactions();
+        return (ShareListFragment) a.getSupportFragmentManager().findFragmentByTag(ShareListFragment.TAG);
+    }
+
     private static AlertDialog shareOptions(ShoppingListActivity a) {
         a.getSupportFragmentManager().executePendingTransactions();
         DialogFragment options = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -173,10 +181,7 @@ public class ListTransferTest {
             final ShoppingListActivity a = start();
             final long listId = listFragment(a).getCurrentListId();
             addItem(listId, "Milk");
-            pressMenu(a, ShoppingListActivity.MenuFragment.MENU_SHARE);
-            shadowOf(shareOptions(a)).clickOnItem(0);
-            a.getSupportFragmentManager().executePendingTransactions();
-            ShareListFragment panel = (ShareListFragment) a.getSupportFragmentManager().findFragmentByTag(ShareListFragment.TAG);
+            ShareListFragment panel = openSharePanel(a);
             AutoCompleteTextView email = (AutoCompleteTextView) panel.getView().findViewById(R.id.email);
             email.setText("not an address");
             panel.getView().findViewById(R.id.share_btn).performClick();
@@ -194,11 +199,7 @@ public class ListTransferTest {
 
             // closed and opened again, the panel asks for the list's users by its new sync id
             a.onBackPressed();
-            pressMenu(a, ShoppingListActivity.MenuFragment.MENU_SHARE);
-            shadowOf(shareOptions(a)).clickOnItem(0);
-            a.getSupportFragmentManager().executePendingTransactions();
-            final ViewGroup shared = (ViewGroup) a.getSupportFragmentManager().findFragmentByTag(ShareListFragment.TAG)
-                    .getView().findViewById(R.id.share_to_emails_view);
+            final ViewGroup shared = (ViewGroup) openSharePanel(a).getView().findViewById(R.id.share_to_emails_view);
             TestSupport.waitUntil("the list's users", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -221,10 +222,7 @@ public class ListTransferTest {
             final ShoppingListActivity a = start();
             final long listId = listFragment(a).getCurrentListId();
             addItem(listId, "Milk");
-            pressMenu(a, ShoppingListActivity.MenuFragment.MENU_SHARE);
-            shadowOf(shareOptions(a)).clickOnItem(0);
-            a.getSupportFragmentManager().executePendingTransactions();
-            ShareListFragment panel = (ShareListFragment) a.getSupportFragmentManager().findFragmentByTag(ShareListFragment.TAG);
+            ShareListFragment panel = openSharePanel(a);
             ((AutoCompleteTextView) panel.getView().findViewById(R.id.email)).setText("friend@b.example");
             panel.getView().findViewById(R.id.share_btn).performClick();
             // the sync before the share, without idling: the share it posts waits for the main looper
