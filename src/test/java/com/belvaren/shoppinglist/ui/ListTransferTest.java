@@ -91,6 +91,15 @@ public class ListTransferTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The main screen signed in as me@b.example, friend@b.example signed up too; the list shown holds Milk. */
+    private ShoppingListActivity startSignedInWithMilk() throws Exception {
+        TestSupport.signUp("friend@b.example");
+        AccountManager.createAccount(app, "me@b.example", TestSupport.signUp("me@b.example").getToken());
+        ShoppingListActivity a = start();
+        addItem(listFragment(a).getCurrentListId(), "Milk");
+        return a;
+    }
+
     /** Share in the menu, then the share panel in its options. */
     private static ShareListFragment openSharePanel(ShoppingListActivity a) {
         pressMenu(a, ShoppingListActivity.MenuFragment.MENU_SHARE);
@@ -176,11 +185,8 @@ public class ListTransferTest {
     public void sharesTheListWithAnotherAccount() throws Exception {
         StandInServer server = TestSupport.startServer();
         try {
-            TestSupport.signUp("friend@b.example");
-            AccountManager.createAccount(app, "me@b.example", TestSupport.signUp("me@b.example").getToken());
-            final ShoppingListActivity a = start();
+            final ShoppingListActivity a = startSignedInWithMilk();
             final long listId = listFragment(a).getCurrentListId();
-            addItem(listId, "Milk");
             ShareListFragment panel = openSharePanel(a);
             AutoCompleteTextView email = (AutoCompleteTextView) panel.getView().findViewById(R.id.email);
             email.setText("not an address");
@@ -217,11 +223,8 @@ public class ListTransferTest {
     public void aShareLostOnTheNetworkSaysSo() throws Exception {
         StandInServer server = TestSupport.startServer();
         try {
-            TestSupport.signUp("friend@b.example");
-            AccountManager.createAccount(app, "me@b.example", TestSupport.signUp("me@b.example").getToken());
-            final ShoppingListActivity a = start();
+            final ShoppingListActivity a = startSignedInWithMilk();
             final long listId = listFragment(a).getCurrentListId();
-            addItem(listId, "Milk");
             ShareListFragment panel = openSharePanel(a);
             ((AutoCompleteTextView) panel.getView().findViewById(R.id.email)).setText("friend@b.example");
             panel.getView().findViewById(R.id.share_btn).performClick();
