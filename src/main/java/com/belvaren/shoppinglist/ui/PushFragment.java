@@ -1,6 +1,7 @@
 package com.belvaren.shoppinglist.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ public class PushFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.ad_content, container, false);
 
         WebView webView = (WebView) v.findViewById(R.id.ad_content_view);
-        webView.setBackgroundColor(0xFFFFFFFF);
+        webView.setBackgroundColor(Color.WHITE);
 
         webView.setWebViewClient(new WebViewClient() {
 
