@@ -121,7 +121,7 @@ public class FeatureStoreFragment extends Fragment {
         TextView priceView = (TextView) container.findViewById(R.id.price);
         final ImageView arrow = (ImageView) container.findViewById(R.id.arrowdown);
         featureName.setText(title);
-        featureName.setMaxLines(4);
+        featureName.setMaxLines(COLLAPSED_TITLE_MAX_LINES);
         descriptionShort.setText(description);
         descriptionFull.setText(description);
         descriptionFull.setVisibility(View.GONE);
