@@ -429,8 +429,7 @@ public class ShoppingListFragment extends Fragment implements ShoppingListHolder
 
         @Override
         public int getItemPosition(Object object) {
-            // -2: the item is no longer present
-            int result = -2;
+            int result = POSITION_NONE;
             if (mCursor != null) {
                 ListContainerView view = (ListContainerView) object;
                 int index = views.indexOfValue(view);
@@ -438,7 +437,7 @@ public class ShoppingListFragment extends Fragment implements ShoppingListHolder
                     long id = view.getListId();
                     result = getPosition(id);
                     if (result < 0) {
-                        result = -2;
+                        result = POSITION_NONE;
                     }
                 }
             }
