@@ -465,7 +465,7 @@ public class ShoppingListFragment extends Fragment implements ShoppingListHolder
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (ListContainerView) object;
+            return view == object;
         }
 
         @Override
