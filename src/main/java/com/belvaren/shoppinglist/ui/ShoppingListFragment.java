@@ -417,9 +417,9 @@ public class ShoppingListFragment extends Fragment implements ShoppingListHolder
             setCursor(c, false);
         }
 
-        public void setCursor(Cursor c, boolean filterFirstItem) {
+        public void setCursor(Cursor c, boolean showLast) {
             mCursor = c;
-            mShowLast = filterFirstItem;
+            mShowLast = showLast;
             notifyDataSetChanged();
         }
 
