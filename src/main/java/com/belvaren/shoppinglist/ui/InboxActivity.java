@@ -223,14 +223,14 @@ public class InboxActivity extends ListActivity {
 
 			super.bindView(view, context, cursor);
 
-			TextView v1 = (TextView) view.findViewById(R.id.phoneNumberText);
+			TextView phoneView = (TextView) view.findViewById(R.id.phoneNumberText);
 			// personNameText is not in the adapter's view mapping, so its text comes only from the
 			// layout.
-			TextView v2 = (TextView) view.findViewById(R.id.personNameText);
+			TextView personNameView = (TextView) view.findViewById(R.id.personNameText);
 
-			v1.setVisibility(TextUtils.isEmpty(v1.getText()) ? View.GONE : View.VISIBLE);
+			phoneView.setVisibility(TextUtils.isEmpty(phoneView.getText()) ? View.GONE : View.VISIBLE);
 
-			TextView v3 = (TextView) view.findViewById(R.id.dataText);
+			TextView dateView = (TextView) view.findViewById(R.id.dataText);
 			try {
 				// The default binding wrote the raw millisecond value. On failure that raw value
 				// stays visible.
@@ -240,11 +240,11 @@ public class InboxActivity extends ListActivity {
 				// the UI thread only.
 				dateTmp.setTime(retVal);
 				DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-				v3.setText(df.format(dateTmp));
+				dateView.setText(df.format(dateTmp));
 			} catch (Exception ignore) {
 			}
 
-			v2.setVisibility(TextUtils.isEmpty(v2.getText()) ? View.GONE : View.VISIBLE);
+			personNameView.setVisibility(TextUtils.isEmpty(personNameView.getText()) ? View.GONE : View.VISIBLE);
 		}
 	}
 	
