@@ -157,11 +157,11 @@ public class InboxActivity extends ListActivity {
 		boolean hasDataFromMms = cursor2.moveToFirst();
 
 		while (hasDataFromSms && hasDataFromMms) {
-			long sms1 = cursor1.getLong(cursor1.getColumnIndex(dateSmsColumnName));
-			long sms2 = cursor2.getLong(cursor2.getColumnIndex(dateSmsColumnName));
+			long date1 = cursor1.getLong(cursor1.getColumnIndex(dateSmsColumnName));
+			long date2 = cursor2.getLong(cursor2.getColumnIndex(dateSmsColumnName));
 
 			// Equal dates take the else branch, so the SMS row comes before the MMS row.
-			if (sms1 < sms2) {
+			if (date1 < date2) {
 				res.addRow(new String[] { cursor2.getString(0), cursor2.getString(1), cursor2.getString(2),
 						cursor2.getString(3) });
 				hasDataFromMms = cursor2.moveToNext();
