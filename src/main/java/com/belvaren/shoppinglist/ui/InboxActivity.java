@@ -235,10 +235,10 @@ public class InboxActivity extends ListActivity {
 				// The default binding wrote the raw millisecond value. On failure that raw value
 				// stays visible.
 				int index = cursor.getColumnIndexOrThrow(dateSmsColumnName);
-				long retVal = cursor.getLong(index);
+				long millis = cursor.getLong(index);
 				// One shared Date is reused for every row, so this relies on binding happening on
 				// the UI thread only.
-				dateTmp.setTime(retVal);
+				dateTmp.setTime(millis);
 				DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 				dateView.setText(df.format(dateTmp));
 			} catch (Exception ignore) {
