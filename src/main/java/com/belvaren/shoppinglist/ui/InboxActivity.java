@@ -106,13 +106,13 @@ public class InboxActivity extends ListActivity {
 
 		// The merged cursor holds copied string rows, so the list no longer reads from the SMS
 		// provider.
-		Cursor amsCursor = mergeSortedCursors(smsCursor, mmsCursor);
+		Cursor mergedCursor = mergeSortedCursors(smsCursor, mmsCursor);
 		smsCursor.close();
 		
 		
 		// The activity now owns the merged cursor's lifecycle.
-		startManagingCursor(amsCursor);
-		SimpleCursorAdapter adapter = new SmsCursorAdapter(context, R.layout.inbox_item, amsCursor, new String[] {
+		startManagingCursor(mergedCursor);
+		SimpleCursorAdapter adapter = new SmsCursorAdapter(context, R.layout.inbox_item, mergedCursor, new String[] {
 				phoneSmsColumnName, bodySmsColumnName, dateSmsColumnName }, new int[] { R.id.phoneNumberText,
 				R.id.bodyText, R.id.dataText });
 		adapter.setViewBinder(new SmsViewBinder());
