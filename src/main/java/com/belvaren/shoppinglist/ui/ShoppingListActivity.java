@@ -245,15 +245,15 @@ public class ShoppingListActivity extends LocalizedActivity {
         String lang = "ru";
 
         // The localized "buy" word plus a space is passed to the parser together with the text.
-        PurchaseListItem[] arrayStr = SMSParser.parseSms(this, getString(R.string.buy) + " ", text, lang);
+        PurchaseListItem[] items = SMSParser.parseSms(this, getString(R.string.buy) + " ", text, lang);
         Kernel.getInstance().getStatistics().shopListStatistics.parseSMS();
-        ShopListItem inserted = insertList(this, arrayStr);
+        ShopListItem inserted = insertList(this, items);
 
         fragment.setListId(inserted.getId());
 
     }
 
-    private ShopListItem insertList(Activity activity, PurchaseListItem[] arrayStr) {
+    private ShopListItem insertList(Activity activity, PurchaseListItem[] items) {
         // A new list is created even when parsing yields nothing. A null array gives an empty
         // list.
         ShopListItem list = DBAccessor.Logic.createDefaultList(activity, true);
@@ -264,10 +264,10 @@ public class ShoppingListActivity extends LocalizedActivity {
         // that give none.
         defaultMeasure = Utils.DatabaseUtils.getString(c, "name");
         c.close();
-        if (arrayStr != null) {
+        if (items != null) {
             // Items are added from last to first, and null entries are skipped.
-            for (int i = arrayStr.length - 1; i >= 0; i--) {
-                PurchaseListItem item = arrayStr[i];
+            for (int i = items.length - 1; i >= 0; i--) {
+                PurchaseListItem item = items[i];
                 if (item != null) {
                     item.setListId(list.getId());
                     String measure = defaultMeasure;
