@@ -568,7 +568,7 @@ public class ShoppingListActivity extends LocalizedActivity {
 
                 case MENU_IMPORT: {
                     if (billingLogic.checkPaidFeature(this, metainfo, item.getItemId())) {
-                        openSMSInportScreen();
+                        openSMSImportScreen();
                     }
                     isHandled = true;
                     break;
@@ -640,7 +640,7 @@ public class ShoppingListActivity extends LocalizedActivity {
         }
 
 
-        private void openSMSInportScreen() {
+        private void openSMSImportScreen() {
             startActivityForResult(new Intent(getActivity(), InboxActivity.class), GET_SMS);
             Kernel.getInstance().getStatistics().shoppingStatistics.importFromSMS();
         }
@@ -791,7 +791,7 @@ public class ShoppingListActivity extends LocalizedActivity {
                     break;
 
                 case 3:
-                    openSMSInportScreen();
+                    openSMSImportScreen();
                     break;
 
                 case 4:
