@@ -577,7 +577,7 @@ public class ShoppingListActivity extends LocalizedActivity {
 
                 case MENU_SHARE: {
                     if (billingLogic.checkPaidFeature(this, metainfo, item.getItemId())) {
-                        shareAndrList();
+                        shareList();
                     }
                     isHandled = true;
                     break;
@@ -685,7 +685,7 @@ public class ShoppingListActivity extends LocalizedActivity {
             return DBAccessor.getItemsCount(getActivity(), listFragment.getCurrentListId(), false) > 0;
         }
 
-        private void shareAndrList() {
+        private void shareList() {
             // An empty list is never shared. The user gets a toast instead.
             if (DBAccessor.getItemsCount(getActivity(), listFragment.getCurrentListId()) > 0) {
                 FragmentManager fm = getFragmentManager();
@@ -795,7 +795,7 @@ public class ShoppingListActivity extends LocalizedActivity {
                     break;
 
                 case 4:
-                    shareAndrList();
+                    shareList();
                     break;
 
                 case 5:
