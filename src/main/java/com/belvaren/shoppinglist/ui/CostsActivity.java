@@ -116,7 +116,7 @@ public class CostsActivity extends LocalizedActivity {
                 needToCheck = needToCheck.substring(needToCheck.length() - maxSymbolsAmount);
             }
 
-            getSum().setText("" + needToCheck);
+            getSum().setText(needToCheck);
             // Puts the caret after the prefilled amount.
             Selection.setSelection(getSum().getText(), getSum().getText().length());
         }
