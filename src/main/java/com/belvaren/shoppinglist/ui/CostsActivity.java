@@ -263,11 +263,11 @@ public class CostsActivity extends LocalizedActivity {
     }
 
     /**
-     * Linear search. Elements of a must be non-null; a null element simply matches nothing.
+     * Linear search. Elements of array must be non-null; a null element simply matches nothing.
      */
-    private static boolean inArray(String[] a, String element) {
+    private static boolean inArray(String[] array, String element) {
         boolean inArray = false;
-        for (String e : a) {
+        for (String e : array) {
             if (e.equals(element)) {
                 inArray = true;
                 break;
