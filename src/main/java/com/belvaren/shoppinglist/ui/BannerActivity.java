@@ -21,8 +21,8 @@ public class BannerActivity extends LocalizedActivity {
         DBConnection.getInstance(this).getDbHelper();
 		// The cast assumes createBillingLogic returns a FeatureBillingLogic; any other type throws
 		// ClassCastException here.
-		FeatureBillingLogic careWrapper = (FeatureBillingLogic) FeatureBillingLogic.createBillingLogic(this);
-        int daysToLock = careWrapper.getDaysToLock();
+		FeatureBillingLogic billingLogic = (FeatureBillingLogic) FeatureBillingLogic.createBillingLogic(this);
+        int daysToLock = billingLogic.getDaysToLock();
         ((TextView) findViewById(R.id.banner_time)).setText(getString(R.string.free_n_days, daysToLock));
         ((TextView) findViewById(R.id.banner_time2)).setText(getString(R.string.in_n_days, daysToLock));
 		findViewById(R.id.buy_full).setOnClickListener(new View.OnClickListener() {
