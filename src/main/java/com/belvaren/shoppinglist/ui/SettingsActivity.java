@@ -194,11 +194,11 @@ public class SettingsActivity extends PreferenceActivity {
                             }
                         }
                     }
-                    CharSequence[] langVal = ((ListPreference) preference).getEntryValues();
-                    CharSequence[] lang = ((ListPreference) preference).getEntries();
-                    for (int i = 0; i < langVal.length; i++) {
-                        if (langVal[i].equals(newValue.toString())) {
-                            pref.setSummary(lang[i]);
+                    CharSequence[] entryValues = ((ListPreference) preference).getEntryValues();
+                    CharSequence[] entries = ((ListPreference) preference).getEntries();
+                    for (int i = 0; i < entryValues.length; i++) {
+                        if (entryValues[i].equals(newValue.toString())) {
+                            pref.setSummary(entries[i]);
                         }
                     }
                     return true;
