@@ -44,17 +44,17 @@ public class SettingsActivity extends PreferenceActivity {
             CharSequence[] pluginValues = getResources().getStringArray(getResources()
                     .getIdentifier("skin_bg_values_plugin", "array", getPackageName()));
             CharSequence[] items = new CharSequence[entries.length + pluginSkins.length];
-            CharSequence[] values1 = new CharSequence[entries.length + pluginSkins.length];
+            CharSequence[] itemValues = new CharSequence[entries.length + pluginSkins.length];
             for (int i = 0; i < entries.length; i++) {
                 items[i] = entries[i];
-                values1[i] = values[i];
+                itemValues[i] = values[i];
             }
             for (int i = 0; i < pluginSkins.length; i++) {
                 items[entries.length + i] = pluginSkins[i];
-                values1[entries.length + i] = pluginValues[i];
+                itemValues[entries.length + i] = pluginValues[i];
             }
             entries = items;
-            values = values1;
+            values = itemValues;
         }
         prefBG.setEntries(entries);
         prefBG.setEntryValues(values);
@@ -71,13 +71,13 @@ public class SettingsActivity extends PreferenceActivity {
         ListPreference prefCurrency = (ListPreference) findPreference(getString(R.string.pref_currency));
         if (prefCurrency != null) {
             String[] items = getResources().getStringArray(R.array.currencies);
-            String[] values1 = new String[items.length];
+            String[] itemValues = new String[items.length];
             Currencies[] currencies = Currencies.values();
             for (int i = 0; i < currencies.length; i++) {
-                values1[i] = currencies[i].name();
+                itemValues[i] = currencies[i].name();
             }
             prefCurrency.setEntries(items);
-            prefCurrency.setEntryValues(values1);
+            prefCurrency.setEntryValues(itemValues);
             if (prefCurrency.getEntry() == null) {
                 prefCurrency.setValue(Settings.getCurrency(this).name());
             }
