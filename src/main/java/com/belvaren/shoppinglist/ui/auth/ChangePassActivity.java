@@ -129,12 +129,12 @@ public class ChangePassActivity extends LocalizedActivity {
             dialog = success.create();
         } else if (id == R.id.dlg_change_pass_failed) {
             // всплывающее сообщение при ошибке смены пароля
-            AlertDialog.Builder unauthorized =  new AlertDialog.Builder(this);
-            unauthorized.setTitle(R.string.app_name);
-            unauthorized.setMessage(R.string.hint_change_pass_failed);
-            unauthorized.setPositiveButton(android.R.string.ok, null);
-            unauthorized.setCancelable(true);
-            dialog = unauthorized.create();
+            AlertDialog.Builder failed =  new AlertDialog.Builder(this);
+            failed.setTitle(R.string.app_name);
+            failed.setMessage(R.string.hint_change_pass_failed);
+            failed.setPositiveButton(android.R.string.ok, null);
+            failed.setCancelable(true);
+            dialog = failed.create();
         } else if (id == R.id.dlg_error) {
             // всплывающее сообщение при ошибке
             AlertDialog.Builder error = new AlertDialog.Builder(this);

@@ -68,14 +68,14 @@ public class RecoverPassActivity extends LocalizedActivity {
             dialog = success.create();
 
         } else if (id == R.id.dlg_recovery_failed) {
-            AlertDialog.Builder unauthorized = new AlertDialog.Builder(this);
-            unauthorized.setTitle(R.string.app_name);
-            unauthorized.setMessage(R.string.hint_recovery_failed);
+            AlertDialog.Builder failed = new AlertDialog.Builder(this);
+            failed.setTitle(R.string.app_name);
+            failed.setMessage(R.string.hint_recovery_failed);
             // A null listener only dismisses the dialog, so the user stays on the screen and can
             // try again.
-            unauthorized.setPositiveButton(android.R.string.ok, null);
-            unauthorized.setCancelable(true);
-            dialog = unauthorized.create();
+            failed.setPositiveButton(android.R.string.ok, null);
+            failed.setCancelable(true);
+            dialog = failed.create();
 
         } else if (id == R.id.dlg_error) {
             AlertDialog.Builder error = new AlertDialog.Builder(this);
