@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** A list in and out as text, and shared with other accounts (jobs 13, 15, 16). */
+/** A list in and out as text, and shared with other accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTransferTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Lists on the main screen: create, edit, switch, preview, shared text, total price (jobs 9-12, 14, 17). */
+/** Lists on the main screen: create, edit, switch, preview, shared text, total price. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

@@ -205,7 +205,7 @@ public class AccountScreensTest {
         assertTrue(listNames().contains("Groceries"));
     }
 
-    /** Issue 12: after a failed sync the change-password screen asks to log out anyway, as the profile does. */
+    /** After a failed sync the change-password screen asks to log out anyway, as the profile does. */
     @Test
     public void changePassLogoutAfterFailedSyncOffersToContinue() throws Exception {
         AccountManager.createAccount(app, EMAIL, "unknown-token");
