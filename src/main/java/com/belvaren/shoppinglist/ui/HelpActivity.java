@@ -56,8 +56,8 @@ public class HelpActivity extends LocalizedActivity {
         TextView sve2 = (TextView) findViewById(R.id.help_text_sve);
         String link = getString(R.string.website);
 
-        String fromHtml = getString(R.string.help_text_sve2);
-        sve2.setText(Html.fromHtml(String.format(fromHtml, link)));
+        String htmlTemplate = getString(R.string.help_text_sve2);
+        sve2.setText(Html.fromHtml(String.format(htmlTemplate, link)));
         spanText = sve2.getText();
         cs = Utils.TextUtils.setSpanBetweenTokens(spanText, "#", true,
                 new ImageSpan(this, R.drawable.hl_svetik, ImageSpan.ALIGN_BASELINE));
