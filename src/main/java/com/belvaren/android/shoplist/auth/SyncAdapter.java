@@ -410,8 +410,8 @@ public class SyncAdapter {
     private void onInternetStatusChanged(Context context){
         // Any active network counts as connected, whatever its type.
         ConnectivityManager connManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-        hasInternet = mWifi != null;
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+        hasInternet = activeNetwork != null;
         // Only syncs whose timer fired while blocked, or that have never run, are sent again.
         if (!lowBattery && hasInternet && AccountManager.isAccountSyncEnabled(context)) {
             if (updateListsMissed) {
