@@ -448,7 +448,7 @@ public class SyncAdapter {
     }
 
     /**
-     * True only if a process named after this package reports importance 100. With several
+     * True only if a process named after this package reports foreground importance. With several
      * matches, one is enough.
      */
     public static boolean isApplicationRunning(Context context) {
@@ -458,7 +458,7 @@ public class SyncAdapter {
         for (int i = 0; i < procInfos.size(); i++)
         {
             if (procInfos.get(i).processName.equals(context.getPackageName())
-                    && procInfos.get(i).importance == 100)
+                    && procInfos.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             {
                 isRunning = true;
             }
