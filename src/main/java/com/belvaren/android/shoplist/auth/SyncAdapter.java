@@ -390,8 +390,8 @@ public class SyncAdapter {
         if (Settings.getCatalogueVersion(context, lang) < catalogue.getVersion()) {
             SyncController.acceptCatalogueChanges(context, catalogue);
         }
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-        catalogueHandler.postDelayed(catalogueRunnable, 24 * 60 * 60 * 1000);
+        // 24 h * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
+        catalogueHandler.postDelayed(catalogueRunnable, catalogueInterval_hours * 60 * 60 * 1000);
     }
 
     private void scheduleNextSyncLists(Context context) {
