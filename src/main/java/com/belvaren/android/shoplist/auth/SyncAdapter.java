@@ -431,7 +431,7 @@ public class SyncAdapter {
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Example: level 10 of scale 100 gives 10, which counts as low. If both extras are absent,
         // -1 / -1 gives 100, which counts as not low.
-        int batteryCapacity = (int)(100.0 * level / (double)scale);
+        int batteryCapacity = (int)(100.0 * level / scale);
 
         lowBattery =  batteryCapacity <= MIN_BATTERY_CAPACITY;
         if (!lowBattery && hasInternet && AccountManager.isAccountSyncEnabled(context)) {
