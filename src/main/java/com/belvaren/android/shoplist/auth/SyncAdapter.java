@@ -68,9 +68,6 @@ public class SyncAdapter {
     // if battery capacity (%) is at most MIN_BATTERY_CAPACITY - no sync will be done
     private static final int MIN_BATTERY_CAPACITY = 10;
 
-    /**
-     * Battery level at or below this, in percent, blocks every sync.
-     */
     private static final String TAG = "SyncAdapter";
     private static final boolean DEBUG = false;
     private Context mContext;
