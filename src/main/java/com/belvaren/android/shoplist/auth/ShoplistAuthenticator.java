@@ -39,8 +39,7 @@ public class ShoplistAuthenticator extends AbstractAccountAuthenticator {
 			throw new IllegalArgumentException("Not supported auth type " + accountType);
 		}
 		// The bundle is empty: it holds no intent and no account.
-		final Bundle bundle = new Bundle();
-		return bundle;
+		return new Bundle();
 	}
 
 	@Override
