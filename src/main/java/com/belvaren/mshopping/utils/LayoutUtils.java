@@ -16,13 +16,8 @@ public class LayoutUtils {
      * the view and returns the parent instead.
      */
     public static View loadLayout(Context context, ViewGroup parent, int layoutId) {
-        LayoutInflater li;
-        View r;
-
-        li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        r = li.inflate(layoutId, parent);
-
-        return r;
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(layoutId, parent);
     }
 
 }
