@@ -245,8 +245,7 @@ public class HttpConnectionManager {
         byte[] result = null;
 
         try {
-            UrlEncodedFormEntity entity1 = new UrlEncodedFormEntity(params, "UTF-8");
-            request.setEntity(entity1);
+            request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             response = httpClient.execute(request);
             entity = response.getEntity();
