@@ -23,9 +23,7 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... params) {
 		String url = params[0];
-		Bitmap result = ConnectionManager.getImageBitmap(url);
-
-		return result;
+		return ConnectionManager.getImageBitmap(url);
 	}
 
 	// Once the image is downloaded, associates it to the imageView
