@@ -40,9 +40,9 @@ public class SocialEntity implements JsonEntity {
 				}
 				if ("ApiCaptchaIsNeededException".equals(errorType)){
 					String url = snError.getString("captchaUrl");
-					String captureSid = snError.getString("captchaSid");
-					System.out.println("[captcha error] got = "+captureSid+"; rest = "+snError);
-					throw new CaptchaException(captureSid,url);
+					String captchaSid = snError.getString("captchaSid");
+					System.out.println("[captcha error] got = "+captchaSid+"; rest = "+snError);
+					throw new CaptchaException(captchaSid,url);
 				}
 				throw new Exception(errorType);
 
