@@ -8,8 +8,8 @@ public class FacebookConnector extends SocialConnector {
 
     private boolean isAlreadyPosted;
 
-    public FacebookConnector(Context context, String uid) {
-        super(context, uid);
+    public FacebookConnector(Context context, String apiKey) {
+        super(context, apiKey);
     }
 
     @Override
