@@ -13,7 +13,7 @@ public class TwitterConnector extends SocialConnector {
 
 	@Override
 	protected String getNetwork() {
-		return "tw";
+		return Constants.TWITTER;
 	}
 
 	@Override

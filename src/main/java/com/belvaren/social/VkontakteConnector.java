@@ -20,12 +20,12 @@ public class VkontakteConnector extends SocialConnector {
 
 	@Override
 	protected String getNetwork() {
-		return "vk";
+		return Constants.VKONTAKTE;
 	}
 
 	@Override
 	protected boolean isBrowserAuthenticated(String url, boolean preventPageLoad, AuthWatcher callback) {
-		if (!isAlreadyPosted && url.startsWith("http://api.vkontakte.ru/blank.html")) {
+		if (!isAlreadyPosted && url.startsWith(Constants.VKONTAKTE_URL_SUCCESS)) {
 			this.isAlreadyPosted = true;
 			int idx = url.indexOf("=");
 
