@@ -12,7 +12,7 @@ public class PhoneNameResolver {
 	
 	public PhoneNameProvider getPhoneNameProvider(){	
 		if (provider == null){
-			if (new Integer(Build.VERSION.SDK).intValue() < 5){
+			if (new Integer(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR){
 				provider = new OldPhoneNameProvider();
 			}else{
 				provider = new NewPhoneNameProvider();
