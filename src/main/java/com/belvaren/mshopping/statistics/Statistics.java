@@ -64,8 +64,8 @@ public class Statistics {
      */
     protected void event(String eventName, Date eventTime, Map<String, Object> params) {
         if (params != null) {
-            for (Object i : params.values()) {
-                assert ((i instanceof Integer) || (i instanceof String) || (i instanceof Float) || (i instanceof Long) || (i instanceof Boolean));
+            for (Object value : params.values()) {
+                assert ((value instanceof Integer) || (value instanceof String) || (value instanceof Float) || (value instanceof Long) || (value instanceof Boolean));
             }
         }
 
