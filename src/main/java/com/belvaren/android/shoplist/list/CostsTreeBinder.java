@@ -43,12 +43,12 @@ public class CostsTreeBinder extends AdapterTreeViewItemBinder {
 		super(context);
 		// Month names come from R.array.months instead of the locale's own. The other symbols
 		// follow the default locale.
-		DateFormatSymbols russSymbol = new DateFormatSymbols(Locale.getDefault());
+		DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
 		String[] months = context.getResources().getStringArray(R.array.months);
-		russSymbol.setMonths(months);
+		symbols.setMonths(months);
 		// "[]" and "{}" are not pattern letters, so SimpleDateFormat copies them into the output
 		// as markers for the span helpers.
-		groupFormatter = new SimpleDateFormat("[]MMMMM[], yyyy", russSymbol);
+		groupFormatter = new SimpleDateFormat("[]MMMMM[], yyyy", symbols);
 		// Day and weekday follow the language chosen in settings. Before markup the output reads
 		// like "[]{}05,{}[] Tue".
 		childFormatter = new SimpleDateFormat("[]{}dd,{}[] EEE", new Locale(Settings.getLanguage(getContext())));
