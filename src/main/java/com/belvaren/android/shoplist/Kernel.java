@@ -18,7 +18,7 @@ public class Kernel {
 	 */
 	private static final Kernel instance = new Kernel();
 
-	private StatisticsSender flyrryStatisticsSender;
+	private StatisticsSender flurryStatisticsSender;
 
 	private StatisticsSender googleStatisticsSender;
 
@@ -34,10 +34,10 @@ public class Kernel {
 	 * Created on first use and reused after that.
 	 */
 	private StatisticsSender getFlurryStatisticsSender() {
-		if (flyrryStatisticsSender == null) {
-			flyrryStatisticsSender = new FlurryStatisticsSender();
+		if (flurryStatisticsSender == null) {
+			flurryStatisticsSender = new FlurryStatisticsSender();
 		}
-		return flyrryStatisticsSender;
+		return flurryStatisticsSender;
 	}
 
 	private StatisticsSender getGoogleStatisticsSender() {
