@@ -112,9 +112,9 @@ public class CapthcaDialogContainer {
         captchaText = new EditText(mContext);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         // Margin of 10 dp on every side, converted to pixels.
-        final int paddings = (int) (10.0f * scale);
+        final int margin = (int) (10.0f * scale);
         lp2.gravity = Gravity.CENTER_HORIZONTAL;
-        lp2.setMargins(paddings, paddings, paddings, paddings);
+        lp2.setMargins(margin, margin, margin, margin);
         captchaText.setVisibility(View.GONE);
         mContent.addView(captchaText, lp2);
     }
