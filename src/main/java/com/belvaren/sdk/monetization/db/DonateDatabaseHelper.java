@@ -112,17 +112,17 @@ public class DonateDatabaseHelper {
                 cursor.moveToFirst();
                 baseCurrency = cursor.getString(cursor.getColumnIndex("currency"));
                 double delta = 1;
-                boolean c = false;
+                boolean sameCurrency = false;
 
                 // Only the argument is upper-cased; the stored currency must already be upper case
                 // to match here.
                 if (originalCurrency.toUpperCase().equals(baseCurrency)) {
-                    c = true;
+                    sameCurrency = true;
                     delta = 1;
                     finalResult = amount;
                 }
 
-                if (!c) {
+                if (!sameCurrency) {
                     if (cursor != null && !cursor.isClosed())
                         cursor.close();
 
@@ -156,13 +156,13 @@ public class DonateDatabaseHelper {
 
 
                 cursor.moveToFirst();
-                List<Integer> aa = new ArrayList<Integer>();
+                List<Integer> amountList = new ArrayList<Integer>();
                 while (!cursor.isAfterLast()) {
-                    aa.add(cursor.getInt(cursor.getColumnIndex("amount")));
+                    amountList.add(cursor.getInt(cursor.getColumnIndex("amount")));
                     cursor.moveToNext();
                 }
-                Integer[] result = aa.toArray(new Integer[aa.size()]);
-                nearestAmount = getApproximateTariffValue(finalResult, result) + "";
+                Integer[] amounts = amountList.toArray(new Integer[amountList.size()]);
+                nearestAmount = getApproximateTariffValue(finalResult, amounts) + "";
 
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -227,10 +227,10 @@ public class DonateDatabaseHelper {
                 int rateVal2 = 0;
 
 
-                boolean c = false;
+                boolean sameCurrency = false;
 
                 if (originalCurrency.toUpperCase().equals(baseCurrency)) {
-                    c = true;
+                    sameCurrency = true;
                     delta = 1;
                     finalResult = amount;
                     // Unboxing a null rate or rate1 throws, which is logged and yields null.
@@ -238,7 +238,7 @@ public class DonateDatabaseHelper {
                     rateVal2 = rate1;
                 }
 
-                if (!c) {
+                if (!sameCurrency) {
                     if (cursor != null && !cursor.isClosed())
                         cursor.close();
 
@@ -269,26 +269,26 @@ public class DonateDatabaseHelper {
                 sqlQuery = "SELECT  amount FROM tariffs ORDER BY amount";
                 cursor = dataBase.rawQuery(sqlQuery, null);
                 cursor.moveToFirst();
-                List<Integer> aa = new ArrayList<Integer>();
+                List<Integer> amountList = new ArrayList<Integer>();
 
                 while (!cursor.isAfterLast()) {
-                    aa.add(cursor.getInt(cursor.getColumnIndex("amount")));
+                    amountList.add(cursor.getInt(cursor.getColumnIndex("amount")));
                     cursor.moveToNext();
                 }
 
 
-                Integer[] result = aa.toArray(new Integer[aa.size()]);
+                Integer[] amounts = amountList.toArray(new Integer[amountList.size()]);
 
-                double a = finalResult - rateVal1;
+                double lowestAmount = finalResult - rateVal1;
 
-                double b = finalResult + rateVal2;
+                double highestAmount = finalResult + rateVal2;
 
                 // Amounts are ascending and the loop never breaks, so the largest tariff inside
                 // the window wins. For amount 100, rate 10, rate1 20 the window is [90, 120], and
                 // tariffs 80, 95, 110, 130 give 110.
-                for (int tariffVal : result) {
+                for (int tariffVal : amounts) {
 
-                    if (tariffVal >= a && tariffVal <= b) {
+                    if (tariffVal >= lowestAmount && tariffVal <= highestAmount) {
                         nearestAmount = String.valueOf(tariffVal);
                     }
                 }
@@ -374,13 +374,13 @@ public class DonateDatabaseHelper {
     }
 
 
-    public void insertPaymentMethod(String payment_method) {
+    public void insertPaymentMethod(String paymentMethod) {
         SQLiteStatement statement = dataBase.compileStatement("INSERT INTO " +
                 PAYMENT_METHODS + "(payment_method) " +
                 "values (?)");
 
         try {
-            statement.bindString(1, payment_method);
+            statement.bindString(1, paymentMethod);
             statement.executeInsert();
         } finally {
             statement.close();
@@ -410,12 +410,12 @@ public class DonateDatabaseHelper {
         // different mnc and mcc afterwards finds nothing.
         String sql = "DELETE FROM last_tariffs_update";
 
-        SQLiteStatement stt = dataBase.compileStatement(sql);
+        SQLiteStatement deleteStatement = dataBase.compileStatement(sql);
 
         try {
-            stt.executeInsert();
+            deleteStatement.executeInsert();
         } finally {
-            stt.close();
+            deleteStatement.close();
         }
 
 
@@ -820,7 +820,7 @@ public class DonateDatabaseHelper {
     /**
      * Same rules as findSuperTariff, but matched on the product id. A missing row is logged.
      */
-    public SuperTariff findSuperTariffByGoogleId(String tariffId) {
+    public SuperTariff findSuperTariffByGoogleId(String googleProductId) {
 
         synchronized (DB_UPDATE_MUTEX) {
 
@@ -829,7 +829,7 @@ public class DonateDatabaseHelper {
             try {
                 cursor = dataBase.rawQuery("SELECT *  FROM super_tariffs " +
                         "WHERE google_product_id=? " +
-                        "limit 1", new String[]{tariffId});
+                        "limit 1", new String[]{googleProductId});
                 if (cursor.getCount() == 0) {
                     Log.e("MONETIZATION", "cursor.getCount() = 0");
                 } else {
