@@ -45,8 +45,8 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
         SQLiteDatabase checkDataBase = null;
 
         try {
-            String secondPath = databasePath + databaseName;
-            checkDataBase = SQLiteDatabase.openDatabase(secondPath, null, SQLiteDatabase.OPEN_READONLY);
+            String path = databasePath + databaseName;
+            checkDataBase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
             Log.e("MONETIZATION", "DatabaseHelper, checkDatabase: " + e.toString());
         }
@@ -96,26 +96,26 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
         Log.i("MONETIZATION", "onUpgrade: oldVersion: " + oldVersion + ", newVersion=" + newVersion);
 
         if (oldVersion <= 0) {
-            String sql_ = "CREATE TABLE currencies ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            String currenciesSql = "CREATE TABLE currencies ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + " source_currency TEXT,"
                     + "source_value NUMERIC,"
                     + "destination_currency TEXT,"
                     + "destination_value NUMERIC)";
 
-            Log.d("MONETIZATION", "DatabaseHelper, onCreate sql 1: " + sql_);
-            db.execSQL(sql_);
+            Log.d("MONETIZATION", "DatabaseHelper, onCreate sql 1: " + currenciesSql);
+            db.execSQL(currenciesSql);
 
-            String sql2 = "CREATE TABLE tariffs ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            String tariffsSql = "CREATE TABLE tariffs ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + " prefix TEXT,"
                     + "amount INTEGER,"
                     + "currency TEXT,"
                     + "service_number TEXT)";
 
-            Log.d("MONETIZATION", "DatabaseHelper, onCreate sql 2: " + sql2);
-            db.execSQL(sql2);
+            Log.d("MONETIZATION", "DatabaseHelper, onCreate sql 2: " + tariffsSql);
+            db.execSQL(tariffsSql);
             db.execSQL("CREATE TABLE last_tariffs_update(" + "mnc TEXT," + "mcc TEXT," + "date_update TEXT)");
 
-            String sql5 = "CREATE TABLE sms_logs ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            String smsLogsSql = "CREATE TABLE sms_logs ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + " guid TEXT,"
                     + "meta_info TEXT,"
                     + "product_id TEXT, "
@@ -124,8 +124,8 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
                     + " date_create TEXT,"
                     + "date_modify TEXT)";
 
-            Log.d("MONETIZATION", "DatabaseHelper, onCreate sql 2: " + sql5);
-            db.execSQL(sql5);
+            Log.d("MONETIZATION", "DatabaseHelper, onCreate sql 2: " + smsLogsSql);
+            db.execSQL(smsLogsSql);
         }
 
         if (oldVersion < 2) {
@@ -149,7 +149,7 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 19) {
-            String sql2 = "CREATE TABLE super_tariffs ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            String sql = "CREATE TABLE super_tariffs ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + " tariff_id TEXT, "
                     + " title TEXT, "
                     + " sms_enabled integer, "
@@ -168,8 +168,8 @@ public class DonateSQLHelper extends SQLiteOpenHelper {
                     + " amazon_product_id text, "
                     + " default_meta_info text)";
 
-            Log.d("MONETIZATION", "DatabaseHelper, upgradeToVersion19: " + sql2);
-            db.execSQL(sql2);
+            Log.d("MONETIZATION", "DatabaseHelper, upgradeToVersion19: " + sql);
+            db.execSQL(sql);
         }
     }
 

@@ -45,8 +45,8 @@ public class TransactionDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase checkDataBase = null;
 
         try {
-            String secondPath = databasePath + databaseName;
-            checkDataBase = SQLiteDatabase.openDatabase(secondPath, null, SQLiteDatabase.OPEN_READONLY);
+            String path = databasePath + databaseName;
+            checkDataBase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
             Log.e("MONETIZATION", "TransactionDatabaseHelper, checkDatabase: " + e.toString());
         }
@@ -111,31 +111,31 @@ public class TransactionDatabaseHelper extends SQLiteOpenHelper {
         // This lock is a different string from "SMS_TARIFF_DB_UPDATE_MUTEX", which TransactionLog
         // holds around this call, so both locks are held here.
         synchronized (DB_UPDATE_MUTEX) {
-            String sql4 = "SELECT *  FROM " + TABLE_TRANSACTION_LOG;
-            Cursor cursor2 = dataBase.rawQuery(sql4, null);
+            String sql = "SELECT *  FROM " + TABLE_TRANSACTION_LOG;
+            Cursor cursor = dataBase.rawQuery(sql, null);
             try {
-                if (cursor2.getCount() == 0) {
+                if (cursor.getCount() == 0) {
                     return result;
                 }
 
-                cursor2.moveToFirst();
-                while (!cursor2.isAfterLast()) {
-                    StringBuffer sb_ = new StringBuffer();
-                    sb_.append(cursor2.getString(cursor2.getColumnIndex("payment_method"))).append("&amp;");
-                    sb_.append(cursor2.getString(cursor2.getColumnIndex("guid"))).append("&amp;");
-                    sb_.append(cursor2.getString(cursor2.getColumnIndex("message"))).append("&amp;");
-                    sb_.append(cursor2.getString(cursor2.getColumnIndex("date_create"))).append("&amp;");
-                    sb_.append(cursor2.getString(cursor2.getColumnIndex("is_error")));
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    StringBuffer line = new StringBuffer();
+                    line.append(cursor.getString(cursor.getColumnIndex("payment_method"))).append("&amp;");
+                    line.append(cursor.getString(cursor.getColumnIndex("guid"))).append("&amp;");
+                    line.append(cursor.getString(cursor.getColumnIndex("message"))).append("&amp;");
+                    line.append(cursor.getString(cursor.getColumnIndex("date_create"))).append("&amp;");
+                    line.append(cursor.getString(cursor.getColumnIndex("is_error")));
 
-                    result.put(cursor2.getLong(cursor2.getColumnIndex("id")), sb_.toString());
+                    result.put(cursor.getLong(cursor.getColumnIndex("id")), line.toString());
 
-                    cursor2.moveToNext();
+                    cursor.moveToNext();
                 }
 
                 return result;
             } finally {
-                if (cursor2 != null && !cursor2.isClosed()) {
-                    cursor2.close();
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
                 }
             }
         }
@@ -147,18 +147,18 @@ public class TransactionDatabaseHelper extends SQLiteOpenHelper {
         dataBase.delete(TABLE_TRANSACTION_LOG, "id=" + idLog, null);
     }
 
-    public long insertLog(String payment_method, String payment_info, String message, boolean isError) {
+    public long insertLog(String paymentMethod, String guid, String message, boolean isError) {
         SQLiteStatement statement = dataBase.compileStatement("INSERT INTO transaction_log(payment_method,guid,message,date_create,is_error) values (?,?,?,?,?)");
         try {
             // Nulls are stored as empty strings because bindString rejects null, so reads never
             // see null text.
-            if (payment_method != null) {
-                statement.bindString(1, payment_method);
+            if (paymentMethod != null) {
+                statement.bindString(1, paymentMethod);
             } else {
                 statement.bindString(1, "");
             }
-            if (payment_info != null) {
-                statement.bindString(2, payment_info);
+            if (guid != null) {
+                statement.bindString(2, guid);
             } else {
                 statement.bindString(2, "");
             }
