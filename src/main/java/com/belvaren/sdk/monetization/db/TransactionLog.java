@@ -50,27 +50,26 @@ public class TransactionLog {
         String url = host + "/transaction/clientlogs?";
 
         String imei = serviceUtils.getIMEI();
-        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("imei", imei));
-        String accounts_ = serviceUtils.getAccountNamesAsString("");
-        nvps.add(new BasicNameValuePair("accounts", accounts_));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("imei", imei));
+        String accounts = serviceUtils.getAccountNamesAsString("");
+        params.add(new BasicNameValuePair("accounts", accounts));
 
-        String log = logText;
-        nvps.add(new BasicNameValuePair("log", log));
+        params.add(new BasicNameValuePair("log", logText));
 
         // Without a promotion id the log is still posted, just without that parameter.
         try {
-            String promotion_ = serviceUtils.getPromotionId();
-            nvps.add(new BasicNameValuePair("promotion", promotion_));
+            String promotion = serviceUtils.getPromotionId();
+            params.add(new BasicNameValuePair("promotion", promotion));
         } catch (PurchaseConfigurationException ex) {
             Log.e("MONETIZATION", "TransactionLog.httpRequestForSendLog: " + ex.toString());
         }
 
-        nvps.add(new BasicNameValuePair("vers", "20"));
+        params.add(new BasicNameValuePair("vers", "20"));
 
         String responseText = null;
         try {
-            responseText = serviceUtils.readPostHttpContent(url, nvps);
+            responseText = serviceUtils.readPostHttpContent(url, params);
         } catch (PurchaseException ex) {
             Log.i("MONETIZATION", "TransactionLog.httpRequestForSendLog: " + ex.getMessage());
             return false;
@@ -80,20 +79,20 @@ public class TransactionLog {
         }
 
         //разбираем ответ
-        String res = "";
+        String result = "";
         try {
             JSONObject jObject = new JSONObject(responseText);
-            res = jObject.getString("result").toString();
+            result = jObject.getString("result");
         } catch (JSONException ex) {
             Log.e("MONETIZATION", "TransactionLog: httpRequestForSendLog get JSON object error: " + ex.toString());
         } catch (Exception ex) {
             Log.e("MONETIZATION", "TransactionLog: httpRequestForSendLog get JSON object error: " + ex.toString());
         }
 
-        if (res.toLowerCase().equals("ok")) {
+        if (result.toLowerCase().equals("ok")) {
             return true;
         } else {
-            Log.i("MONETIZATION", "TransactionLog httpRequestForSendLog received answer: " + res.toLowerCase());
+            Log.i("MONETIZATION", "TransactionLog httpRequestForSendLog received answer: " + result.toLowerCase());
             return false;
         }
     }
@@ -124,14 +123,14 @@ public class TransactionLog {
      * Better to use {@link PaymentMethod} instead of string constants.
      */
     @Deprecated
-    public static void add(Context context, String payment_method, String guid, String message, boolean isError) {
+    public static void add(Context context, String paymentMethod, String guid, String message, boolean isError) {
         Log.i("MONETIZATION", "Transaction log called with message: " + message);
 
         synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
             TransactionDatabaseHelper db = new TransactionDatabaseHelper(context);
 
             try {
-                db.insertLog(payment_method, guid, message, isError);
+                db.insertLog(paymentMethod, guid, message, isError);
             } finally {
                 db.close();
             }
@@ -158,8 +157,8 @@ public class TransactionLog {
         }
     }
 
-    public void add(String payment_method, String guid, String message, boolean isError) {
-        TransactionLog.add(context, payment_method, guid, message, isError);
+    public void add(String paymentMethod, String guid, String message, boolean isError) {
+        TransactionLog.add(context, paymentMethod, guid, message, isError);
     }
 
     /**
@@ -167,7 +166,7 @@ public class TransactionLog {
      * any failure the rows stay and are sent again next time.
      */
     public void sendLogsToServer() {
-        String textg = null;
+        String compressedLogs = null;
         HashMap<Long, String> logsList = new HashMap<Long, String>();
 
         synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
@@ -201,13 +200,13 @@ public class TransactionLog {
                     byte[] compressedByteArray = byteArrayOS.toByteArray();
                     gZIPOS.close();
 
-                    textg = new String(Base64.encode(compressedByteArray));
+                    compressedLogs = new String(Base64.encode(compressedByteArray));
 
                 } catch (IOException ex) {
                     Log.e("MONETIZATION", "TransactionLog sendLogsToServer(): " + ex.toString());
                 }
 
-                if (textg == null) {
+                if (compressedLogs == null) {
                     return;
                 }
 
@@ -219,8 +218,8 @@ public class TransactionLog {
         // The network call runs outside the lock, so logging from other threads is not blocked
         // while it waits.
         boolean result = false;
-        if (textg != null)
-            result = postLogToServer(textg);
+        if (compressedLogs != null)
+            result = postLogToServer(compressedLogs);
 
 
         synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
