@@ -26,33 +26,33 @@ public class ServerSettingsManager {
         this.context = context;
     }
 
-    public Boolean getBooleanSetting(String name, Boolean isDefault) {
+    public Boolean getBooleanSetting(String name, Boolean defaultValue) {
         // The default is used only when no row exists. Matching is case-sensitive: "1" and "true"
         // give true, and any other stored text, including "TRUE", gives false.
         String rowValue = getSetting(name, null);
         if (rowValue != null) {
             return "1".equals(rowValue) || "true".equals(rowValue);
         } else {
-            return isDefault;
+            return defaultValue;
         }
     }
 
-    public String getSetting(String name, String isDefault) {
+    public String getSetting(String name, String defaultValue) {
         synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
             DonateDatabaseHelper db = new DonateDatabaseHelper(context);
             try {
-                Cursor c = db.getDb().rawQuery("SELECT value FROM server_settings WHERE name=?", new String[]{name});
+                Cursor cursor = db.getDb().rawQuery("SELECT value FROM server_settings WHERE name=?", new String[]{name});
                 try {
                     // insertOrUpdateSettingUnsafe keeps rows unique per name. If duplicates
                     // existed, the first row found would win.
-                    if (c.getCount() == 0) {
-                        return isDefault;
+                    if (cursor.getCount() == 0) {
+                        return defaultValue;
                     }
-                    c.moveToFirst();
-                    return c.getString(c.getColumnIndex("value"));
+                    cursor.moveToFirst();
+                    return cursor.getString(cursor.getColumnIndex("value"));
                 } finally {
-                    if (c != null && !c.isClosed()) {
-                        c.close();
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
                     }
                 }
             } finally {
@@ -81,13 +81,13 @@ public class ServerSettingsManager {
         String updateSql = "DELETE FROM server_settings WHERE name=?";
         db.getDb().execSQL(updateSql, new Object[]{name});
 
-        SQLiteStatement statement_ = db.getDb().compileStatement("INSERT INTO server_settings(name, value) values (?,?)");
+        SQLiteStatement statement = db.getDb().compileStatement("INSERT INTO server_settings(name, value) values (?,?)");
         try {
-            statement_.bindString(1, name);
-            statement_.bindString(2, value);
-            statement_.executeInsert();
+            statement.bindString(1, name);
+            statement.bindString(2, value);
+            statement.executeInsert();
         } finally {
-            statement_.close();
+            statement.close();
         }
     }
 
