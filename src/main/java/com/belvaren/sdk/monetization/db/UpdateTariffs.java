@@ -27,18 +27,18 @@ public class UpdateTariffs implements IDonatePurchasing{
 	//Class with the service functions
 	private DonateServiceUtils donateServiceUtils;  
 	// value of the promotion Id or empty string if not set 
-	private String PROMOTION_ID = "";
+	private String promotionId = "";
 	
 	/**
 	 * constructor 
 	 */
 	public UpdateTariffs (Context context){
-		// If the promotion id lookup fails, PROMOTION_ID stays "" and the tariff request sends an
+		// If the promotion id lookup fails, promotionId stays "" and the tariff request sends an
 		// empty promotion parameter.
 		this.context = context;
 		this.donateServiceUtils = new DonateServiceUtils(context);
 		try {
-			PROMOTION_ID = donateServiceUtils.getPromotionId();
+			promotionId = donateServiceUtils.getPromotionId();
 		} catch (PurchaseConfigurationException e) {
 			Log.e("MONETIZATION", "UpdateTariffs: unable to initialize PROMOTION_ID: " + e);
 		} 
@@ -155,40 +155,40 @@ public class UpdateTariffs implements IDonatePurchasing{
 			// tariff writes never interleave.
 			synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
 				//getting a current instance of the database helper
-				DonateDatabaseHelper DonateDatabase = new DonateDatabaseHelper(context);
+				DonateDatabaseHelper database = new DonateDatabaseHelper(context);
 				try {
 					// A reply that is not a JSON array throws before anything is deleted, so the
 					// stored currencies survive.
-					JSONArray jsonObj = new JSONArray(currencies);
+					JSONArray currencyList = new JSONArray(currencies);
 					// adding information for each currency into database
 					
 					//old currencies are replaced only if the new list is not empty
-					if (jsonObj.length() > 0) {
-						DonateDatabase.deleteAllCurrencies();
+					if (currencyList.length() > 0) {
+						database.deleteAllCurrencies();
 						// Currency and tariff updates write the same update date, so either one
 						// restarts the interval.
-						DonateDatabase.insertTariffUpdateDate(donateServiceUtils.getMNC(), donateServiceUtils.getMCC());
+						database.insertTariffUpdateDate(donateServiceUtils.getMNC(), donateServiceUtils.getMCC());
 					}
 						
-						for (int i = 0; i < jsonObj.length(); i++) {
+						for (int i = 0; i < currencyList.length(); i++) {
 							// each currency is the object with fields: source_currency, source_value,
 							// destination_currency, destination_value 
-							JSONObject country = jsonObj.getJSONObject(i);							
+							JSONObject currency = currencyList.getJSONObject(i);							
 							
-							DonateDatabase.insertCurrency(country.getString("source_currency"), country.getDouble("source_value"), country.getString("destination_currency"), country.getDouble("destination_value"));
+							database.insertCurrency(currency.getString("source_currency"), currency.getDouble("source_value"), currency.getString("destination_currency"), currency.getDouble("destination_value"));
 						}
 				} catch (JSONException e) {
 					Log.e("MONETIZATION", "UpdateTariffs, updateCurrencies: " + e.toString());
 				} catch (Exception e) {
 					Log.e("MONETIZATION", "UpdateTariffs, updateCurrencies: " + e.toString());
 				}finally {
-					DonateDatabase.close();
+					database.close();
 				}
 			}
 		}
 		
 		//getting a current instance of the database helper
-		DonateDatabaseHelper DonateDatabase = new DonateDatabaseHelper(context);
+		DonateDatabaseHelper database = new DonateDatabaseHelper(context);
 
 		// The currency update above runs even without a SIM; only the tariff part below is
 		// skipped. The finally block closes the helper on every return.
@@ -210,7 +210,7 @@ public class UpdateTariffs implements IDonatePurchasing{
 			url += "&MCC=" + mcc;
 			url += "&imei=" + donateServiceUtils.getIMEI();
 			// This value is read once in the constructor and is "" when that lookup failed.
-			url += "&promotion=" + PROMOTION_ID;
+			url += "&promotion=" + promotionId;
 
 			String tariffs = "";
 			try {
@@ -226,12 +226,12 @@ public class UpdateTariffs implements IDonatePurchasing{
 				// Only the literal "false" counts as failure. A missing "successful" key throws
 				// JSONException, which is logged below. The tariff list is the string under
 				// "currencies", parsed a second time.
-				if (!jsonObj.getString("successful").toString().equals("false")) {
+				if (!jsonObj.getString("successful").equals("false")) {
 					// adding information for each tariff into database
-					saveTariffs(DonateDatabase, new JSONArray(jsonObj.getString("currencies")));
+					saveTariffs(database, new JSONArray(jsonObj.getString("currencies")));
 				}
 				else {
-					Log.e("MONETIZATION", "UpdateTariffs, json processing error: " + jsonObj.getString("description").toString());
+					Log.e("MONETIZATION", "UpdateTariffs, json processing error: " + jsonObj.getString("description"));
 				}
 			}
 			catch (JSONException e) {
@@ -242,7 +242,7 @@ public class UpdateTariffs implements IDonatePurchasing{
 		}
 		finally {
 			//close the connection with the database
-			DonateDatabase.close();
+			database.close();
 		}
 	}
 	
@@ -252,12 +252,12 @@ public class UpdateTariffs implements IDonatePurchasing{
 	 */
 	public boolean isTimeForUpdate() {
 		//getting a current instance of the database helper
-		DonateDatabaseHelper DonateDatabase = new DonateDatabaseHelper(context);
+		DonateDatabaseHelper database = new DonateDatabaseHelper(context);
 		try {
-			return DonateDatabase.isDateForUpdate(12, donateServiceUtils.getMNC(), donateServiceUtils.getMCC());
+			return database.isDateForUpdate(12, donateServiceUtils.getMNC(), donateServiceUtils.getMCC());
 		} finally {
 			//close the connection with the database
-			DonateDatabase.close();			
+			database.close();			
 		}
 	}
 	
@@ -267,7 +267,7 @@ public class UpdateTariffs implements IDonatePurchasing{
 	 */
 	public void updateSuperTariffs() {        
 	    // This local instance shadows the field, and the promotion id is read afresh instead of
-	    // reusing PROMOTION_ID.
+	    // reusing promotionId.
 	    DonateServiceUtils donateServiceUtils = new DonateServiceUtils(context);
 	    if (!donateServiceUtils.isTimeToRetrieveDataFromServer("super_tariffs")) {
             return;
@@ -294,11 +294,11 @@ public class UpdateTariffs implements IDonatePurchasing{
         } 
         synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
             //getting a current instance of the database helper
-            DonateDatabaseHelper DonateDatabase = new DonateDatabaseHelper(context);
+            DonateDatabaseHelper database = new DonateDatabaseHelper(context);
             try {
-                JSONArray jsonObj = new JSONArray(superTariffs);
+                JSONArray superTariffList = new JSONArray(superTariffs);
                 // adding information for each super tariff into database
-                saveSuperTariffs(DonateDatabase, jsonObj); 
+                saveSuperTariffs(database, superTariffList); 
                 // saveSuperTariffs logs its own errors, so a bad record still marks the data as
                 // retrieved. Only an unparsable outer array skips this line.
                 donateServiceUtils.dataWasRetrievedFromServer("super_tariffs");  
@@ -307,7 +307,7 @@ public class UpdateTariffs implements IDonatePurchasing{
             } catch (Exception e) {
                 Monetization.errorLog(context, "UpdateTariffs, updateSuperTariffs: " + e.toString(), e);
             } finally {
-                DonateDatabase.close();
+                database.close();
             }               
         }
     }
