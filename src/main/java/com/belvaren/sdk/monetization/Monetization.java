@@ -53,7 +53,7 @@ public class Monetization implements IDonatePurchasing {
 	 */
 	public static boolean hasErrors = false;
 	/**
-	 * Sent as the ver parameter when the payment method list is fetched.
+	 * Sent as the ver parameter when the payment method list, the tariffs and the settings are fetched.
 	 */
 	public static final int MONETIZATION_VERSION = 20;
 	/**

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.belvaren.sdk.monetization.DonateServiceUtils;
+import com.belvaren.sdk.monetization.Monetization;
 import com.belvaren.sdk.monetization.exception.PurchaseConfigurationException;
 import com.belvaren.sdk.monetization.exception.PurchaseException;
 
@@ -128,7 +129,7 @@ public class ServerSettingsManager {
 
         String url = null;
         try {
-            url = serviceUtils.getServerHost() + URL_SETTINGS + "ver=20";
+            url = serviceUtils.getServerHost() + URL_SETTINGS + "ver=" + Monetization.MONETIZATION_VERSION;
             String promoId = serviceUtils.getPromotionId();
             url += "&promotion=" + promoId;
             String imei = serviceUtils.getIMEI();

@@ -205,7 +205,7 @@ public class UpdateTariffs implements IDonatePurchasing{
 			
 			// updating tariffs from the server			
 			url = donateServiceUtils.getServerHost() + "/api1/update/get_tariffs?";
-			url += "ver=20";
+			url += "ver=" + Monetization.MONETIZATION_VERSION;
 			url += "&MNC=" + mnc;
 			url += "&MCC=" + mcc;
 			url += "&imei=" + donateServiceUtils.getIMEI();
