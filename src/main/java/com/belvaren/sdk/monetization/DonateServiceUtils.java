@@ -155,9 +155,9 @@ public List<String> getAccountNames() {
 // accounts (an empty list).
 List<String> result = null;
 try {
-    AccountManager m = AccountManager.get(context);
+    AccountManager accountManager = AccountManager.get(context);
     // Only accounts of type "com.google" are listed, in the order AccountManager returns them.
-    Account[] accounts = m.getAccountsByType("com.google");
+    Account[] accounts = accountManager.getAccountsByType("com.google");
     result = new LinkedList<String>();
     for (Account account: accounts) {
     	String parsedName[] = account.name.split("@");
@@ -185,12 +185,12 @@ public String getAccountNamesAsString(String defaultValue) {
 	String result = defaultValue;
 	List<String> accountNames = getAccountNames();
 	if (accountNames != null) {
-		String s = "";
+		String joined = "";
 		for (String item: accountNames) {
-			if (s.length() > 0) s += ";";
-			s += item;
+			if (joined.length() > 0) joined += ";";
+			joined += item;
 		}
-		result = s;
+		result = joined;
 	}
 	return result;
 }
@@ -205,7 +205,7 @@ public Boolean getBooleanValueFromManifest(String paramName, Boolean defaultValu
     // than defaultValue. defaultValue applies only when there is no bundle or the lookup throws.
     Boolean result = defaultValue;
 	try {
-		ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);;
+		ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		if (ai != null) {
 			Bundle aBundle = ai.metaData;
 			if (aBundle != null) {
@@ -223,8 +223,8 @@ public String getIMEI() {
 	// IMEI_UNAVAILABLE.
 	String result = IMEI_UNAVAILABLE;
 	try {
-		TelephonyManager mPM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		result = mPM.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		result = telephonyManager.getDeviceId();
 	} catch (Exception ex) {
 	}
 	return result;
@@ -235,8 +235,8 @@ public String getMCC() {
 	// MCC "250" and MNC "01". Strings shorter than 4 characters keep the default.
 	String result = MCC_UNAVAILABLE;
 	try {
-		TelephonyManager mPM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String ops = mPM.getSimOperator();
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String ops = telephonyManager.getSimOperator();
 		if (ops != null && ops.length() >= 4) result = ops.substring(0,3);
 	} catch (Exception ex) {
 	}
@@ -248,9 +248,9 @@ public String getMNC() {
 	// 3 digits.
 	String result = MNC_UNAVAILABLE;
 	try {
-		TelephonyManager mPM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		mPM.getSimState();
-		String ops = mPM.getSimOperator();
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.getSimState();
+		String ops = telephonyManager.getSimOperator();
 		if (ops != null && ops.length() >= 4) result = ops.substring(3);
 	} catch (Exception ex) {
 	}
@@ -271,8 +271,8 @@ public String getPhoneNumber() {
 	// exception is thrown. A leading "+" is removed: " +12345 " becomes "12345".
 	String result = PHONE_NUMBER_UNAVAILABLE;
 	try {
-		TelephonyManager mPM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		result = mPM.getLine1Number();
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		result = telephonyManager.getLine1Number();
 		if (result == null) return null;
 		result = result.trim();
 		if (result.startsWith("+")) result = result.substring(1);
@@ -354,7 +354,7 @@ public String getPrimaryAccountName(String defaultValue) {
         // defaultValue.
         String result = defaultValue;
     	try {
-    		ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);;
+    		ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
     		if (ai != null) {
     			Bundle aBundle = ai.metaData;
     			if (aBundle != null) {
