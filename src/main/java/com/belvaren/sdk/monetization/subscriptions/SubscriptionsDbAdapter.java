@@ -3,7 +3,6 @@ package com.belvaren.sdk.monetization.subscriptions;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
@@ -387,8 +386,7 @@ public class SubscriptionsDbAdapter {
         synchronized (classLock) {
             openHelper();
             try {
-                SQLiteDatabase localSQLiteDatabase = SubscriptionsSQLHelper.getDatabase();
-                SQLiteStatement stmt = localSQLiteDatabase.compileStatement("DELETE FROM sms_subscriptions_list");
+                SQLiteStatement stmt = SubscriptionsSQLHelper.getDatabase().compileStatement("DELETE FROM sms_subscriptions_list");
                 try {
                     stmt.executeInsert();
                 } finally {
