@@ -42,9 +42,9 @@ public class PaymentMethodUpdater{
 			return;
 		}
 
-		String html = null;
+		String response = null;
 		try {
-			html = new HttpAdapter()
+			response = new HttpAdapter()
 					.readHttpContent(fullUrlToUpdateDatabase);
 		} catch (PurchaseException e) {
 			Log.e(
@@ -61,7 +61,7 @@ public class PaymentMethodUpdater{
 			DonateDatabaseHelper dbHelper = new DonateDatabaseHelper(context);
 			try {
 				// Parsed before the delete, so a malformed response leaves the stored list intact.
-				JSONArray paymentMethods = new JSONArray(html);
+				JSONArray paymentMethods = new JSONArray(response);
 				dbHelper.deleteAllPaymentMethods();
 				for (int i = 0; i < paymentMethods.length(); i++) {
 					String paymentMethod = (String) paymentMethods.get(i);
