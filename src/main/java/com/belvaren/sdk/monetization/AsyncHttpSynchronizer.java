@@ -55,8 +55,8 @@ public class AsyncHttpSynchronizer {
                         //         Требуется для InAppBilling - запрос транзакций
                         try {
                             Log.i("MONETIZATION", "Requesting restore transations");
-                            InAppBillingManager mInAppBillingManager = new InAppBillingManager(AsyncHttpSynchronizer.this.context, null);
-                            mInAppBillingManager.requestPendingTransactions();
+                            InAppBillingManager inAppBillingManager = new InAppBillingManager(AsyncHttpSynchronizer.this.context, null);
+                            inAppBillingManager.requestPendingTransactions();
                         } catch (PurchaseException e) {
                             Log.e("MONETIZATION", "requestPendingTransactions error", e);
                         }
