@@ -341,7 +341,6 @@ public class InAppBillingManager implements
             // becomes null for this instance.
             InAppBillingManager.listener = null;
         }
-        BillingService previousService = billingService;
         billingService = null;
 
         return true;
