@@ -60,7 +60,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
         if (checkDB != null) {
             checkDB.close();
         }
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.i("MONETIZATION", "TransactionStorageSQLHelper.onUpgrade: oldVersion: " + oldVersion + ", newVersion=" + newVersion);
         if (oldVersion < 9) {
-            final String stmt = "CREATE TABLE " + TRANSACTION_LIST + " " +
+            final String sql = "CREATE TABLE " + TRANSACTION_LIST + " " +
                     "( id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     " payment_method INTEGER, " +
                     " meta_info TEXT, " +
@@ -112,8 +112,8 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper {
                     "android_application_informed_about_money_charged INTEGER, "+
                     "android_application_informed_about_confirmation INTEGER, "+
                     " event_date TEXT)";
-            Log.d("MONETIZATION", "TransactionStorageSQLHelper, upgradeToVersion9: " + stmt);
-            db.execSQL(stmt);
+            Log.d("MONETIZATION", "TransactionStorageSQLHelper, upgradeToVersion9: " + sql);
+            db.execSQL(sql);
         }
     }
 
