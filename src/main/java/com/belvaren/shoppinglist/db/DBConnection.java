@@ -22,9 +22,9 @@ public class DBConnection {
 
     public DBHelper getDbHelper() {
         if (dbHelper==null){
-            // Opens sl.db at schema version 13; raising this number runs DBHelper.onUpgrade on the
-            // next open.
-            dbHelper = new DBHelper(context, "sl.db", null, 13);
+            // Opens sl.db at schema version 13; raising DATABASE_VERSION runs DBHelper.onUpgrade on
+            // the next open.
+            dbHelper = new DBHelper(context, DBProvider.DATABASE_NAME, null, DBProvider.DATABASE_VERSION);
         }
         return dbHelper;
     }

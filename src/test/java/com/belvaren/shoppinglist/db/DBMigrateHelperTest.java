@@ -16,7 +16,7 @@ public class DBMigrateHelperTest {
     /** The catalogue check reads a fresh count cursor without moving it: the getter must. */
     @Test
     public void v5ListsItemsAndCostsAreCarriedOver() {
-        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), null, null, 13).getWritableDatabase();
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), null, null, DBProvider.DATABASE_VERSION).getWritableDatabase();
         db.execSQL("insert or ignore into catalogue(name, category, origin, lang) values('Milk', 'Dairy', 0, 'ru')");
         db.execSQL("create table lists(_id INTEGER PRIMARY KEY, name VARCHAR, modified INTEGER)");
         db.execSQL("create table items(_id INTEGER PRIMARY KEY)");

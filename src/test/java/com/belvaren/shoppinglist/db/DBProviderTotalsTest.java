@@ -85,7 +85,7 @@ public class DBProviderTotalsTest {
         };
         old.getWritableDatabase().close();
 
-        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "old.db", null, 13).getWritableDatabase();
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "old.db", null, DBProvider.DATABASE_VERSION).getWritableDatabase();
         Cursor c = db.rawQuery("select _id, sync_id, changed, sum from spent", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
