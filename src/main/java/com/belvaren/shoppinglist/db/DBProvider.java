@@ -63,7 +63,7 @@ public class DBProvider extends ContentProvider{
 	private static final UriMatcher sUriMatcher;
 	static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		String authority = "com.belvaren.android.shoplist";
+		String authority = Authority.AUTHORITY;
 		sUriMatcher.addURI(authority, S.Path.item, ITEM_URI_CODE);
         sUriMatcher.addURI(authority, S.Path.itemSync, ITEM_SYNC_URI_CODE);
         sUriMatcher.addURI(authority, S.Path.itemSpent, ITEM_SPENT_URI_CODE);

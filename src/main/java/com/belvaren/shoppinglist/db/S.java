@@ -16,7 +16,7 @@ public class S {
      */
     public static final class uri {
         private static final Uri root = Uri
-                .parse("content://com.belvaren.android.shoplist/");
+                .parse("content://" + Authority.AUTHORITY + "/");
 
         public static final Uri categories = Uri.withAppendedPath(root,
                 Path.categories);

@@ -15,6 +15,7 @@ import com.belvaren.android.shoplist.settings.Settings;
 import com.belvaren.android.utils.LocaleUtils;
 import com.belvaren.android.utils.Utils;
 import com.belvaren.shoppinglist.auth.AccountManager;
+import com.belvaren.shoppinglist.db.Authority;
 import com.belvaren.shoppinglist.db.DBAccessor;
 import com.belvaren.shoppinglist.db.DBConnection;
 import com.belvaren.shoppinglist.db.DBHelper;
@@ -1216,7 +1217,7 @@ public class SyncController
         {
             try
             {
-                context.getContentResolver ().applyBatch("com.belvaren.android.shoplist", ops);
+                context.getContentResolver ().applyBatch(Authority.AUTHORITY, ops);
             }
             catch (Exception e)
             {
@@ -1240,7 +1241,7 @@ public class SyncController
         {
             try
             {
-                context.getContentResolver ().applyBatch("com.belvaren.android.shoplist", ops);
+                context.getContentResolver ().applyBatch(Authority.AUTHORITY, ops);
             }
             catch (Exception e)
             {

@@ -25,7 +25,7 @@ public class DBProviderTest {
     @Test
     public void insertingAKnownEmailGivesTheStoredRow() throws Exception {
         TestSupport.freshDatabases();
-        Robolectric.buildContentProvider(DBProvider.class).create("com.belvaren.android.shoplist");
+        Robolectric.buildContentProvider(DBProvider.class).create(Authority.AUTHORITY);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("email", "ann@example.org");

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.belvaren.android.shoplist.PurchaseListItem;
 import com.belvaren.android.shoplist.ShopListItem;
 import com.belvaren.shoppinglist.TestSupport;
+import com.belvaren.shoppinglist.db.Authority;
 import com.belvaren.shoppinglist.db.DBAccessor;
 import com.belvaren.shoppinglist.db.DBConnection;
 import com.belvaren.shoppinglist.db.DBProvider;
@@ -25,7 +26,7 @@ class SyncServerRule extends ExternalResource {
         server = TestSupport.startServer();
         context = RuntimeEnvironment.getApplication();
         TestSupport.freshDatabases();
-        Robolectric.buildContentProvider(DBProvider.class).create("com.belvaren.android.shoplist");
+        Robolectric.buildContentProvider(DBProvider.class).create(Authority.AUTHORITY);
     }
 
     @Override
