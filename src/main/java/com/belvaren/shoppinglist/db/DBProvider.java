@@ -160,7 +160,6 @@ public class DBProvider extends ContentProvider{
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(getTableName(uri));
-		String orderBy = sortOrder;
         String group = null;
 		int url_code = sUriMatcher.match(uri);
 		switch (url_code) {
@@ -198,7 +197,7 @@ public class DBProvider extends ContentProvider{
 		SQLiteDatabase db = getDBHelper().getReadableDatabase();
 
 		Cursor c = qb.query(db, projection, selection, selectionArgs, group,
-				null, orderBy);
+				null, sortOrder);
         // These two cursors get no notification URI and never refresh on their own.
         if (url_code!=ITEM_SPENT_URI_CODE && url_code!=LIST_CHANGES_URI_CODE)
 		    c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -310,8 +309,7 @@ public class DBProvider extends ContentProvider{
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
         long rowId = db.insert(tableName, tableName, initialValues);
         if (rowId > 0) {
-            Uri resultUri = ContentUris.withAppendedId(uri, rowId);
-            return resultUri;
+            return ContentUris.withAppendedId(uri, rowId);
         }
         throw new SQLException("Failed to insert row into " + uri);
     }
