@@ -21,13 +21,13 @@ public class DBMigrateHelper {
      * Copies the cells of one old list into item under the new list id. The inner joins skip any
      * cell without a matching items, measures or categories row.
      */
-    private static void insertItemsForList5(SQLiteDatabase db, long listId1, long newId) {
+    private static void insertItemsForList5(SQLiteDatabase db, long oldListId, long newId) {
         StringBuilder sql = new StringBuilder();
         sql.append("select amount, state, Cells.name as cellname, Cells.modified as timest, spent,Cells.comments as cellcomment, Measures.name as measure,Categories.name as category from cells");
         sql.append(" join items on cells.item_id=items._id");
         sql.append(" join measures on measures._id=cells.measure_id");
         sql.append(" join categories on categories._id=cells.category_id");
-        sql.append(" where ").append("cells.list_id = ").append(listId1);
+        sql.append(" where ").append("cells.list_id = ").append(oldListId);
         Cursor c = db.rawQuery(sql.toString(), null);
 
         ContentValues values = new ContentValues();
@@ -45,8 +45,7 @@ public class DBMigrateHelper {
             values.put("measure", Utils.DatabaseUtils.getString(c, "measure"));
             values.put("spent", Utils.DatabaseUtils.getString(c, "spent"));
             values.put("category", Utils.DatabaseUtils.getString(c, "category"));
-            long milli = Utils.DatabaseUtils.getLong(c, "timest");
-            values.put("timestamp", milli);
+            values.put("timestamp", Utils.DatabaseUtils.getLong(c, "timest"));
             // A value of 0 keeps the row in list_spent, which excludes rows where changed is null
             // or 2.
             values.put("changed", 0);
@@ -57,14 +56,14 @@ public class DBMigrateHelper {
         c.close();
     }
 
-    private static void insertItemsForList4(SQLiteDatabase db, long listId1, long newId) {
+    private static void insertItemsForList4(SQLiteDatabase db, long oldListId, long newId) {
         StringBuilder sql = new StringBuilder();
         // This older schema has no spent column, so migrated items get no spent value.
         sql.append("select amount, state, Cells.name as cellname, Cells.modified as timest, Cells.comments as cellcomment, Measures.name as measure,Categories.name as category from cells");
         sql.append(" join items on cells.item_id=items._id");
         sql.append(" join measures on measures._id=cells.measure_id");
         sql.append(" join categories on categories._id=cells.category_id");
-        sql.append(" where ").append("cells.list_id = ").append(listId1);
+        sql.append(" where ").append("cells.list_id = ").append(oldListId);
         Cursor c = db.rawQuery(sql.toString(), null);
 
         ContentValues values = new ContentValues();
@@ -150,20 +149,20 @@ public class DBMigrateHelper {
     private static void insertSpent(SQLiteDatabase db) {
         // The inner join drops costs whose category row is missing. sync_id is left unset, so the
         // cost_insert trigger sets it to -_id.
-        Cursor lists = db.rawQuery("select costs.*, cost_categories.name as cat from costs join cost_categories on " +
+        Cursor costs = db.rawQuery("select costs.*, cost_categories.name as cat from costs join cost_categories on " +
                 "cost_categories._id= costs.category_id", null);
-        ContentValues listValues = new ContentValues();
-        while (lists.moveToNext()) {
-            listValues.put("sum", Utils.DatabaseUtils.getFloat(lists, "sum"));
-            listValues.put("category", Utils.DatabaseUtils.getString(lists, "cat"));
-            listValues.put("costdate", Utils.DatabaseUtils.getLong(lists, "costdate"));
-            listValues.put("lang", "ru");
-            listValues.put("timestamp", 0);
-            listValues.put("comment", (String) null);
-            listValues.put("changed", 0);
-            db.insert("spent", "category", listValues);
+        ContentValues costValues = new ContentValues();
+        while (costs.moveToNext()) {
+            costValues.put("sum", Utils.DatabaseUtils.getFloat(costs, "sum"));
+            costValues.put("category", Utils.DatabaseUtils.getString(costs, "cat"));
+            costValues.put("costdate", Utils.DatabaseUtils.getLong(costs, "costdate"));
+            costValues.put("lang", "ru");
+            costValues.put("timestamp", 0);
+            costValues.put("comment", (String) null);
+            costValues.put("changed", 0);
+            db.insert("spent", "category", costValues);
         }
-        lists.close();
+        costs.close();
     }
 
     private static void dropOldEntities(SQLiteDatabase db) {
