@@ -38,23 +38,18 @@ public class DBAccessor {
 		// A changed value of 2 marks a row as removed without deleting it. Every list, item and
 		// spent query in this class excludes those rows; removeList and removeListBySyncId delete
 		// for real.
-		Cursor cursor = activity.managedQuery(S.uri.listWithPrice,
+		return activity.managedQuery(S.uri.listWithPrice,
 				null, "changed != 2", null, "name ASC");
-		return cursor;
 	}
 
 	public static CursorLoader getListWithPriceLoader(Context context) {
-		CursorLoader loader = new CursorLoader(context,
+		return new CursorLoader(context,
 				S.uri.listWithPrice, null, "changed != 2", null, "name ASC");
-
-		return loader;
 	}
 
 	public static CursorLoader getListWithPriceLoader(Context context, long listId) {
-		CursorLoader loader = new CursorLoader(context,
+		return new CursorLoader(context,
 				S.uri.listWithPrice, null, "changed != 2 and _id=?", new String[]{Long.toString(listId)}, "name ASC");
-
-		return loader;
 	}
 
 	public static int getListCount(Context context) {
@@ -148,26 +143,21 @@ public class DBAccessor {
 	}
 
 	public static Cursor getCategoryCursor(Context context, String lang) {
-		Cursor cursor = context.getContentResolver().query(S.uri.categories, null,
+		return context.getContentResolver().query(S.uri.categories, null,
 				"lang = ? and (origin = ? or origin =?)",
 				new String[]{lang.toLowerCase(), "0", "-1"}, "catalogue._id ASC");
-
-		return cursor;
 	}
 
 	public static Cursor getCategoryCursor(Activity activity, String lang) {
-		Cursor cursor = activity.managedQuery(S.uri.categories, null,
+		return activity.managedQuery(S.uri.categories, null,
 				"lang = ? and (origin = ? or origin =?)",
 				new String[]{lang.toLowerCase(), "0", "-1"}, "catalogue._id ASC");
-
-		return cursor;
 	}
 
 	public static Cursor getMeasureCursor(Activity activity, String lang) {
-		Cursor measureCursor = activity.managedQuery(S.uri.measure,
+		return activity.managedQuery(S.uri.measure,
 				null, "lang= ?",
 				new String[]{lang.toLowerCase()}, null);
-		return measureCursor;
 	}
 
 	public static String getMeasureFromDB(Context context, String measure, String lang) {
@@ -209,9 +199,8 @@ public class DBAccessor {
 		String[] selectionArgs = new String[]{Long.toString(listId),
 				Integer.toString(2)};
 		String sortOrder = getListItemsSortOrder(activity, true);
-		Cursor cursor = activity.managedQuery(S.uri.item, null,
+		return activity.managedQuery(S.uri.item, null,
 				selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	private static String getListItemsSortOrder(Context context, boolean byCategories) {
@@ -238,9 +227,8 @@ public class DBAccessor {
 		String[] selectionArgs = new String[]{Long.toString(listId),
 				Integer.toString(2)};
 		String sortOrder = getListItemsSortOrder(activity, false);
-		Cursor cursor = activity.managedQuery(S.uri.item, null,
+		return activity.managedQuery(S.uri.item, null,
 				selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	public static Cursor getItemsCursor(Activity activity, long listId, boolean isMarked) {
@@ -250,9 +238,8 @@ public class DBAccessor {
 		String[] selectionArgs = new String[]{Long.toString(listId), Long.toString(state),
 				Integer.toString(2)};
 		// Only _id is projected because callers need just the row count.
-		Cursor cursor = activity.managedQuery(S.uri.item, new String[]{"_id"},
+		return activity.managedQuery(S.uri.item, new String[]{"_id"},
 				selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	public static Cursor getAutocompleteCursor(Activity activity, String lang, CharSequence constraint) {
@@ -664,23 +651,21 @@ public class DBAccessor {
 
 	public static Cursor getMonthlySpentCursor(Activity activity) {
 
-		Cursor cursor = activity.managedQuery(S.uri.monthsSpent,
+		return activity.managedQuery(S.uri.monthsSpent,
 				S.Spent.MONTH_COLUMNS_NAME, "changed != 2", null,
 				"dategroup DESC");
-		return cursor;
 	}
 
 	public static Cursor getSpentByMonth(Activity activity, String month) {
-		Cursor cursor = activity.managedQuery(S.uri.spentInMonth,
+		return activity.managedQuery(S.uri.spentInMonth,
 				S.Spent.COLUMNS_NAME,
 				"dategroup = ? AND changed != 2",
 				new String[]{month},
 				"costdate DESC");
-		return cursor;
 	}
 
 	public static Cursor getSpentByMonthAndCategory(Activity activity, String month) {
-		Cursor cursor = activity.getContentResolver().query(S.uri.spentInMonthByCategory,
+		return activity.getContentResolver().query(S.uri.spentInMonthByCategory,
 				new String[]{"_id",
 						"category",
 						"sum",
@@ -690,13 +675,11 @@ public class DBAccessor {
 				"dategroup = ? AND changed != 2",
 				new String[]{month},
 				"costdate DESC");
-		return cursor;
 	}
 
 	public static Cursor getSpentCategoryCursor(Activity activity, String lang) {
-		Cursor cursor = activity.managedQuery(S.uri.spentCategories,
+		return activity.managedQuery(S.uri.spentCategories,
 				null, "lang=?", new String[]{lang}, null);
-		return cursor;
 	}
 
 	public static void addSpentSum(Context context, String sum, String category, String comment, String lang) {
@@ -1001,8 +984,7 @@ public class DBAccessor {
 		values.put("color", color);
 		Uri listUri = context.getContentResolver().insert(S.uri.list, values);
 		// The local id is read from the insert URI's second path segment, as in insertList.
-		long listId = Long.parseLong(listUri.getPathSegments().get(1));
-		return listId;
+		return Long.parseLong(listUri.getPathSegments().get(1));
 	}
 
 	public static void updateListSync(Context context, long syncId, int sequence, String name, int color) {
