@@ -252,18 +252,18 @@ public class DBAccessor {
 		buffer.append("name");
 		buffer.append(" GLOB ?");
 
-		String nameGlog;
+		String nameGlob;
 		// GLOB matches case-sensitively, so the typed text goes through the same capitalize step
 		// that addNewItem applies to stored names. An empty constraint becomes the pattern "*",
 		// which matches every non-null name. A * or ? typed by the user also acts as a wildcard.
 		if (TextUtils.isEmpty(constraint)) {
-			nameGlog = "";
+			nameGlob = "";
 		} else {
-			nameGlog = constraint.toString().trim();
+			nameGlob = constraint.toString().trim();
 		}
 
 		String[] args = new String[]{lang.toLowerCase(),
-				Utils.TextUtils.capitalize(nameGlog) + "*"};
+				Utils.TextUtils.capitalize(nameGlob) + "*"};
 
 		return activity.managedQuery(S.uri.catalogue, null,
 				buffer == null ? null : buffer.toString(), args,
@@ -277,16 +277,16 @@ public class DBAccessor {
 		buffer.append("email");
 		buffer.append(" GLOB ?");
 
-		String nameGlog;
+		String nameGlob;
 		if (TextUtils.isEmpty(constraint)) {
-			nameGlog = "";
+			nameGlob = "";
 		} else {
 			// Emails are stored lowercased by insertUsedEmail, so the constraint is lowercased to
 			// match under case-sensitive GLOB.
-			nameGlog = constraint.toString().toLowerCase().trim();
+			nameGlob = constraint.toString().toLowerCase().trim();
 		}
 
-		String[] args = new String[]{nameGlog.toLowerCase() + "*"};
+		String[] args = new String[]{nameGlob.toLowerCase() + "*"};
 
 		return activity.managedQuery(S.uri.used_emails, null,
 				buffer == null ? null : buffer.toString(), args,
@@ -799,7 +799,7 @@ public class DBAccessor {
 		// carry its own trailing separator. Example: amount 2.0, measure "kg", comment "fresh"
 		// gives "Milk 2kg (fresh)", and an amount of 1.5 prints as "1.5". An amount of 0 drops
 		// both the amount and the measure.
-		StringBuffer uri = new StringBuffer(title);
+		StringBuffer sms = new StringBuffer(title);
 		long isInList = 0L;
 
 		String selection = "list_id = ? AND state = ? AND changed <> ?";
@@ -818,27 +818,27 @@ public class DBAccessor {
 			String measure = Utils.DatabaseUtils.getString(cursor, "measure");
 			if (!TextUtils.isEmpty(name)) {
 				if (!isFirst) {
-					uri.append(itemSeparator);
+					sms.append(itemSeparator);
 				}
 				isFirst = false;
-				uri.append(name);
+				sms.append(name);
 				if (amount != 0) {
-					uri.append(amountSeparator);
-					uri.append(((int) amount) == amount ? Integer.toString((int) amount) : Double.toString(amount));
+					sms.append(amountSeparator);
+					sms.append(((int) amount) == amount ? Integer.toString((int) amount) : Double.toString(amount));
 					if (!TextUtils.isEmpty(measure) && Settings.isMeasureDisplayed(context)) {
-						uri.append(measure);
+						sms.append(measure);
 					}
 				}
 				if (!TextUtils.isEmpty(comment) && useCommentInSMS) {
-					uri.append(" ");
-					uri.append(commentLeftSeparator);
-					uri.append(comment);
-					uri.append(commentRightSeparator);
+					sms.append(" ");
+					sms.append(commentLeftSeparator);
+					sms.append(comment);
+					sms.append(commentRightSeparator);
 				}
 			}
 		}
 		cursor.close();
-		return uri.toString();
+		return sms.toString();
 	}
 
 	public static long getListIdBySyncId(Context context, long syncId) {
