@@ -1017,8 +1017,7 @@ public class DBAccessor {
 		values.put("state", item.isMarked() ? 1 : 0);
 		if (!TextUtils.isEmpty(item.getCategory())) {
 			values.put("category", item.getCategory());
-			ContentValues contentValues = new ContentValues();
-			contentValues = checkCatalogueForProduct(context, item.getName(), lang);
+			ContentValues contentValues = checkCatalogueForProduct(context, item.getName(), lang);
 			if (contentValues == null) {
 				insertCatalogueItem(context, item.getName(), item.getCategory(), true, lang);
 			} else if (!item.getCategory().equals(contentValues.getAsString("category"))) {
