@@ -578,13 +578,13 @@ public class SyncController
 
             if (data.getRemoved () != null)
             {
-                String listId = getRemovalListIds (db, data.getRemoved ());
+                String listIds = getRemovalListIds (db, data.getRemoved ());
 
-                if (!TextUtils.isEmpty (listId))
+                if (!TextUtils.isEmpty (listIds))
                 {
                     // Items are deleted before their lists.
-                    db.delete ("item", "list_id in ("+listId+")", null);
-                    db.delete ("list", "_id in (" + listId + ") ", null);
+                    db.delete ("item", "list_id in ("+listIds+")", null);
+                    db.delete ("list", "_id in (" + listIds + ") ", null);
                 }
             }
 
@@ -796,8 +796,8 @@ public class SyncController
 
         if (!TextUtils.isEmpty(item.getCategory ()))
         {
-            String temp = DBAccessor.getCategoryFromDB (context, item.getCategory (), lang);
-            cat = temp==null ? cat : temp;
+            String categoryFromDB = DBAccessor.getCategoryFromDB (context, item.getCategory (), lang);
+            cat = categoryFromDB==null ? cat : categoryFromDB;
         }
 
         cv.put ("category", cat);
@@ -834,16 +834,16 @@ public class SyncController
      */
     private static String getDefaultMeasure (SQLiteDatabase db, String language)
     {
-        Cursor temp = db.query("measure", null, "lang=?",
+        Cursor measures = db.query("measure", null, "lang=?",
                     new String[]{language.toLowerCase ()}, null, null, "_id asc");
         String defaultMeasure = null;
 
-        if (temp.getCount ()>0)
+        if (measures.getCount ()>0)
         {
-            defaultMeasure = Utils.DatabaseUtils.getString (temp, "name");
+            defaultMeasure = Utils.DatabaseUtils.getString (measures, "name");
         }
 
-        temp.close ();
+        measures.close ();
 
         return defaultMeasure;
     }
@@ -923,7 +923,7 @@ public class SyncController
 
             String frac;
             String integer;
-            String temp;
+            String result;
 
             if (contains)
             {
@@ -958,10 +958,10 @@ public class SyncController
                 }
             }
 
-            temp = integer;
-            temp += (pos==-1 ? "" : ""+val.charAt (pos)+frac);
+            result = integer;
+            result += (pos==-1 ? "" : ""+val.charAt (pos)+frac);
 
-            return temp;
+            return result;
         }
 
         return "0.0";
@@ -1036,7 +1036,7 @@ public class SyncController
     private static String getRemovalListIds (SQLiteDatabase db, long[] removed)
     {
         StringBuilder str = new StringBuilder();
-        Cursor removeListsToDelete;
+        Cursor listsToDelete;
 
         for(int i = 0; i< removed.length; i++)
         {
@@ -1045,24 +1045,24 @@ public class SyncController
         }
 
         // Translates server sync ids into local _id values, joined by ", " for an IN clause.
-        removeListsToDelete = db.query("list", S.List.COLUMNS_ID,
+        listsToDelete = db.query("list", S.List.COLUMNS_ID,
                     "sync_id  in ("+str+") ", null, null, null, null);
 
-        long[] buffer = new long[removed.length];
+        long[] listIds = new long[removed.length];
 
-        for (int i=0;removeListsToDelete.moveToNext ();i++)
+        for (int i=0;listsToDelete.moveToNext ();i++)
         {
-            buffer[i] = Utils.DatabaseUtils.getLong (removeListsToDelete, "_id");
+            listIds[i] = Utils.DatabaseUtils.getLong (listsToDelete, "_id");
         }
 
-        removeListsToDelete.close ();
+        listsToDelete.close ();
 
         str = new StringBuilder ();
 
-        for(int i = 0; i< buffer.length; i++)
+        for(int i = 0; i< listIds.length; i++)
         {
-            str.append(buffer[i]);
-            if(i< buffer.length-1) str.append(", ");
+            str.append(listIds[i]);
+            if(i< listIds.length-1) str.append(", ");
         }
 
         return str.toString ();
@@ -1203,9 +1203,9 @@ public class SyncController
         // Items of removed lists are deleted before the lists themselves in the same batch.
         if (removalListIds.length ()>0)
         {
-            String tempStr = removalListIds.toString ();
-            ops.add (getListItemsDeleteOperations (tempStr));
-            ops.add (getListDeleteOperations (tempStr));
+            String listIds = removalListIds.toString ();
+            ops.add (getListItemsDeleteOperations (listIds));
+            ops.add (getListDeleteOperations (listIds));
         }
 
         if (removalItemIds.length ()>0)
