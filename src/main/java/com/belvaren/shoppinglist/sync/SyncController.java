@@ -671,10 +671,10 @@ public class SyncController
         @SuppressWarnings("rawtypes")
         class SyncIdComparator implements Comparator {
             @Override
-            public int compare(Object emp1, Object emp2)
+            public int compare(Object item1, Object item2)
             {
-                long syncId1 = ((PurchaseListItem)emp1).getId ();
-                long syncId2 = ((PurchaseListItem)emp2).getId ();
+                long syncId1 = ((PurchaseListItem)item1).getId ();
+                long syncId2 = ((PurchaseListItem)item2).getId ();
                 return syncId1 > syncId2 ? 1 : (syncId1 < syncId2 ? -1 : 0);
             }
         }
