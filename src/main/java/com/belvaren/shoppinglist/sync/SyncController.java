@@ -817,14 +817,12 @@ public class SyncController
             LocaleUtils.checkLocale ((Activity) context, false);
         }
 
-        String tempName = context.getString (R.string.default_sl_name,
+        return context.getString (R.string.default_sl_name,
                     Utils.TextUtils.isLeftWrittenCurrency (context)
                     ? (new SimpleDateFormat(context.getString(R.string.default_english_sl_name_date),
                                 new Locale (Settings.getLanguage (context)))).format (new Date ())
                     : (new SimpleDateFormat(context.getString(R.string.default_sl_name_date),
                                 new Locale (Settings.getLanguage (context)))).format (new Date ()));
-
-        return tempName;
     }
 
     /**
