@@ -17,10 +17,9 @@ public abstract class SyncListsCallback implements ConnectionManager.RequestCall
     public void onResult(InputStream stream) {
         
         BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-        Gson customHandler = new Gson();
         // Gson reads the whole body here; a body that is at end of input yields a null entity,
         // which is passed on as is.
-        SyncServerDataContainer entity = customHandler.fromJson(br, SyncServerDataContainer.class);
+        SyncServerDataContainer entity = new Gson().fromJson(br, SyncServerDataContainer.class);
         onResult(entity);
 
         // Closing happens only after the subclass has handled the entity; close failures are just

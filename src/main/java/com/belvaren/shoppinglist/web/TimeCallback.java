@@ -14,9 +14,8 @@ public abstract class TimeCallback implements ConnectionManager.RequestCallback 
     @Override
     public void onResult(InputStream stream) {
         BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-        Gson customHandler = new Gson();
         // An empty body makes Gson return null, and that null reaches onResult unchanged.
-        TimeEntity entity = customHandler.fromJson(br, TimeEntity.class);
+        TimeEntity entity = new Gson().fromJson(br, TimeEntity.class);
         onResult(entity);
         // The reader is closed after the subclass returns; close errors are only logged.
         try {
