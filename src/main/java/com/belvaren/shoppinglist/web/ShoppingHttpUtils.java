@@ -274,7 +274,7 @@ public class ShoppingHttpUtils {
 		case DisplayMetrics.DENSITY_XHIGH:
 			result = "xhigh";
 			break;
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			result = "low";
 			break;
 		default:
