@@ -63,10 +63,10 @@ public class BigWidgetProvider extends AppWidgetProvider {
         
         buy.putExtra("feature", Configuration.getBillingInfo(context).getWidgetMetainfo());            
         // The intent's own URI becomes its data. Intents that differ only in extras would
-        // otherwise match, and the system would share one PendingIntent between them. 0x08000000
-        // is PendingIntent.FLAG_UPDATE_CURRENT, so the extras are refreshed on reuse.
+        // otherwise match, and the system would share one PendingIntent between them.
+        // FLAG_UPDATE_CURRENT refreshes the extras on reuse.
         buy.setData(Uri.parse(buy.toUri(Intent.URI_INTENT_SCHEME)));
-        PendingIntent pIntent = PendingIntent.getActivity (context, 0, buy, 0x08000000);
+        PendingIntent pIntent = PendingIntent.getActivity (context, 0, buy, PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.buy, pIntent);
         appWidgetManager.updateAppWidget(appWidgetId, updateViews);
         
@@ -324,20 +324,20 @@ public class BigWidgetProvider extends AppWidgetProvider {
             Intent openList = new Intent(this, ShoppingListActivity.class);
             openList.putExtra("list_id", realListId);          
             openList.setData(Uri.parse(openList.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent pIntent = PendingIntent.getActivity (this, 0, openList, 0x08000000);            
+            PendingIntent pIntent = PendingIntent.getActivity (this, 0, openList, PendingIntent.FLAG_UPDATE_CURRENT);            
             views.setOnClickPendingIntent(R.id.list_name, pIntent);
             
             Intent openToAddItem = new Intent(this, ShoppingListActivity.class);
             openToAddItem.putExtra("list_id", realListId);
             openToAddItem.putExtra("create_item", true);
             openToAddItem.setData(Uri.parse(openToAddItem.toUri(Intent.URI_INTENT_SCHEME)));
-            pIntent = PendingIntent.getActivity (this, 0, openToAddItem, 0x08000000);            
+            pIntent = PendingIntent.getActivity (this, 0, openToAddItem, PendingIntent.FLAG_UPDATE_CURRENT);            
             views.setOnClickPendingIntent(R.id.new_item, pIntent);
             
             Intent openToAddList = new Intent(this, ShoppingListActivity.class);
             openToAddList.putExtra("create_list", true);
             openToAddList.setData(Uri.parse(openToAddList.toUri(Intent.URI_INTENT_SCHEME)));
-            pIntent = PendingIntent.getActivity (this, 0, openToAddList, 0x08000000);            
+            pIntent = PendingIntent.getActivity (this, 0, openToAddList, PendingIntent.FLAG_UPDATE_CURRENT);            
             views.setOnClickPendingIntent(R.id.new_list, pIntent);
             
             // Down button
@@ -347,7 +347,7 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 intentForNextItem.putExtra("pos", startWithItem + 1);
                 intentForNextItem.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 intentForNextItem.setData(Uri.parse(intentForNextItem.toUri(Intent.URI_INTENT_SCHEME)));                
-                PendingIntent pNextItem = PendingIntent.getBroadcast(this, 0, intentForNextItem, 0x08000000);            
+                PendingIntent pNextItem = PendingIntent.getBroadcast(this, 0, intentForNextItem, PendingIntent.FLAG_UPDATE_CURRENT);            
                 views.setOnClickPendingIntent(R.id.move_down, pNextItem);                
             }
             // Up button
@@ -357,7 +357,7 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 intentForNextItem.putExtra("pos", startWithItem - 1);
                 intentForNextItem.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 intentForNextItem.setData(Uri.parse(intentForNextItem.toUri(Intent.URI_INTENT_SCHEME)));                
-                PendingIntent pNextItem = PendingIntent.getBroadcast(this, 0, intentForNextItem, 0x08000000);            
+                PendingIntent pNextItem = PendingIntent.getBroadcast(this, 0, intentForNextItem, PendingIntent.FLAG_UPDATE_CURRENT);            
                 views.setOnClickPendingIntent(R.id.move_up, pNextItem);                
             }
                     
@@ -372,7 +372,7 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 nextList.putExtra(BaseColumns._ID, nextListId);
                 nextList.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 nextList.setData(Uri.parse(nextList.toUri(Intent.URI_INTENT_SCHEME)));
-                PendingIntent pList = PendingIntent.getBroadcast(this, 0, nextList, 0x08000000);            
+                PendingIntent pList = PendingIntent.getBroadcast(this, 0, nextList, PendingIntent.FLAG_UPDATE_CURRENT);            
                 views.setOnClickPendingIntent(R.id.next_list, pList);
                 views.setViewVisibility(R.id.next_list, View.VISIBLE);
             } else {
@@ -391,7 +391,7 @@ public class BigWidgetProvider extends AppWidgetProvider {
             active.putExtra(BaseColumns._ID, itemId);
             active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             active.setData(Uri.parse(active.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0x08000000);
+            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
             return actionPendingIntent;
         }
         
