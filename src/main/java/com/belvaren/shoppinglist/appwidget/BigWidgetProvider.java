@@ -404,12 +404,12 @@ public class BigWidgetProvider extends AppWidgetProvider {
      * Keys are suffixed with the widget id, e.g. "start_pos12"; unset values read as 0.
      */
     public static int getStartPos(Context context, long id) {
-        SharedPreferences settings = context.getSharedPreferences(WIDGET_PREF, 0);
+        SharedPreferences settings = context.getSharedPreferences(WIDGET_PREF, Context.MODE_PRIVATE);
         return settings.getInt(START_POS + id, 0);
     }
     
     public static void setStartPos(Context context, long id, int pos) {
-        SharedPreferences settings = context.getSharedPreferences(WIDGET_PREF, 0);
+        SharedPreferences settings = context.getSharedPreferences(WIDGET_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(START_POS + id, pos);
         // commit() writes before returning, so the new offset is stored before the update that
@@ -418,12 +418,12 @@ public class BigWidgetProvider extends AppWidgetProvider {
     }
     
     public static long getListId(Context context, long id) {
-        SharedPreferences settings = context.getSharedPreferences(WIDGET_PREF, 0);
+        SharedPreferences settings = context.getSharedPreferences(WIDGET_PREF, Context.MODE_PRIVATE);
         return settings.getLong(LIST_ID + id, 0);
     }
     
     public static void setListId(Context context, long id, long listId) {
-        SharedPreferences settings = context.getSharedPreferences(WIDGET_PREF, 0);
+        SharedPreferences settings = context.getSharedPreferences(WIDGET_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(LIST_ID + id, listId);
         editor.commit();
