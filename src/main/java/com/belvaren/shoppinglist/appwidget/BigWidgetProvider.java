@@ -302,11 +302,11 @@ public class BigWidgetProvider extends AppWidgetProvider {
                 }
                 item.setTextViewText(R.id.name, cursor.getString(cursor.getColumnIndex("name")));
                 
-                double cost = cursor.getDouble(cursor.getColumnIndex("amount"));
+                double amount = cursor.getDouble(cursor.getColumnIndex("amount"));
                 // The price line is set only for positive amounts.
-                if (cost > 0) {
+                if (amount > 0) {
                     item.setTextViewText(R.id.measure, 
-                            priceFormatter.formatWithText(cost, cursor.getString(cursor.getColumnIndex("measure"))));
+                            priceFormatter.formatWithText(amount, cursor.getString(cursor.getColumnIndex("measure"))));
                 }
 
                 long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
