@@ -391,8 +391,7 @@ public class BigWidgetProvider extends AppWidgetProvider {
             active.putExtra(BaseColumns._ID, itemId);
             active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             active.setData(Uri.parse(active.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
-            return actionPendingIntent;
+            return PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         
     }
