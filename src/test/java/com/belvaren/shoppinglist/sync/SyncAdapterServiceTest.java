@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Background sync (job 29): the started sync service against the stand-in list server. */
+/** Background sync: the started sync service against the stand-in list server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterServiceTest {
     @Rule
