@@ -334,23 +334,17 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private void recreateTables(SQLiteDatabase db) {
 
-        String table = "list";
-        Utils.DatabaseUtils.dropTable(db, table);
+        Utils.DatabaseUtils.dropTable(db, "list");
 
-        table = "item";
-        Utils.DatabaseUtils.dropTable(db, table);
+        Utils.DatabaseUtils.dropTable(db, "item");
 
-        table = "catalogue";
-        Utils.DatabaseUtils.dropTable(db, table);
+        Utils.DatabaseUtils.dropTable(db, "catalogue");
 
-        table = "measure";
-        Utils.DatabaseUtils.dropTable(db, table);
+        Utils.DatabaseUtils.dropTable(db, "measure");
 
-        table = "spent";
-        Utils.DatabaseUtils.dropTable(db, table);
+        Utils.DatabaseUtils.dropTable(db, "spent");
 
-        table = "spent_categories";
-        Utils.DatabaseUtils.dropTable(db, table);
+        Utils.DatabaseUtils.dropTable(db, "spent_categories");
 
         Utils.DatabaseUtils.dropView(db, "list_changes");
         Utils.DatabaseUtils.dropView(db, "list_with_price");
