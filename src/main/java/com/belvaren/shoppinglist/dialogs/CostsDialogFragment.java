@@ -109,7 +109,8 @@ public class CostsDialogFragment extends DialogFragment {
         categories.setEnabled(isFullView);
 
         sumView = (EditText) view.findViewById(R.id.sum);
-        Utils.TextUtils.addInputFilter(sumView, new DecimalDigitsInputFilter(8, 2));
+        Utils.TextUtils.addInputFilter(sumView, new DecimalDigitsInputFilter(DecimalDigitsInputFilter.ENLARGED_INTEGRAL_SIZE,
+                DecimalDigitsInputFilter.DEFAULT_FRACTIONAL_SIZE));
         // Locale.ENGLISH forces a dot separator, so Float.parseFloat in onSave can read the text
         // back. For example, 12.5 becomes "12.50".
         sumView.setText(String.format(Locale.ENGLISH, "%.2f", sum));

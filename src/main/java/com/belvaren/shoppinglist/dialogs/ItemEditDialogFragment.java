@@ -106,11 +106,11 @@ public class ItemEditDialogFragment extends DialogFragment {
             // Concatenation uses Double.toString, so 2 shows as "2.0" regardless of locale.
             quantityField.setText(quantity + "");
         }
-        Utils.TextUtils.addInputFilter(quantityField, new DecimalDigitsInputFilter(6, 2));
+        Utils.TextUtils.addInputFilter(quantityField, new DecimalDigitsInputFilter());
 
         spentContainer = root.findViewById(R.id.spentContainer);
         spentField = (EditText) root.findViewById(R.id.spent);
-        Utils.TextUtils.addInputFilter(spentField, new DecimalDigitsInputFilter(6, 2));
+        Utils.TextUtils.addInputFilter(spentField, new DecimalDigitsInputFilter());
         emptyView = root.findViewById(R.id.empty);
         if (spent != 0) {
             spentField.setText(spent + "");

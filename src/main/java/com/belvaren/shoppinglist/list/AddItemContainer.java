@@ -167,7 +167,7 @@ public class AddItemContainer {
         quantityContainer = parent.findViewById(R.id.quantity_container);
         spent = (EditText) parent.findViewById(R.id.spent);
         spentContainer = parent.findViewById(R.id.spentContainer);
-        Utils.TextUtils.addInputFilter(spent, new DecimalDigitsInputFilter(6, 2));
+        Utils.TextUtils.addInputFilter(spent, new DecimalDigitsInputFilter());
 
         // add listeners to hide keyboard when finished
         emptyView = parent.findViewById(R.id.empty);
@@ -202,7 +202,7 @@ public class AddItemContainer {
         });
 
         quantity = (EditText) parent.findViewById(R.id.quantity);
-        Utils.TextUtils.addInputFilter(quantity, new DecimalDigitsInputFilter(6, 2));
+        Utils.TextUtils.addInputFilter(quantity, new DecimalDigitsInputFilter());
         setHintSize(quantity);
 
         quantity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
