@@ -3,7 +3,6 @@ package com.belvaren.shoppinglist.dialogs;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -93,8 +92,7 @@ public class CostsDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 setEnableButtons(false);
-                final FragmentActivity activity = getActivity();
-                ((CostsActivity) activity).saveExpandedGroups();
+                ((CostsActivity) getActivity()).saveExpandedGroups();
                 onDelete();
             }
         });
