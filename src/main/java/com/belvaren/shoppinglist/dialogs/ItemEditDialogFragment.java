@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.Editable;
-import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -243,8 +242,7 @@ public class ItemEditDialogFragment extends DialogFragment {
             }
 
         });
-        InputFilter filter = new SpaceFilter();
-        Utils.TextUtils.addInputFilter(name, filter);
+        Utils.TextUtils.addInputFilter(name, new SpaceFilter());
     }
 
     private void setChooseCategoryLayout(boolean visibility) {
