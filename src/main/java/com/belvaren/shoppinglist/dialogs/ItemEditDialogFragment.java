@@ -315,16 +315,16 @@ public class ItemEditDialogFragment extends DialogFragment {
             item.setComment(commentsField.getText().toString().trim());
             // An empty quantity, or one that is no number such as a lone separator, is stored as
             // "0.0". Typed text goes through Double, so "3" is stored as "3.0".
-            Double tmpValue = new Double(0);
+            Double amount = new Double(0);
             if (!TextUtils.isEmpty(quantityField.getText())) {
                 final String quantityStr = quantityField.getText().toString().trim();
                 try {
-                    tmpValue = Double.valueOf(quantityStr);
+                    amount = Double.valueOf(quantityStr);
                 } catch (NumberFormatException e) {
                     // no number: no quantity
                 }
             }
-            item.setAmount(tmpValue.toString());
+            item.setAmount(amount.toString());
             item.setMeasure(Utils.DatabaseUtils.getString((Cursor) measureSpinner.getSelectedItem(), "name"));
 
             String value = spentField.getText().toString().trim();
