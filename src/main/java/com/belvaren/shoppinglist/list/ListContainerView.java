@@ -282,8 +282,8 @@ public class ListContainerView extends LinearLayout {
 		addItemContainer.request();
 	}
 	
-	public void acceptVoiceInput(final String VOICE_INPUT) {
-		addItemContainer.onVoiceInputReceived(VOICE_INPUT);
+	public void acceptVoiceInput(final String voiceInput) {
+		addItemContainer.onVoiceInputReceived(voiceInput);
 	}
 	
 	/**
