@@ -514,9 +514,9 @@ public class ProductListItem extends SlidingListItem
     /**
      * The value is passed to setTextColor, so it must be a color value.
      */
-    public void setPrimaryTextColor(int colorId)
+    public void setPrimaryTextColor(int color)
     {
-        mPrimaryColor = colorId;
+        mPrimaryColor = color;
 
         if (mNameTextView != null)
         {
@@ -524,9 +524,9 @@ public class ProductListItem extends SlidingListItem
         }
     }
 
-    public void setSecondaryTextColor(int colorId)
+    public void setSecondaryTextColor(int color)
     {
-        mSecondaryColor = colorId;
+        mSecondaryColor = color;
 
         if (mMeasureTextView != null)
         {
@@ -549,9 +549,9 @@ public class ProductListItem extends SlidingListItem
         }
     }
 
-    public void setCategoryTextColor(int colorId)
+    public void setCategoryTextColor(int color)
     {
-        mCategoryColor = colorId;
+        mCategoryColor = color;
 
         if (mCategoryTextView != null)
         {
