@@ -480,9 +480,7 @@ public class ProductListItem extends SlidingListItem
                 params.gravity = Gravity.CENTER_VERTICAL;
                 mQuantityContainer.addView(quantityView, params);
 
-                quantityView = getMeasureView();
-
-                mQuantityContainer.addView(quantityView, params);
+                mQuantityContainer.addView(getMeasureView(), params);
                 addView(mQuantityContainer);
 
             }
