@@ -512,9 +512,9 @@ public class AddItemContainer {
         // voice input view is hidden as soon as we begin to enter text
         voiceInputBtn.setVisibility(!display && voiceEnabled ? View.VISIBLE : View.GONE);
 
-        int tmpVisibility = display ? View.VISIBLE : View.GONE;
-        addBtn.setVisibility(tmpVisibility);
-        quantityContainer.setVisibility(tmpVisibility);
+        int editorsVisibility = display ? View.VISIBLE : View.GONE;
+        addBtn.setVisibility(editorsVisibility);
+        quantityContainer.setVisibility(editorsVisibility);
         comments.setVisibility(display && Settings.isCommentDisplayed(mContext)? View.VISIBLE : View.GONE);
         spentContainer.setVisibility(display && Settings.isPriceDisplayed(mContext) ? View.VISIBLE : View.GONE);
 
