@@ -348,11 +348,11 @@ public class ItemEditDialogFragment extends DialogFragment {
             // create the entry. The picked category is passed only when the spinner is visible;
             // otherwise null leaves the choice to the catalogue.
             if (!this.name.equals(nameField.getText().toString().trim())) {
-                String tempCategory = null;
+                String chosenCategory = null;
                 if (categorySpinner.getVisibility() == View.VISIBLE) {
-                    tempCategory = Utils.DatabaseUtils.getString((Cursor) categorySpinner.getSelectedItem(), "category");
+                    chosenCategory = Utils.DatabaseUtils.getString((Cursor) categorySpinner.getSelectedItem(), "category");
                 }
-                ContentValues values = DBAccessor.getOrCreateCatalogueItem(getActivity(), item.getName(), tempCategory, true, lang);
+                ContentValues values = DBAccessor.getOrCreateCatalogueItem(getActivity(), item.getName(), chosenCategory, true, lang);
                 item.setCategory(values.getAsString("category"));
             } else {
                 // With the name unchanged, the category is overwritten only when the spinner is
