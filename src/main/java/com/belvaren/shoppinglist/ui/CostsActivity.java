@@ -378,7 +378,8 @@ public class CostsActivity extends LocalizedActivity {
             sum = (EditText) findViewById(R.id.sum);
             // Allows at most 8 integer and 2 fraction digits; the 11-character cap in onCreate
             // matches this.
-            Utils.TextUtils.addInputFilter(sum, new DecimalDigitsInputFilter(8, 2));
+            Utils.TextUtils.addInputFilter(sum, new DecimalDigitsInputFilter(DecimalDigitsInputFilter.ENLARGED_INTEGRAL_SIZE,
+                    DecimalDigitsInputFilter.DEFAULT_FRACTIONAL_SIZE));
             sum.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
                 @Override
