@@ -53,11 +53,14 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** DBConnection and the stat log keep the first test application's databases for the whole JVM. */
+    /**
+     * DBConnection and the stat log keep the first test application's databases for the whole JVM.
+     * The connection is set, not cleared, so a late background query of the last test can't bind it to that test's files.
+     */
     public static void freshDatabases() throws Exception {
         Field instance = DBConnection.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        instance.set(null, new DBConnection(RuntimeEnvironment.getApplication()));
         new StatLogDatabaseHelper(RuntimeEnvironment.getApplication()).close();
     }
 
